@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class AssetPathMapping {
+    public final String pathPrefix;
+    public final AssetHandler handler;
+
+    public AssetPathMapping(String path, AssetHandler assetHandler) {
+        // The prefix must start and end with '/', for example "/assets/". An empty path is
+        // rejected.
+        if (path.isEmpty() || path.charAt(0) != '/') {
+            CoroutineErrors.report("Path should start with a slash '/'.");
+            // If report returns, throw null raises a NullPointerException.
+            throw null;
+        }
+        if (!path.endsWith("/")) {
+            CoroutineErrors.report("Path should end with a slash '/'");
+            throw null;
+        }
+        this.pathPrefix = path;
+        this.handler = assetHandler;
+    }
+}

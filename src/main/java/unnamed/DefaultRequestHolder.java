@@ -1,0 +1,24 @@
+package unnamed;
+
+public final class DefaultRequestHolder {
+    public static final SeedCounter counter = new SeedCounter(26);
+    public static final NamedKey key;
+
+    public final SuspendFunction1 factory;
+
+    static {
+        KClassRef classRef = ReflectionHelper.factory.classOf(DefaultRequestHolder.class);
+        KClassOrNull typeOrNull = null;
+        // Any failure here is swallowed, and the key is then built with a null second argument.
+        try {
+            typeOrNull = ReflectionHelper.classOrNull(DefaultRequestHolder.class);
+        } catch (Throwable unused) {
+        }
+        // The key's name is "DefaultRequest".
+        key = new NamedKey("DefaultRequest", new SyncContinuation(classRef, typeOrNull));
+    }
+
+    public DefaultRequestHolder(SuspendFunction1 suspendFunction1) {
+        this.factory = suspendFunction1;
+    }
+}

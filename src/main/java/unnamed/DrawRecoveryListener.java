@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.ViewTreeObserver;
+
+import com.priravia.MainActivity;
+
+/**
+ * 首次绘制后移除自身，并记录原生提示页绘制提交的时间。
+ */
+public final class DrawRecoveryListener implements ViewTreeObserver.OnDrawListener {
+    public final ViewTreeObserver treeObserver;
+    public final MainActivity activity;
+    public final boolean retryEnabled;
+
+    public DrawRecoveryListener(
+            ViewTreeObserver treeObserver,
+            MainActivity activity,
+            boolean retryEnabled) {
+        this.treeObserver = treeObserver;
+        this.activity = activity;
+        this.retryEnabled = retryEnabled;
+    }
+
+    @Override
+    public void onDraw() {
+        // Removing from a dead observer throws, so it is checked first; the listener thus runs
+        // once per observer.
+        if (treeObserver.isAlive()) treeObserver.removeOnDrawListener(this);
+        // retryDeadline 0 means no draw recorded yet; later draws never overwrite the first
+        // timestamp.
+        if (activity.retryDeadline != 0) return;
+        // elapsedRealtime counts since boot including deep sleep, matching lastCheckTime for the
+        // elapsed difference.
+        activity.retryDeadline = SystemClock.elapsedRealtime();
+        Log.i("STEPVIEW", "renderer recovery stage=native_prompt_draw_submitted"
+                + " uptimeMs=" + activity.retryDeadline
+                + " elapsedMs=" + (activity.retryDeadline - activity.lastCheckTime)
+                + " promptAtElapsedMs=" + activity.retryDeadline
+                + " retryEnabled=" + retryEnabled);
+    }
+}

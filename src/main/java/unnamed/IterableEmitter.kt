@@ -1,0 +1,12 @@
+package unnamed
+
+/** Iterálható forrás elemeit sorban továbbadja, vagy a gyűjtést egy másik folyamatra bízza. */
+internal class IterableEmitter(val kind: Int, val source: Any) : ValueStream {
+    /**
+     * Any kind other than 0 casts source to SharedStream; a mismatch throws.
+     */
+    override suspend fun collect(sink: ValueSink) = when (kind) {
+        0 -> (source as Iterable<*>).forEach { sink.emit(it) }
+        else -> (source as SharedStream).collect(sink)
+    }
+}

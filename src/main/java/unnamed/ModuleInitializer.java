@@ -1,0 +1,30 @@
+package unnamed;
+
+import java.util.Objects;
+
+import kotlin.Metadata;
+
+public final class ModuleInitializer extends BaseInitializer {
+    public ModuleInitializer() {
+    }
+
+    public ModuleInitializer(Metadata metadata) {
+        super();
+        String[] d1 = metadata.d1();
+        // An empty d1 array counts as no data, so nothing is decoded or launched.
+        String[] data = d1.length != 0 ? d1 : null;
+        if (data != null) {
+            Pair decoded = MetadataDecoder.decode(data, metadata.d2());
+            ModuleComponent first = (ModuleComponent) decoded.first;
+            ModuleHandler second = (ModuleHandler) decoded.second;
+            // True only for metadata versions below 1.4.0; the flag is passed on to LaunchConfig.
+            boolean beforeVersion14 = new Version(metadata.mv()).compareTo(new Version(1, 4, 0)) < 0;
+            second.getClass();
+            first.getClass();
+            LaunchConfig launchConfig = new LaunchConfig(first, new Scheduler(Objects.requireNonNull(second.executor)), Dispatchers.DEFAULT, beforeVersion14, null, 48);
+            Launcher.launch(second, launchConfig);
+        }
+        new Version(metadata.mv());
+        metadata.xi();
+    }
+}

@@ -1,0 +1,87 @@
+package unnamed
+
+import android.webkit.WebView
+import com.priravia.MainActivity
+import com.priravia.engine.measure.MeasurementEngine
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+suspend fun PageLoadSuspend(rendererView: WebView, activity: MainActivity, measureId: String, sourceUrl: String, payload: String, extra: String) {
+                    val finalJson = try {
+                        val openSource = withContext(Dispatchers.IO) {
+                            MeasurementEngine.prepareMeasuredOpen(activity, sourceUrl, payload, extra)
+                        }
+                        val handleValue = MeasurementEngine.openAsync(openSource)
+                        // A zero handle means the open failed, so both queries are skipped and
+                        // empty objects stand in.
+                        val nativeStats = if (handleValue != 0L) {
+                        withContext(Dispatchers.IO) { JSONObject(MeasurementEngine.statsAsync(handleValue)) }
+                        } else {
+                        JSONObject()
+                        }
+                        val nativeProperties = if (handleValue != 0L) {
+                        withContext(Dispatchers.IO) { JSONObject(MeasurementEngine.getPropertiesAsync(handleValue)) }
+                        } else {
+                        JSONObject()
+                        }
+                        // NaN makes a missing area fail the isFinite check below.
+                        val nativeArea = nativeProperties.optDouble("area", Double.NaN)
+                        val nativeSuccess = handleValue != 0L && !nativeStats.has("error") && !nativeProperties.has("error")
+                        // Geometry counts only with at least one part, some faces or edges, and a
+                        // finite, non-negative area.
+                        val nativeGeometry = nativeSuccess &&
+                        nativeStats.optInt("partCount", 0) > 0 &&
+                        (nativeStats.optInt("faceCount", 0) > 0 || nativeStats.optInt("edgeCount", 0) > 0) &&
+                        nativeProperties.has("area") &&
+                        nativeArea.isFinite() &&
+                        nativeArea >= 0.0
+                        // A newer measure request replaced this one while the native queries were running
+                        if (activity.rendererMeasureLoadId != measureId) {
+                        if (handleValue != 0L) {
+                            MeasurementEngine.closeAsync(handleValue)
+                        }
+                        JSONObject().put("ready", false).put("available", MeasurementEngine.isLoaded).put("reason", "STALE_RECOVERY").put("nativeStats", nativeStats).put("nativeProperties", nativeProperties)
+                        } else if (nativeGeometry) {
+                        // Keep the new handle open and release the one it replaces
+                        val previousHandle = activity.rendererMeasureHandle
+                        activity.rendererMeasureHandle = handleValue
+                        // The handle just stored is never closed, even if the engine returned the
+                        // same value again.
+                        if (previousHandle != 0L && previousHandle != handleValue) {
+                            MeasurementEngine.closeAsync(previousHandle)
+                        }
+                        JSONObject().put("ready", true).put("available", MeasurementEngine.isLoaded).put("nativeStats", nativeStats).put("nativeProperties", nativeProperties)
+                        } else {
+                        if (handleValue != 0L) {
+                            MeasurementEngine.closeAsync(handleValue)
+                        }
+                        val reason = when {
+                            handleValue == 0L -> "OPEN_FAILED"
+                            // Properties are sound here, so the failure lies in the part, face or
+                            // edge counts from the stats query.
+                            !nativeProperties.has("error") && nativeProperties.has("area") && nativeArea.isFinite() && !(nativeArea < 0.0) -> "NATIVE_TOPOLOGY_QUERY_FAILED"
+                            else -> "NATIVE_GEOMETRY_QUERY_FAILED"
+                        }
+                        JSONObject().put("ready", false).put("available", MeasurementEngine.isLoaded).put("reason", reason).put("nativeStats", nativeStats).put("nativeProperties", nativeProperties)
+                        }
+                        } catch (t: Throwable) {
+                        // Any failure still yields a not-ready result, so the page always gets an
+                        // answer.
+                        JSONObject()
+                            .put("ready", false)
+                            .put("available", MeasurementEngine.isLoaded)
+                            .put("reason", "NATIVE_PROBE_EXCEPTION")
+                            .put("message", t.message ?: "Native source unavailable")
+                        }
+                        // The result reaches the page only while this view is still the activity's
+                        // WebView and no newer request has replaced measureId; otherwise it is
+                        // dropped.
+                        if (rendererView === activity.webView && activity.rendererMeasureLoadId == measureId) {
+                            // The JSON text is passed as a quoted string literal, so the page
+                            // receives a string it must parse.
+                            val nativeResultJson = JSONObject.quote(finalJson.toString())
+                            val quotedMeasureId = JSONObject.quote(measureId)
+                            rendererView.evaluateJavascript("window.onRendererMeasureReady&&window.onRendererMeasureReady($quotedMeasureId,$nativeResultJson);", null)
+                        }
+}

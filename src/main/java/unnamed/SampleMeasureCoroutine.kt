@@ -1,0 +1,47 @@
+package unnamed
+
+import android.util.Log
+import com.priravia.MainActivity
+import com.priravia.engine.measure.MeasurementEngine
+import java.io.File
+import java.security.MessageDigest
+import org.json.JSONObject
+
+/** Megnyitja a minta-STEP fájlt méréshez, és jelzi a webnézetnek, hogy kész-e a mérés. */
+internal suspend fun MainActivity.sampleMeasure() {
+    try {
+        val names = listOf("creative-vase.step", "rounded-cube.step")
+        // Takes the first asset that opens; if none does, the fallback name still fails at the
+        // copy below and lands in the catch.
+        val name = names.firstOrNull {
+            try { assets.open(it).close(); true } catch (e: Throwable) { false }
+        } ?: "rounded-cube.step"
+        val cubeFile = File(cacheDir, "sample-$name")
+        assets.open(name).use { input -> cubeFile.outputStream().use { input.copyTo(it) } }
+        val md = MessageDigest.getInstance("SHA-256")
+        cubeFile.inputStream().use { fis ->
+            val buf = ByteArray(8192); var n: Int
+            while (fis.read(buf).also { n = it } >= 0) md.update(buf, 0, n)
+        }
+        // Lowercase hex, two characters per byte, so a SHA-256 digest gives 64 characters.
+        pendingToken = md.digest().joinToString("") { "%02x".format(it) }
+        sessionToken = name
+        cacheExpiry = cubeFile.length()
+
+        // Az új mérési azonosító előbb bekerül, a régit csak utána zárja le.
+        val previousId = lastSyncTime
+        lastSyncTime = MeasurementEngine.openAsync(cubeFile.absolutePath)
+        // Zero means no earlier handle, the same value that reports ready as false.
+        if (previousId != 0L) MeasurementEngine.closeAsync(previousId)
+
+        Log.d("STEPVIEW", "sample measure handle opened: $name $lastSyncTime")
+        webView.evaluateJavascript(
+            "window.onMeasureReady(" + JSONObject()
+                .put("ready", lastSyncTime != 0L)
+                .put("available", MeasurementEngine.loaded).toString() + ");", null
+        )
+    } catch (e: Exception) {
+        // Only logged; the web view gets no onMeasureReady call on this path.
+        Log.d("STEPVIEW", "sample measure open failed: ${e.message}")
+    }
+}

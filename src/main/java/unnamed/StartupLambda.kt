@@ -1,0 +1,12 @@
+package unnamed
+
+class StartupLambda(
+    private val store: SessionStore,
+    private val sessionSource: SessionSource,
+    private val collector: SessionListener
+) {
+    public suspend fun invoke() {
+        // Passes the store, session source and listener to the shared auth startup flow.
+        AuthFlows.start(store, sessionSource, collector)
+    }
+}
