@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class AssetPathMapping {
     public final String pathPrefix;
     public final AssetHandler handler;
@@ -8,12 +10,12 @@ public final class AssetPathMapping {
         // The prefix must start and end with '/', for example "/assets/". An empty path is
         // rejected.
         if (path.isEmpty() || path.charAt(0) != '/') {
-            CoroutineErrors.report("Path should start with a slash '/'.");
+            Intrinsics.throwIllegalArgument("Path should start with a slash '/'.");
             // If report returns, throw null raises a NullPointerException.
             throw null;
         }
         if (!path.endsWith("/")) {
-            CoroutineErrors.report("Path should end with a slash '/'");
+            Intrinsics.throwIllegalArgument("Path should end with a slash '/'");
             throw null;
         }
         this.pathPrefix = path;

@@ -28,8 +28,8 @@ class AuthActionSuspend(
             onSuccess = { user: UserInfo ->
                 activity.entitlementManager.clear()
                 activity.trialLicenseManager.reset()
-                activity.bindAccountToGateway()
-                val ent = activity.entitlementManager.refresh(activity.getDeviceId())
+                activity.rebindAccount()
+                val ent = activity.entitlementManager.refresh(activity.getOrCreateDeviceId())
                 activity.pushEntitlement(activity.resolveEntitlement(ent))
                 activity.notifyUserChanged()
                 JSONObject().put("ok", true).put("user", JSONObject().put("id", user.id).put("email", user.email))
@@ -39,14 +39,14 @@ class AuthActionSuspend(
             },
         )
         // The page callback runs exactly once per login, with "ok" telling success from failure.
-        Strings.evalJs("window.onEmailLoginResult(", payload, ");", activity.webView, null)
+        Strings.evaluateJs("window.onEmailLoginResult(", payload, ");", activity.webView, null)
     }
 
     private suspend fun registerWithPhone() {
         val ok = activity.retryPaymentBackend()
         // Returns early, so no registration is attempted without the backend.
         if (!ok) {
-            Strings.evalJs("window.onRegisterResult(", JSONObject().put("ok", false).put("error", "服务器未连接"), ");", activity.webView, null)
+            Strings.evaluateJs("window.onRegisterResult(", JSONObject().put("ok", false).put("error", "服务器未连接"), ");", activity.webView, null)
             return
         }
         // A blank referral is sent as null
@@ -54,8 +54,8 @@ class AuthActionSuspend(
         val result = activity.authManager.registerWithPhone(account, secret, referral)
         val payload = result.fold(
             onSuccess = { user: UserInfo ->
-                activity.bindAccountToGateway()
-                val ent = activity.entitlementManager.refresh(activity.getDeviceId())
+                activity.rebindAccount()
+                val ent = activity.entitlementManager.refresh(activity.getOrCreateDeviceId())
                 activity.pushEntitlement(activity.resolveEntitlement(ent))
                 activity.notifyUserChanged()
                 JSONObject().put("ok", true).put("user", JSONObject().put("id", user.id).put("phone", user.phone))
@@ -64,6 +64,6 @@ class AuthActionSuspend(
                 JSONObject().put("ok", false).put("error", e.message ?: "register failed")
             },
         )
-        Strings.evalJs("window.onRegisterResult(", payload, ");", activity.webView, null)
+        Strings.evaluateJs("window.onRegisterResult(", payload, ");", activity.webView, null)
     }
 }

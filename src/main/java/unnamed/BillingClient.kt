@@ -7,7 +7,7 @@ import org.json.JSONObject
  */
 class BillingClient : BillingApi {
 
-    val baseUrl = "https://api.example"
+    val baseUrl = System.getProperty("stepview.api.base", "https://api.example")
     var authToken: String? = null
 
     override suspend fun createOrder(
@@ -41,7 +41,7 @@ class BillingClient : BillingApi {
         CheckoutSession(
             orderId = json.getString("order_id"),
             channel = json.optString("channel", ""),
-            payParams = payParams,
+            extras = payParams,
             trial = json.optBoolean("trial", false)
         )
     }
@@ -51,7 +51,7 @@ class BillingClient : BillingApi {
         parseOrder(json)
     }
 
-    override suspend fun getEntitlement(): Result<Entitlement2> = runCatching {
+    override suspend fun getEntitlement(): Result<EntitlementResponse> = runCatching {
         val json = ApiClient.get(baseUrl, "/api/entitlement", authToken).getOrThrow()
         parseEntitlement(json)
     }
@@ -92,7 +92,7 @@ class BillingClient : BillingApi {
         )
     }
 
-    suspend fun startTrial(deviceId: String): Result<Entitlement2> = runCatching {
+    suspend fun startTrial(deviceId: String): Result<EntitlementResponse> = runCatching {
         val body = mapOf("device_id" to deviceId)
         val json = ApiClient.post(baseUrl, "/api/trial/start", body, authToken).getOrThrow()
         val e = parseEntitlement(json)
@@ -124,7 +124,7 @@ class BillingClient : BillingApi {
         private fun JSONObject.optLongOrNull(name: String): Long? =
             if (has(name) && !isNull(name)) getLong(name) else null
 
-        fun parseEntitlement(json: JSONObject): Entitlement2 = Entitlement2(
+        fun parseEntitlement(json: JSONObject): EntitlementResponse = EntitlementResponse(
             plan = json.optString("plan", "free"),
             trialEnd = json.optLongOrNull("trial_end"),
             expiresAt = json.optLongOrNull("expires_at"),

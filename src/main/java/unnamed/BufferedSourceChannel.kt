@@ -13,7 +13,7 @@ import kotlin.coroutines.CoroutineContext
 class BufferedSourceChannel(
     val source: RawSource,
     context: CoroutineContext
-) : j9 {
+) : SourceChannel {
     var closeCause: re? = null
     val buffer = Buffer()
     /**

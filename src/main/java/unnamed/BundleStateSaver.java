@@ -10,6 +10,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.collections.MapsKt;
+
 /**
  * Saves state for one of two targets picked by kind: 0 means a MainActivity's result registry, and
  * any other value means a StateRegistry.
@@ -29,9 +31,9 @@ public final class BundleStateSaver implements SavedStateProvider {
             case 0: {
                 MainActivity activity = (MainActivity) this.target;
                 Bundle bundle = new Bundle();
-                ResultRegistry registry = activity.registry;
+                ResultRegistry registry = activity.resultRegistry;
                 registry.getClass();
-                LinkedHashMap keyToCode = registry.keyToCode;
+                LinkedHashMap keyToCode = registry.keyToRequestCode;
                 // Both lists come from the same LinkedHashMap, so index i in the code list and
                 // index i in the key list belong to the same registration. They must be read back
                 // as a pair.
@@ -46,10 +48,10 @@ public final class BundleStateSaver implements SavedStateProvider {
             default: {
                 StateRegistry stateRegistry = (StateRegistry) this.target;
                 // Sources are saved first and providers after them, each under its own key.
-                for (Map.Entry entry : (Set<Map.Entry>) MapUtils.snapshot((LinkedHashMap) stateRegistry.sources).entrySet()) {
-                    stateRegistry.putBundle((String) entry.getKey(), ((StateSource) entry.getValue()).saveState());
+                for (Map.Entry entry : (Set<Map.Entry>) MapsKt.toMap((LinkedHashMap) stateRegistry.sources).entrySet()) {
+                    stateRegistry.putBundle((String) entry.getKey(), ((SavedStateProvider) entry.getValue()).saveState());
                 }
-                for (Map.Entry entry : (Set<Map.Entry>) MapUtils.snapshot((LinkedHashMap) stateRegistry.providers).entrySet()) {
+                for (Map.Entry entry : (Set<Map.Entry>) MapsKt.toMap((LinkedHashMap) stateRegistry.providers).entrySet()) {
                     stateRegistry.putBundle((String) entry.getKey(), ((SavedStateProvider) entry.getValue()).saveState());
                 }
                 LinkedHashMap values = (LinkedHashMap) stateRegistry.values;

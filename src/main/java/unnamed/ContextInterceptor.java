@@ -1,5 +1,9 @@
 package unnamed;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.CoroutineContext.Key;
+import kotlin.jvm.functions.Function2;
+
 /**
  * A single context element found under KEY; plus, get and minusKey defer to the shared helpers.
  */

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.reflect.KClass;
+import kotlin.reflect.KType;
+
 public final class DefaultRequestHolder {
     public static final SeedCounter counter = new SeedCounter(26);
     public static final NamedKey key;
@@ -7,11 +10,11 @@ public final class DefaultRequestHolder {
     public final SuspendFunction1 factory;
 
     static {
-        KClassRef classRef = ReflectionHelper.factory.classOf(DefaultRequestHolder.class);
-        KClassOrNull typeOrNull = null;
+        KClass classRef = ReflectionSupport.factory.kotlinClass(DefaultRequestHolder.class);
+        KType typeOrNull = null;
         // Any failure here is swallowed, and the key is then built with a null second argument.
         try {
-            typeOrNull = ReflectionHelper.classOrNull(DefaultRequestHolder.class);
+            typeOrNull = ReflectionSupport.typeOf(DefaultRequestHolder.class);
         } catch (Throwable unused) {
         }
         // The key's name is "DefaultRequest".

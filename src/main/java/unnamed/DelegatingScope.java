@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class DelegatingScope extends ScopeBase {
+public final class DelegatingScope implements ScopeBase {
    public final DeclarationScope scope;
 
    public DelegatingScope(DeclarationScope scope) {

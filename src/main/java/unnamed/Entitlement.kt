@@ -12,7 +12,7 @@ public data class Entitlement(
      * A missing expiry or trial end counts as 0, so it never grants access; comparison is in epoch
      * seconds.
      */
-    public fun isPro(): Boolean {
+    public val isPro: Boolean get() {
         if (plan == "pro") {
             val nowSec: Long = System.currentTimeMillis() / 1000
             return (expiresAt ?: 0L) > nowSec

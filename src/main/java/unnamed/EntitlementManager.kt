@@ -35,30 +35,30 @@ class EntitlementManager(context: Context, var gateway: BillingApi) {
 
     suspend fun refresh(accountId: String): Entitlement {
         val expectedAccount = prefs.getString("account_owner", null)
-        val result = gateway.fetchEntitlement()
+        val result = gateway.getEntitlement()
         // The bound account may have changed while the request was running.
         if (prefs.getString("account_owner", null) != expectedAccount) return cached()
         result
             .onSuccess { save(it.toEntitlement()) }
-            .onFailure { if (it is GatewayHttpException && it.httpCode == 401) { clear(); onSessionInvalid?.invoke() } }
+            .onFailure { if (it is HttpException && it.code == 401) { clear(); onSessionInvalid?.invoke() } }
         return cached()
     }
 
     suspend fun restore(restoreToken: String): Entitlement {
         val expectedAccount = prefs.getString("account_owner", null)
-        val result = gateway.restoreOrders(restoreToken)
+        val result = gateway.restore(restoreToken)
         if (prefs.getString("account_owner", null) != expectedAccount) return cached()
         result
             .onSuccess { save(it.entitlement.toEntitlement()) }
-            .onFailure { if (it is GatewayHttpException && it.httpCode == 401) { clear(); onSessionInvalid?.invoke() } }
+            .onFailure { if (it is HttpException && it.code == 401) { clear(); onSessionInvalid?.invoke() } }
         return cached()
     }
 
     suspend fun purchase(accountId: String, priceId: String): Entitlement {
         val expectedAccount = prefs.getString("account_owner", null)
         // Any failed call here leaves the stored entitlement unchanged.
-        val response = gateway.createCheckout(priceId, accountId, "qr").getOrNull() ?: return cached()
-        val order = gateway.fetchOrder(response.sessionId).getOrNull() ?: return cached()
+        val response = gateway.createOrder(priceId, accountId, "qr").getOrNull() ?: return cached()
+        val order = gateway.getOrder(response.orderId).getOrNull() ?: return cached()
         if (prefs.getString("account_owner", null) != expectedAccount) return cached()
         // Only a paid order triggers a refresh.
         if (order.status != "paid") return cached()

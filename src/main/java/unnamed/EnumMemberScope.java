@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -41,7 +42,7 @@ public final class EnumMemberScope extends StaticScopeBase {
         Iterable enhancedTypes = type.getOverridden();
         enhancedTypes.getClass();
 
-        ArrayList<PropertyMember> flattenedTypes = new ArrayList<>(IterableSizes.sizeOrDefault(enhancedTypes, 10));
+        ArrayList<PropertyMember> flattenedTypes = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(enhancedTypes, 10));
         for (PropertyMember enhanced : (Iterable<PropertyMember>) enhancedTypes) {
             PropertyMember enhanced2 = enhanced;
             enhanced2.getClass();
@@ -85,7 +86,7 @@ public final class EnumMemberScope extends StaticScopeBase {
         classifierNames.addAll((Collection) classifierNames2);
         // Enum classes also get synthetic valueOf and values names.
         if (classDescriptor.klass.isEnum()) {
-            classifierNames.addAll(ArrayOps.asList(new MemberName[] { EnumMemberNames.VALUE_OF, EnumMemberNames.VALUES }));
+            classifierNames.addAll(Arrays.asList(new MemberName[] { EnumMemberNames.VALUE_OF, EnumMemberNames.VALUES }));
         }
         ResolverContext context = this.context;
         SyntheticPartsProvider module = (SyntheticPartsProvider) ((ResolverComponents) context.components).syntheticParts;

@@ -4,5 +4,5 @@ public abstract class ErrorLogger {
     /**
      * exceptionInfo and throwable accompany message; either may carry the failure detail.
      */
-    public abstract void log(LogSeverity severity, String message, String exceptionInfo, Throwable throwable);
+    public abstract void log(LogLevel severity, String message, String exceptionInfo, Throwable throwable);
 }

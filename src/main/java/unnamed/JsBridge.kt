@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class JsBridge(private val activity: MainActivity) {
+class JsBridge(val activity: MainActivity) {
     @JavascriptInterface
     fun openFile() {
         activity.runOnUiThread { activity.nativeOpenFile() }
@@ -39,7 +39,7 @@ class JsBridge(private val activity: MainActivity) {
         val auth = activity.authManager
         return JSONObject()
             .put("connected", auth.connected)
-            .put("loggedIn", auth.isLoggedIn)
+            .put("loggedIn", auth.isLoggedIn())
             .toString()
     }
 
@@ -60,8 +60,8 @@ class JsBridge(private val activity: MainActivity) {
 
     @JavascriptInterface
     fun getLastRestorable(): String {
-        val recent = activity.recentFilesManager.list()
-        val cacheDir = activity.getStepCacheDir()
+        val recent = activity.syncManager.list()
+        val cacheDir = activity.stepCacheDir()
         for (i in 0 until recent.length()) {
             val item = recent.opt(i) as? JSONObject ?: continue
             val key = item.optString("key")
@@ -171,12 +171,12 @@ class JsBridge(private val activity: MainActivity) {
 
     @JavascriptInterface
     fun addRecentFile(name: String, size: String, savedByCloud: String) {
-        activity.recentFilesManager.add(name, size, savedByCloud)
+        activity.syncManager.add(name, size, savedByCloud)
     }
 
     @JavascriptInterface
     fun getRecentFiles(): String {
-        return activity.recentFilesManager.list().toString()
+        return activity.syncManager.list().toString()
     }
 
     @JavascriptInterface
@@ -196,7 +196,7 @@ class JsBridge(private val activity: MainActivity) {
 
     @JavascriptInterface
     fun downloadUpdate(url: String) {
-        activity.uiScope.launch {
+        activity.scope.launch {
             activity.downloadUpdate(url)
         }
     }
@@ -204,9 +204,9 @@ class JsBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun saveCache(contentHash: String, jsonStr: String) {
         try {
-            activity.getStepCacheDir().mkdirs()
-            val baseDir = activity.getStepCacheDir().canonicalFile
-            val target = File(activity.getStepCacheDir(), "$contentHash.json").canonicalFile
+            activity.stepCacheDir().mkdirs()
+            val baseDir = activity.stepCacheDir().canonicalFile
+            val target = File(activity.stepCacheDir(), "$contentHash.json").canonicalFile
             if (!target.path.startsWith(baseDir.path + File.separator)) {
                 Log.d("STEPVIEW", "cache save failed: invalid key")
                 return
@@ -237,23 +237,23 @@ class JsBridge(private val activity: MainActivity) {
 
     @JavascriptInterface
     fun onModelOpened(fileName: String, contentHash: String) {
-        activity.fileNamePfx = fileName
+        activity.sessionToken = fileName
         if (contentHash.isNotEmpty()) {
-            activity.fileHash = contentHash
-            val sha256 = activity.sha256ByHash[contentHash]
+            activity.lastPlan = contentHash
+            val sha256 = activity.cacheEntries[contentHash]
             if (sha256 != null) {
-                activity.contentSha256 = sha256
+                activity.pendingToken = sha256
             }
             
-            if (activity.pathCache.containsKey(contentHash)) {
-                val path = activity.pathCache[contentHash]!!
+            if (activity.uploadEntries.containsKey(contentHash)) {
+                val path = activity.uploadEntries[contentHash]!!
                 val fileName = java.io.File(path).name
-                activity.cachedFile = "https://appassets.androidplatform.net/upload/$fileName"
+                activity.lastStatus = "https://appassets.androidplatform.net/upload/$fileName"
             } else if (contentHash == "sample") {
                 val sampleName = fileName.substringAfterLast('/')
-                activity.cachedFile = "https://appassets.androidplatform.net/assets/$sampleName"
+                activity.lastStatus = "https://appassets.androidplatform.net/assets/$sampleName"
             } else {
-                activity.cachedFile = "https://appassets.androidplatform.net/cache/$contentHash.json"
+                activity.lastStatus = "https://appassets.androidplatform.net/cache/$contentHash.json"
             }
         }
     }
@@ -326,7 +326,7 @@ class JsBridge(private val activity: MainActivity) {
 
     @JavascriptInterface
     fun getUser(): String {
-        return activity.userToJson()
+        return activity.userJson()
     }
 
     @JavascriptInterface
@@ -358,7 +358,7 @@ class JsBridge(private val activity: MainActivity) {
 
     @JavascriptInterface
     fun getEntitlement(): String {
-        return MainActivity.entitlementToJson(activity.currentEntitlement())
+        return MainActivity.toEntitlementJson(activity.currentEntitlement())
     }
 
     @JavascriptInterface
@@ -378,7 +378,7 @@ class JsBridge(private val activity: MainActivity) {
 
     @JavascriptInterface
     fun getAuthToken(): String {
-        return activity.authManager.token ?: ""
+        return activity.authManager.getToken() ?: ""
     }
 
     @JavascriptInterface
@@ -478,7 +478,7 @@ class JsBridge(private val activity: MainActivity) {
         activity.webView.evaluateJavascript("window.onAiQueryResult($result);", null)
     }
 
-    private fun jsonObjectToMap(jsonStr: String): Map<String, Any?>? {
+    fun jsonObjectToMap(jsonStr: String): Map<String, Any?>? {
         return try {
             val json = JSONObject(jsonStr)
             val map = mutableMapOf<String, Any?>()
@@ -501,19 +501,19 @@ class JsBridge(private val activity: MainActivity) {
 
     // === Payment ===
 
-    suspend fun createOrder(client: PaymentClient, productId: String): PurchaseResult {
-        val result = client.createOrder(productId, activity.getDeviceId(), "app")
+    suspend fun createOrder(client: BillingClient, productId: String): PurchaseResult {
+        val result = client.createOrder(productId, activity.getOrCreateDeviceId(), "app")
         val error = result.exceptionOrNull()
         if (error != null) {
             Log.w("STEPVIEW", "createOrder failed for $productId: ${error.javaClass.simpleName} ${error.message}")
-            val code = (if (error is ApiException) "CREATE_ORDER_FAILED:${error.code}" else "NETWORK_ERROR")
+            val code = (if (error is HttpException) "CREATE_ORDER_FAILED:${error.code}" else "NETWORK_ERROR")
                 .ifBlank { "CREATE_ORDER_FAILED" }
             return PurchaseResult(PurchaseStatus.FAILED, "free", "", code, PurchaseStage.CREATE_ORDER)
         }
         val order = result.getOrThrow()
         val orderStr = order.extras["order_str"] as String? ?: ""
         if (order.extras["pay_mode"] == "app" && orderStr.isNotEmpty()) {
-            activity.pendingPayment = PendingPayment(client, order.orderId, productId)
+            activity.resumeTask = PendingPayment(client, order.orderId, productId)
             val launched = withContext(Dispatchers.Main) { activity.launchAlipay(orderStr) }
             if (launched) {
                 return pollOrder(client, order.orderId, productId, true)
@@ -524,7 +524,7 @@ class JsBridge(private val activity: MainActivity) {
         val orderId = order.orderId
         val webUrl = extras["web_url"] as String? ?: ""
         if (webUrl.isNotEmpty()) {
-            activity.pendingPayment = PendingPayment(client, orderId, productId)
+            activity.resumeTask = PendingPayment(client, orderId, productId)
             val wapUrl = client.resolveUrl(webUrl) + (if (webUrl.contains("?")) "&" else "?") + "surface=wap"
             activity.runOnUiThread { activity.openWebCashier(wapUrl, order) }
             return pollOrder(client, orderId, productId, true)
@@ -550,7 +550,7 @@ class JsBridge(private val activity: MainActivity) {
     }
 
     suspend fun createLocalOrder(productId: String): PurchaseResult {
-        val result = activity.localPaymentClient.createOrder(productId, activity.getDeviceId(), "qr")
+        val result = activity.paymentGateway.createOrder(productId, activity.getOrCreateDeviceId(), "qr")
         val error = result.exceptionOrNull()
         if (error != null) {
             Log.w("STEPVIEW", "local createOrder failed for $productId: ${error.message}")
@@ -558,20 +558,20 @@ class JsBridge(private val activity: MainActivity) {
             return PurchaseResult(PurchaseStatus.FAILED, "free", "", code, PurchaseStage.CREATE_ORDER)
         }
         val order = result.getOrThrow()
-        val status = activity.localPaymentClient.queryOrder(order.orderId).getOrNull()
+        val status = activity.paymentGateway.getOrder(order.orderId).getOrNull()
         if (status == null || status.status != "paid") {
             return purchaseResult(false, activity.entitlementManager.cached().plan, productId, true)
         }
-        activity.entitlementManager.refresh(activity.getDeviceId())
+        activity.entitlementManager.refresh(activity.getOrCreateDeviceId())
         return purchaseResult(true, status.plan, productId, true)
     }
 
     // 轮询订单状态：最多 12 次，每次间隔 1 秒
-    suspend fun pollOrder(client: PaymentClient, orderId: String, productId: String, launched: Boolean): PurchaseResult {
+    suspend fun pollOrder(client: BillingClient, orderId: String, productId: String, launched: Boolean): PurchaseResult {
         for (attempt in 0 until 12) {
-            val status = client.queryOrder(orderId).getOrNull()
+            val status = client.getOrder(orderId).getOrNull()
             if (status != null && status.status == "paid") {
-                activity.entitlementManager.refresh(activity.getDeviceId())
+                activity.entitlementManager.refresh(activity.getOrCreateDeviceId())
                 return purchaseResult(true, status.plan, productId, launched)
             }
             if (attempt < 11) {
@@ -600,8 +600,8 @@ class JsBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun measureMeta(): String {
         val meta = org.json.JSONObject()
-        meta.put("sha256", activity.contentSha256 ?: org.json.JSONObject.NULL)
-        meta.put("name", activity.fileNamePfx)
+        meta.put("sha256", activity.pendingToken ?: org.json.JSONObject.NULL)
+        meta.put("name", activity.sessionToken)
         meta.put("unit", activity.modeTag)
         meta.put("unitSource", activity.defaultModeTag)
         meta.put("bytes", activity.cacheExpiry)
@@ -612,7 +612,7 @@ class JsBridge(private val activity: MainActivity) {
     fun measureReady(): String {
         val result = org.json.JSONObject()
         result.put("ready", activity.lastSyncTime != 0L)
-        result.put("available", MeasurementEngine.isLoaded)
+        result.put("available", MeasurementEngine.loaded)
         return result.toString()
     }
 
@@ -690,7 +690,7 @@ class JsBridge(private val activity: MainActivity) {
             val reqUnit = if (options.has("unit")) {
                 options.optString("unit").ifBlank { activity.modeTag }
             } else activity.modeTag
-            val tok = activity.contentSha256
+            val tok = activity.pendingToken
             if (value.has("error")) {
                 val errCode = value.optString("error")
                 val outCode = when (errCode) {
@@ -708,7 +708,7 @@ class JsBridge(private val activity: MainActivity) {
                 value.put("unit", reqUnit)
                 if (tok != null) value.put("modelSha256", tok) else value.put("modelSha256", JSONObject.NULL)
                 value.put("model", JSONObject()
-                    .put("fileName", activity.fileNamePfx)
+                    .put("fileName", activity.sessionToken)
                     .put("sha256", tok ?: JSONObject.NULL)
                     .put("unit", reqUnit)
                     .put("unitSource", activity.defaultModeTag)

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.Lazy;
+import kotlin.LazyThreadSafetyMode;
+
 public final class LazyClassDescriptor extends ClassDescriptorBase implements ClassDescriptorLike {
    public final Lazy lazyInfo;
 

@@ -4,9 +4,9 @@ public final class LazyValueSupplier implements SessionInvalidListener {
 
     public final int kind;
 
-    public final ActivityChild owner;
+    public final AbstractHolder owner;
 
-    public LazyValueSupplier(ActivityChild owner, int kind) {
+    public LazyValueSupplier(AbstractHolder owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }

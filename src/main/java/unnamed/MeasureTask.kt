@@ -1,6 +1,7 @@
 package unnamed
 
 import com.priravia.engine.measure.MeasurementEngine
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -58,4 +59,16 @@ internal fun measureAttributes(handle: Long, mesh: DoubleArray, meshCount: Int):
     // If the library failed to load, this returns an empty object and skips the native call.
     if (!MeasurementEngine.loaded) return JSONObject()
     return MeasurementEngine.parseJson(MeasurementEngine.attributePoints(handle, mesh, meshCount))
+}
+
+/**
+ * The attribute-point query as a block for withContext: (handle, flat points, mesh count).
+ */
+class MeasureTask(
+    private val handle: Long,
+    private val mesh: DoubleArray,
+    private val meshCount: Int,
+) : suspend (CoroutineScope) -> JSONObject {
+    override suspend operator fun invoke(scope: CoroutineScope): JSONObject =
+        measureAttributes(handle, mesh, meshCount)
 }

@@ -1,11 +1,12 @@
 package unnamed
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
- * Every getDouble runs before switching to ok.c. A missing or non-numeric key throws
+ * Every getDouble runs before switching to the IO dispatcher. A missing or non-numeric key throws
  * JSONException, and nothing is built.
  */
 class MeasurementPointsTask(
@@ -18,7 +19,7 @@ class MeasurementPointsTask(
         return when (kind) {
             // two points
             0 -> withContext(
-                ok.c,
+                Dispatchers.IO,
                 PointsBlock(
                     arrayOf(
                         json.getDouble("x1"),
@@ -33,7 +34,7 @@ class MeasurementPointsTask(
             )
             // three points
             else -> withContext(
-                ok.c,
+                Dispatchers.IO,
                 PointsBlock(
                     arrayOf(
                         json.getDouble("x1"),

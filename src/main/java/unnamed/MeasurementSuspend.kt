@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 class MeasurementSuspend(
     private val timestamp: Long,
     private val samples: DoubleArray,
@@ -8,8 +11,8 @@ class MeasurementSuspend(
     /**
      * Suspends the caller while MeasureTask runs on the background dispatcher.
      */
-    suspend fun run(): Any = Coroutines.withContext(
-        CoroutineDispatchers.background,
+    suspend fun run(): Any = withContext(
+        Dispatchers.IO,
         MeasureTask(timestamp, samples, sampleCount),
     )
 }

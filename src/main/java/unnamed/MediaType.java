@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -12,7 +13,7 @@ import java.util.Set;
  * compare ignoring case.
  */
 public final class MediaType {
-    public static final MediaType WILDCARD = new MediaType("*", "*", ListConstants.EMPTY);
+    public static final MediaType WILDCARD = new MediaType("*", "*", Collections.EMPTY_LIST);
     public final String fullType;
     public final List parameters;
     public String subtype;
@@ -288,5 +289,31 @@ public final class MediaType {
         this(fullType, arrayList);
         this.type = type;
         this.subtype = subtype;
+    }
+
+    /**
+     * Parses "type/subtype; name=value; ...", or returns null when there is no '/'. Quotes around a
+     * parameter value are removed.
+     */
+    public static MediaType parse(String value) {
+        String[] parts = value.split(";");
+        String full = parts[0].trim();
+        int slash = full.indexOf('/');
+        if (slash < 0) {
+            return null;
+        }
+        ArrayList list = new ArrayList();
+        for (int i = 1; i < parts.length; i++) {
+            int eq = parts[i].indexOf('=');
+            String name = (eq < 0 ? parts[i] : parts[i].substring(0, eq)).trim();
+            String v = eq < 0 ? "" : parts[i].substring(eq + 1).trim();
+            if (v.length() >= 2 && v.charAt(0) == '"' && StringUtils.lastChar(v) == '"') {
+                v = v.substring(1, v.length() - 1);
+            }
+            if (!name.isEmpty()) {
+                list.add(new Parameter(name, v));
+            }
+        }
+        return new MediaType(full.substring(0, slash).trim(), full.substring(slash + 1).trim(), list);
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Objects;
 
 import kotlin.Metadata;
+import kotlinx.coroutines.Dispatchers;
 
 public final class ModuleInitializer extends BaseInitializer {
     public ModuleInitializer() {
@@ -21,7 +22,7 @@ public final class ModuleInitializer extends BaseInitializer {
             boolean beforeVersion14 = new Version(metadata.mv()).compareTo(new Version(1, 4, 0)) < 0;
             second.getClass();
             first.getClass();
-            LaunchConfig launchConfig = new LaunchConfig(first, new Scheduler(Objects.requireNonNull(second.executor)), Dispatchers.DEFAULT, beforeVersion14, null, 48);
+            LaunchConfig launchConfig = new LaunchConfig(first, new Scheduler(Objects.requireNonNull(second.executor)), Dispatchers.getDefault(), beforeVersion14, null, 48);
             Launcher.launch(second, launchConfig);
         }
         new Version(metadata.mv());

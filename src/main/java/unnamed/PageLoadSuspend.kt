@@ -16,12 +16,12 @@ suspend fun PageLoadSuspend(rendererView: WebView, activity: MainActivity, measu
                         // A zero handle means the open failed, so both queries are skipped and
                         // empty objects stand in.
                         val nativeStats = if (handleValue != 0L) {
-                        withContext(Dispatchers.IO) { JSONObject(MeasurementEngine.statsAsync(handleValue)) }
+                        withContext(Dispatchers.IO) { JSONObject(MeasurementEngine.stats(handleValue)) }
                         } else {
                         JSONObject()
                         }
                         val nativeProperties = if (handleValue != 0L) {
-                        withContext(Dispatchers.IO) { JSONObject(MeasurementEngine.getPropertiesAsync(handleValue)) }
+                        withContext(Dispatchers.IO) { JSONObject(MeasurementEngine.properties(handleValue)) }
                         } else {
                         JSONObject()
                         }
@@ -37,21 +37,21 @@ suspend fun PageLoadSuspend(rendererView: WebView, activity: MainActivity, measu
                         nativeArea.isFinite() &&
                         nativeArea >= 0.0
                         // A newer measure request replaced this one while the native queries were running
-                        if (activity.rendererMeasureLoadId != measureId) {
+                        if (activity.lastUserId != measureId) {
                         if (handleValue != 0L) {
                             MeasurementEngine.closeAsync(handleValue)
                         }
-                        JSONObject().put("ready", false).put("available", MeasurementEngine.isLoaded).put("reason", "STALE_RECOVERY").put("nativeStats", nativeStats).put("nativeProperties", nativeProperties)
+                        JSONObject().put("ready", false).put("available", MeasurementEngine.loaded).put("reason", "STALE_RECOVERY").put("nativeStats", nativeStats).put("nativeProperties", nativeProperties)
                         } else if (nativeGeometry) {
                         // Keep the new handle open and release the one it replaces
-                        val previousHandle = activity.rendererMeasureHandle
-                        activity.rendererMeasureHandle = handleValue
+                        val previousHandle = activity.lastSyncTime
+                        activity.lastSyncTime = handleValue
                         // The handle just stored is never closed, even if the engine returned the
                         // same value again.
                         if (previousHandle != 0L && previousHandle != handleValue) {
                             MeasurementEngine.closeAsync(previousHandle)
                         }
-                        JSONObject().put("ready", true).put("available", MeasurementEngine.isLoaded).put("nativeStats", nativeStats).put("nativeProperties", nativeProperties)
+                        JSONObject().put("ready", true).put("available", MeasurementEngine.loaded).put("nativeStats", nativeStats).put("nativeProperties", nativeProperties)
                         } else {
                         if (handleValue != 0L) {
                             MeasurementEngine.closeAsync(handleValue)
@@ -63,21 +63,21 @@ suspend fun PageLoadSuspend(rendererView: WebView, activity: MainActivity, measu
                             !nativeProperties.has("error") && nativeProperties.has("area") && nativeArea.isFinite() && !(nativeArea < 0.0) -> "NATIVE_TOPOLOGY_QUERY_FAILED"
                             else -> "NATIVE_GEOMETRY_QUERY_FAILED"
                         }
-                        JSONObject().put("ready", false).put("available", MeasurementEngine.isLoaded).put("reason", reason).put("nativeStats", nativeStats).put("nativeProperties", nativeProperties)
+                        JSONObject().put("ready", false).put("available", MeasurementEngine.loaded).put("reason", reason).put("nativeStats", nativeStats).put("nativeProperties", nativeProperties)
                         }
                         } catch (t: Throwable) {
                         // Any failure still yields a not-ready result, so the page always gets an
                         // answer.
                         JSONObject()
                             .put("ready", false)
-                            .put("available", MeasurementEngine.isLoaded)
+                            .put("available", MeasurementEngine.loaded)
                             .put("reason", "NATIVE_PROBE_EXCEPTION")
                             .put("message", t.message ?: "Native source unavailable")
                         }
                         // The result reaches the page only while this view is still the activity's
                         // WebView and no newer request has replaced measureId; otherwise it is
                         // dropped.
-                        if (rendererView === activity.webView && activity.rendererMeasureLoadId == measureId) {
+                        if (rendererView === activity.webView && activity.lastUserId == measureId) {
                             // The JSON text is passed as a quoted string literal, so the page
                             // receives a string it must parse.
                             val nativeResultJson = JSONObject.quote(finalJson.toString())

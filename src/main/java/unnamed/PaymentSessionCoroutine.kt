@@ -35,8 +35,8 @@ suspend fun refreshSessionIfNeeded(refreshNeeded: Boolean, inputs: SessionListen
     )
 }
 
-suspend fun MainActivity.retryPaymentBackend() {
-    val gw = HttpPaymentGateway()
+suspend fun MainActivity.connectPaymentBackend() {
+    val gw = BillingClient()
     // The health check runs on the IO dispatcher, off the caller's thread.
     val reachable = withContext(Dispatchers.IO) {
         gw.checkHealth()
@@ -52,7 +52,7 @@ suspend fun MainActivity.retryPaymentBackend() {
     // through it.
     this.paymentGateway = gw
     val manager = entitlementManager
-    manager.setGateway(gw)
+    manager.gateway = gw
     val auth = authManager
     auth.connected = true
     Log.d("STEPVIEW", "payment backend connected (http)")
@@ -61,7 +61,7 @@ suspend fun MainActivity.retryPaymentBackend() {
     if (token != null && token.isNotEmpty()) {
         gw.authToken = token
         Log.d("STEPVIEW", "logged-in token restored, refresh entitlement")
-        val result = entitlementManager.refresh(getDeviceId())
+        val result = entitlementManager.refresh(getOrCreateDeviceId())
         val resolved = resolveEntitlement(result)
         pushEntitlement(resolved)
     }

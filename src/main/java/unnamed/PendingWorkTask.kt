@@ -2,6 +2,7 @@ package unnamed
 
 import com.priravia.engine.measure.MeasurementEngine
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
 import java.io.EOFException
 import java.io.File
 
@@ -18,7 +19,7 @@ class PendingWorkTask(
 
             // waits until the channel holds at least one byte
             0 -> {
-                var configHash = input as j9
+                var configHash = input as SourceChannel
                 // Kind 3 is what runs this fill when input is a BufferedSourceChannel.
                 configHash.e(1)
             }
@@ -27,7 +28,7 @@ class PendingWorkTask(
             1 -> {
                 var file           = input as File
                 var resolver   = file.absolutePath
-                MeasurementEngine.processFile(resolver)
+                MeasurementEngine.open(resolver)
             }
 
             // waits for the job, then releases every cached entry, also on failure
@@ -35,7 +36,7 @@ class PendingWorkTask(
                 val portConfig    = input as oq0
                 val sessionMap = portConfig.h
                 try {
-                    val resolver = uc1.w(portConfig.f)
+                    val resolver = portConfig.f.job
                     resolver.join()
                 } finally {
                     // Runs even when join throws or the coroutine is cancelled, so the entries are
@@ -86,22 +87,22 @@ class PendingWorkTask(
                     impl.d.k,
                     false,
                 ) as Boolean
-                val field = wj0.DEBUG
+                val field = LogLevel.DEBUG
                 if (scopee) {
-                    val timeline    = y4.c
-                    val engine = timeline.b as wj0?
-                    if (field.compareTo(engine ?: y81.b) >= 0) {
-                        timeline.P0(
+                    val timeline    = SessionLogging.logger
+                    val engine = timeline.level as LogLevel?
+                    if (field.compareTo(engine ?: LogDefaults.level) >= 0) {
+                        timeline.log(
                             field,
                             null,
                             "Session found, auto refresh started",
                         )
                     }
                 } else {
-                    val timeline    = y4.c
-                    val engine = timeline.b as wj0?
-                    if (field.compareTo(engine ?: y81.b) >= 0) {
-                        timeline.P0(
+                    val timeline    = SessionLogging.logger
+                    val engine = timeline.level as LogLevel?
+                    if (field.compareTo(engine ?: LogDefaults.level) >= 0) {
+                        timeline.log(
                             field,
                             null,
                             "No session found, not starting auto refresh",

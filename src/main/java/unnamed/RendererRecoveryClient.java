@@ -199,7 +199,7 @@ public final class RendererRecoveryClient extends WebViewClient {
     public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
         webView.getClass();
         webResourceRequest.getClass();
-        RouteTable routeTable = this.activity.router;
+        AssetLoader routeTable = this.activity.modelViewer;
         Uri url = webResourceRequest.getUrl();
         for (Object item : routeTable.mappings) {
             AssetPathMapping assetPathMapping = (AssetPathMapping) item;

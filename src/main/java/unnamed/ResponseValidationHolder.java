@@ -1,22 +1,26 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.reflect.KClass;
+import kotlin.reflect.KType;
+
 /**
  * 默认响应校验使用的标记键与日志记录器。
  */
 public abstract class ResponseValidationHolder {
 
-    public static final TypedKey validationKey;
+    public static final NamedKey validationKey;
 
     static {
-        KotlinClassRef kClass = ReflectionSupport.factory.kotlinClass(UnitValue.class);
-        KotlinTypeRef kType = null;
+        KClass kClass = ReflectionSupport.factory.kotlinClass(Unit.class);
+        KType kType = null;
         // If typeOf throws, the key is still built with kType null, carrying only the class
         // reference.
         try {
-            kType = ReflectionSupport.typeOf(UnitValue.class);
+            kType = ReflectionSupport.typeOf(Unit.class);
         } catch (Throwable th) {}
-        validationKey = new TypedKey("ValidateMark", new TypeInfoRef(kClass, kType));
+        validationKey = new NamedKey("ValidateMark", new SyncContinuation(kClass, kType));
     }
 
-    public static final LoggerHandle validationPlugin = Loggers.create("io.ktor.client.plugins.DefaultResponseValidation");
+    public static final LogCategory validationPlugin = CategoryFactory.create("io.ktor.client.plugins.DefaultResponseValidation");
 }

@@ -36,7 +36,7 @@ class SendCodeCoroutine(
                     .put("ok", false)
                     .put("error", error.message ?: "send failed")
             }
-            WebViewScripts.evaluate(
+            Strings.evaluateJs(
                 "window.onSendCodeResult(",
                 response,
                 ");",
@@ -62,7 +62,7 @@ class SendCodeCoroutine(
             }
             // The e-mail branch reports through a different page callback, onEmailCodeSent, with
             // the same ok/error shape.
-            WebViewScripts.evaluate(
+            Strings.evaluateJs(
                 "window.onEmailCodeSent(",
                 response,
                 ");",

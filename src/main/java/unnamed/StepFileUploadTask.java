@@ -13,7 +13,16 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.Map;
 
-public final class StepFileUploadTask extends SuspendLambda implements Function2 {
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class StepFileUploadTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int taskType;
     public final MainActivity activity;
     public final Comparable argument;
@@ -53,7 +62,7 @@ public final class StepFileUploadTask extends SuspendLambda implements Function2
         try {
             switch (taskType) {
                 case 0: {
-                    ResultChecks.throwOnFailure(wrap);
+                    ResultKt.throwOnFailure(wrap);
                     boolean success = false;
                     try {
                         Map<String, String> result = new PayTask(this.activity).payV2((String) this.argument, true);
@@ -75,7 +84,7 @@ public final class StepFileUploadTask extends SuspendLambda implements Function2
                     return success;
                 }
                 default: {
-                    ResultChecks.throwOnFailure(wrap);
+                    ResultKt.throwOnFailure(wrap);
                     Uri uri = (Uri) this.argument;
 
                     String displayName = null;
@@ -87,7 +96,7 @@ public final class StepFileUploadTask extends SuspendLambda implements Function2
                                 int columnIndex = cursor.getColumnIndex("_display_name");
                                 found = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
                             } catch (Throwable e) {
-                                CloseableUtils.closeFinally(cursor, e);
+                                CloseableKt.closeFinally(cursor, e);
                                 throw e;
                             }
                             cursor.close();
@@ -101,7 +110,7 @@ public final class StepFileUploadTask extends SuspendLambda implements Function2
                     if (displayName == null) {
                         String lastPathSegment = uri.getLastPathSegment();
                         if (lastPathSegment != null) {
-                            displayName = StringUtils.substringAfterLast(lastPathSegment, '/');
+                            displayName = StringUtils.substringAfterLast(lastPathSegment, '/', lastPathSegment);
                         } else {
                             displayName = null;
                         }
@@ -120,7 +129,7 @@ public final class StepFileUploadTask extends SuspendLambda implements Function2
                                 found = columnIndex >= 0 && cursor.moveToFirst() && !cursor.isNull(columnIndex)
                                         ? cursor.getLong(columnIndex) : 0L;
                             } catch (Throwable e) {
-                                CloseableUtils.closeFinally(cursor, e);
+                                CloseableKt.closeFinally(cursor, e);
                                 throw e;
                             }
                             cursor.close();
@@ -130,8 +139,8 @@ public final class StepFileUploadTask extends SuspendLambda implements Function2
                         // The size stays unknown (0).
                     }
 
-                    if (size > this.activity.maxUploadBytes) {
-                        throw new FileTooLargeException(this.activity.uploadLimitInfo);
+                    if (size > this.activity.maxFileBytes) {
+                        throw new FileTooLargeException(this.activity.sizeLimitMessage);
                     }
 
                     Object upload = null;
@@ -139,21 +148,21 @@ public final class StepFileUploadTask extends SuspendLambda implements Function2
                     if (stream != null) {
                         byte[] bytes;
                         try {
-                            bytes = this.activity.readStream(stream, size, new ReadProgressListener(this.activity, displayName));
+                            bytes = this.activity.readStreamLimited(stream, size, new ReadProgressListener(this.activity, displayName));
                         } catch (Throwable e) {
-                            CloseableUtils.closeFinally(stream, e);
+                            CloseableKt.closeFinally(stream, e);
                             throw e;
                         }
                         stream.close();
 
                         byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(bytes);
-                        String stepHash = ArrayUtils.joinToString(sha1, new ByteFormatter(1));
+                        String stepHash = ArraysKt.joinToString(sha1, "", "", "", -1, "...", new ByteFormatter(1));
                         byte[] sha256 = MessageDigest.getInstance("SHA-256").digest(bytes);
-                        String ossKey = ArrayUtils.joinToString(sha256, new ByteFormatter(2));
-                        File stepJson = new File(this.activity.getModelDir(), stepHash.concat(".json"));
+                        String ossKey = ArraysKt.joinToString(sha256, "", "", "", -1, "...", new ByteFormatter(2));
+                        File stepJson = new File(this.activity.stepCacheDir(), stepHash.concat(".json"));
                         File ossFile = new File(this.activity.getCacheDir(), "upload-" + System.currentTimeMillis() + ".step");
                         if (!stepJson.exists()) {
-                            this.activity.updateProgress(displayName, 38, "\u51c6\u5907\u6a21\u578b",
+                            this.activity.postImportProgress(displayName, 38, "\u51c6\u5907\u6a21\u578b",
                                     "\u6b63\u5728\u5199\u5165\u4e34\u65f6\u6587\u4ef6");
                         }
 
@@ -161,17 +170,17 @@ public final class StepFileUploadTask extends SuspendLambda implements Function2
                         try {
                             output.write(bytes);
                         } catch (Throwable e) {
-                            CloseableUtils.closeFinally(output, e);
+                            CloseableKt.closeFinally(output, e);
                             throw e;
                         }
                         output.close();
 
                         UploadedFile uploadedFile = new UploadedFile(displayName, stepHash, stepJson, ossFile);
-                        this.activity.pendingFileSize = size;
-                        this.activity.pendingTotalBytes = size;
-                        this.activity.pendingSha256 = ossKey;
-                        this.activity.pendingFileName = displayName;
-                        this.activity.sha1ToSha256.put(stepHash, ossKey);
+                        this.activity.cacheExpiry = size;
+                        this.activity.lastUpdateTime = size;
+                        this.activity.pendingToken = ossKey;
+                        this.activity.sessionToken = displayName;
+                        this.activity.cacheEntries.put(stepHash, ossKey);
                         upload = uploadedFile;
                     }
                     return upload;

@@ -1,16 +1,19 @@
 package unnamed;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * 挂起函数调用的续体，保存恢复时传入的结果与状态标签。
  */
-public final class SuspendCallState extends BaseContinuation {
+public final class SuspendCallState extends ContinuationImpl {
 
     public Object result;
     public int label;
 
     public SavedValue state;
 
-    public SuspendCallState(CallerContinuation continuation) {
+    public SuspendCallState(Continuation continuation) {
         super(continuation);
     }
 

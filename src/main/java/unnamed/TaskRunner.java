@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+
 /**
  * 在受限执行器上循环执行任务；连续执行 16 个任务后，如调度器需要则重新调度自身以让出线程。
  */
@@ -27,7 +29,7 @@ public final class TaskRunner implements Runnable {
                 try {
                     this.task.run();
                 } catch (Throwable error) {
-                    SharedUtils.handleException(EmptyContext.INSTANCE, error);
+                    SharedUtils.handleException(EmptyCoroutineContext.INSTANCE, error);
                 }
                 Runnable next = this.executor.nextTask();
                 if (next == null) {

@@ -25,12 +25,12 @@ class WebBridgeTask internal constructor() {
     /**
      * 购买：有支付通道时走付费下单，否则本地下单；结果回传给网页。
      */
-    internal suspend fun WebBridge.purchase(productId: String) {
+    internal suspend fun JsBridge.purchaseProduct(productId: String) {
         // A blank id falls back to the default product, and that substituted id is what the page
         // receives as product_id.
         val pid = productId.ifBlank { "pro_month_202610" }
         val gateway = activity.paymentGateway as? BillingClient
-        val result = if (gateway != null) createPaidOrder(gateway, pid) else createLocalOrder(pid)
+        val result = if (gateway != null) createOrder(gateway, pid) else createLocalOrder(pid)
         // The entitlement is read only after the order call returns, so the page gets the state
         // that includes this purchase.
         val after = activity.entitlementManager.cached()
@@ -55,11 +55,11 @@ class WebBridgeTask internal constructor() {
     /**
      * 领取专业试用；仅当会话令牌未变化时应用服务端权益，结果回传给网页。
      */
-    internal suspend fun WebBridge.trial(authToken: String, client: BillingClient) {
+    internal suspend fun JsBridge.trial(authToken: String, client: BillingClient) {
         // The session token is set before the request; comparing it with the current token
         // afterwards detects a login change during the call.
-        client.token = authToken
-        val deviceId = activity.getDeviceId()
+        client.authToken = authToken
+        val deviceId = activity.getOrCreateDeviceId()
         val response = client.startTrial(deviceId)
         // onSuccess is inline, so the early return leaves the whole method: a changed session
         // drops the result and the page gets no onTrialResult.
@@ -74,7 +74,7 @@ class WebBridgeTask internal constructor() {
                     JSONObject()
                         .put("ok", true)
                         .put("plan", "trial")
-                        .put("trialEnd", after.getTrialEnd() ?: JSONObject.NULL)
+                        .put("trialEnd", after.trialEnd ?: JSONObject.NULL)
                         .put("trial_days", nr.trialDays ?: JSONObject.NULL) +
                     ");",
                 null
@@ -125,7 +125,7 @@ class WebBridgeTask internal constructor() {
     /**
      * 提交反馈到服务端；未提交成功时写入本地队列。
      */
-    internal suspend fun WebBridge.feedback(
+    internal suspend fun JsBridge.feedback(
         content: String,
         appVersion: String
     ) {
@@ -149,7 +149,7 @@ class WebBridgeTask internal constructor() {
         var serverOk = false
         // With no connection the server is skipped and the feedback goes straight to the local
         // queue.
-        if (activity.authManager.isConnected) {
+        if (activity.authManager.connected) {
             val result = ApiClient.post(
                 activity.authManager.baseUrl,
                 "/api/feedback",

@@ -18,9 +18,14 @@ import java.util.ArrayList
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import java.util.UUID
+import androidx.lifecycle.Lifecycle
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import unnamed.ActivityCallback
-import unnamed.ActivityCoroutineScope
 import unnamed.AssetLoader
 import unnamed.AssetPathMapping
 import unnamed.AuthManager
@@ -30,26 +35,20 @@ import unnamed.BackHandlerEntry
 import unnamed.BackHandlerStack
 import unnamed.BackPressHandler
 import unnamed.BaseActivity
-import unnamed.CoroutineBuilders
+import unnamed.BillingApi
+import unnamed.BillingClient
 import unnamed.Entitlement
 import unnamed.EntitlementManager
-import unnamed.Failures
 import unnamed.FileTooLargeException
 import unnamed.GatewayProbe
-import unnamed.GeneratedSequence
-import unnamed.HttpPaymentGateway
-import unnamed.IntRanges
-import unnamed.IoDispatcher
 import unnamed.JobKeyHolder
 import unnamed.JsBridge
 import unnamed.LifecycleBackObserver
 import unnamed.LifecycleContainer
-import unnamed.LifecycleState
 import unnamed.LocalPathHandler
 import unnamed.MockPaymentGateway
 import unnamed.PathEntry
-import unnamed.PaymentGateway
-import unnamed.PendingAction
+import unnamed.PendingPayment
 import unnamed.PickContract
 import unnamed.PickResultCallback
 import unnamed.ProgressReporter
@@ -58,14 +57,33 @@ import unnamed.RendererRecoveryClient
 import unnamed.ResultLauncher
 import unnamed.ResultObserver
 import unnamed.ResumeJob
-import unnamed.RootJob
 import unnamed.SafeInsetsListener
-import unnamed.SequenceBuilders
 import unnamed.StartupTask
 import unnamed.TrialLicenseManager
-import unnamed.UiDispatcherLoader
 import unnamed.UiRunnable
+import com.priravia.engine.measure.MeasurementEngine
+import kotlinx.coroutines.coroutineScope
+import unnamed.ActivityTask
+import unnamed.ErrorDialogTask
+import unnamed.MeasurementPointsTask
+import unnamed.MeasurementSuspend
+import unnamed.PageLoadSuspend
+import unnamed.Strings
+import unnamed.measureEdge
+import unnamed.measurePointFace
+import unnamed.sampleMeasure
 import unnamed.UserInfo
+import unnamed.ApiClient
+import unnamed.AuthActionSuspend
+import unnamed.CheckoutSession
+import unnamed.SendCodeCoroutine
+import unnamed.StepFileUploadTask
+import unnamed.SupabaseAuthLambda
+import unnamed.WebBridgeTask
+import unnamed.connectPaymentBackend
+import android.app.DownloadManager
+import android.content.Intent
+import android.net.Uri
 
 /**
  * Android 外壳:用系统 WebView 承载 assets/viewer.html。
@@ -74,24 +92,24 @@ class MainActivity : BaseActivity() {
 
     // ── 限流 ─────────────────────────────────────────
     // 单文件上限 100 MB。
-    val maxFileBytes = 100L * 1024 * 1024
+    @JvmField val maxFileBytes = 100L * 1024 * 1024
 
     /**
      * This text states the limit itself, so it must change together with maxFileBytes.
      */
-    val sizeLimitMessage = "文件超过 100MB，当前版本先支持 100MB 以内；建议在电脑上简化后再导入"
+    @JvmField val sizeLimitMessage = "文件超过 100MB，当前版本先支持 100MB 以内；建议在电脑上简化后再导入"
 
     // ── 协程作用域 ───────────────────────────────────
     // 主线程调度器;上下文里没有 Job 时补一个根 Job。
-    val scope: ActivityCoroutineScope = run {
-        val main = UiDispatcherLoader.dispatcher
+    val scope: CoroutineScope = run {
+        val main = Dispatchers.Main
         // A root Job is added only when the main dispatcher context has none, so the scope always
         // has a Job to cancel.
-        ActivityCoroutineScope(if (main.get(JobKeyHolder.key) == null) main.plus(RootJob(null)) else main)
+        CoroutineScope(if (main.get(Job) == null) main.plus(Job(null)) else main)
     }
 
     // ── 访问层 ───────────────────────────────────────
-    var paymentGateway: PaymentGateway = MockPaymentGateway(5)
+    var paymentGateway: BillingApi = MockPaymentGateway(5)
     lateinit var entitlementManager: EntitlementManager
     lateinit var trialLicenseManager: TrialLicenseManager
     lateinit var syncManager: TrialLicenseManager
@@ -103,26 +121,26 @@ class MainActivity : BaseActivity() {
 
     // ── 状态 ────────────────────────────────────────
     // JS 桥回调跑在非主线程,共享字段用 volatile 保证可见性。
-    @Volatile var lastSyncTime: Long = 0L
-    @Volatile var lastUpdateTime: Long = 0L
-    @Volatile var pendingToken: String? = null
-    @Volatile var sessionToken: String = ""
+    @JvmField @Volatile var lastSyncTime: Long = 0L
+    @JvmField @Volatile var lastUpdateTime: Long = 0L
+    @JvmField @Volatile var pendingToken: String? = null
+    @JvmField @Volatile var sessionToken: String = ""
     @Volatile var modeTag: String = "mm"
     @Volatile var defaultModeTag: String = "default-mm"
-    @Volatile var cacheExpiry: Long = 0L
-    @Volatile var lastPlan: String? = null
-    @Volatile var lastStatus: String? = null
-    @Volatile var connectedFlag: Boolean = false
-    @Volatile var lastCheckTime: Long = 0L
-    @Volatile var retryDeadline: Long = 0L
-    @Volatile var lastUserId: String? = null
+    @JvmField @Volatile var cacheExpiry: Long = 0L
+    @JvmField @Volatile var lastPlan: String? = null
+    @JvmField @Volatile var lastStatus: String? = null
+    @JvmField @Volatile var connectedFlag: Boolean = false
+    @JvmField @Volatile var lastCheckTime: Long = 0L
+    @JvmField @Volatile var retryDeadline: Long = 0L
+    @JvmField @Volatile var lastUserId: String? = null
 
-    val uploadEntries = LinkedHashMap<String, Any>()
-    val cacheEntries = LinkedHashMap<String, Any>()
+    @JvmField val uploadEntries = LinkedHashMap<String, String>()
+    @JvmField val cacheEntries = LinkedHashMap<String, String>()
     val sharedState = JobKeyHolder(23)
 
     // ── 路由 ─────────────────────────────────────────
-    val modelViewer: AssetLoader
+    @JvmField val modelViewer: AssetLoader
     val filePickLauncher: ResultLauncher
     val backPressHandler: BackPressHandler
 
@@ -133,7 +151,7 @@ class MainActivity : BaseActivity() {
     lateinit var overlayText: TextView
     lateinit var overlayButton: Button
 
-    var resumeTask: PendingAction? = null
+    var resumeTask: PendingPayment? = null
 
     init {
         val routes = ArrayList<PathEntry>()
@@ -155,16 +173,16 @@ class MainActivity : BaseActivity() {
         val lifecycle = lifecycleTracker
         // A registration made at STARTED or later would miss its result, so it is refused. In init
         // the activity has not started yet.
-        if (lifecycle.state >= LifecycleState.STARTED) {
+        if (lifecycle.currentState >= Lifecycle.State.STARTED) {
             throw IllegalStateException(
-                "LifecycleOwner " + this + " is attempting to register while current state is " + lifecycle.state +
+                "LifecycleOwner " + this + " is attempting to register while current state is " + lifecycle.currentState +
                     ". LifecycleOwners must call register before they are STARTED."
             )
         }
         // A request code is assigned only when this key has none. Random codes are drawn until one
         // is free, so no two keys share a code.
         if (registry.keyToRequestCode[key] as Int? == null) {
-            val codes = (SequenceBuilders.generate(RandomCodeGenerator(0)) as GeneratedSequence).iterator()
+            val codes = generateSequence(RandomCodeGenerator(0)).iterator()
             var code: Number
             do {
                 if (!codes.hasNext()) {
@@ -187,6 +205,108 @@ class MainActivity : BaseActivity() {
         containers.put(key, container)
         filePickLauncher = ResultLauncher(registry, key, contract, 2)
         backPressHandler = BackPressHandler(this)
+    }
+
+    // ── 打开文件 / 精确测量 / 渲染恢复 ──────────────────
+    fun nativeOpenFile() {
+        // STEP files have no stable MIME type, so the picker offers every document.
+        filePickLauncher.launch(arrayOf("*/*"))
+    }
+
+    fun nativeOpenSampleMeasure() {
+        scope.launch { sampleMeasure() }
+    }
+
+    /**
+     * Opens the STEP source of a cached model in the engine. The source is known only while its
+     * upload copy from this run is listed in uploadEntries; otherwise the page gets NO_SOURCE.
+     */
+    fun nativeOnOpenMeasureForCache(contentHash: String) {
+        scope.launch {
+            val path = uploadEntries[contentHash]?.takeIf { File(it).isFile }
+            val result = JSONObject()
+            if (path == null) {
+                result.put("ready", false).put("available", MeasurementEngine.loaded).put("reason", "NO_SOURCE")
+            } else {
+                try {
+                    // The new handle is stored first; the one it replaces is closed after.
+                    val previous = lastSyncTime
+                    lastSyncTime = MeasurementEngine.openAsync(path)
+                    if (previous != 0L && previous != lastSyncTime) MeasurementEngine.closeAsync(previous)
+                    pendingToken = cacheEntries[contentHash] ?: pendingToken
+                    result.put("ready", lastSyncTime != 0L).put("available", MeasurementEngine.loaded)
+                } catch (t: Throwable) {
+                    Log.d("STEPVIEW", "cache measure open failed: ${t.message}")
+                    result.put("ready", false).put("available", MeasurementEngine.loaded).put("reason", "OPEN_FAILED")
+                }
+            }
+            Strings.evaluateJs("window.onMeasureReady(", result, ");", webView, null)
+        }
+    }
+
+    // Only valid while a renderer recovery is running: lastUserId holds its token. The page passes
+    // (name, hash, model URL), as the bridge's openMeasureForRendererRecovery names them.
+    fun nativeOnOpenMeasureForRendererRecovery(fileName: String, contentHash: String, sourceUrl: String) {
+        val token = lastUserId ?: return
+        scope.launch { PageLoadSuspend(webView, this@MainActivity, token, sourceUrl, fileName, contentHash) }
+    }
+
+    /**
+     * The page reports the end of a renderer recovery as (token, {restored, status, reason}). A
+     * token other than the running recovery's is ignored.
+     */
+    fun nativeOnRendererRecoveryComplete(token: String, resultJson: String, bridge: JsBridge) {
+        if (token != lastUserId) return
+        lastUserId = null
+        val result = try { JSONObject(resultJson) } catch (e: Exception) { JSONObject() }
+        val elapsedMs = android.os.SystemClock.elapsedRealtime() - lastCheckTime
+        if (result.optBoolean("restored", false)) {
+            runOnUiThread(ActivityTask(this, 1))
+            Log.i("STEPVIEW", "renderer recovery stage=complete status=" + result.optString("status") + " elapsedMs=" + elapsedMs)
+        } else {
+            val reason = result.optString("reason", "UNKNOWN")
+            runOnUiThread(ErrorDialogTask(this, "模型恢复失败（" + reason + "）。请重试，或重新选择模型文件。", true))
+            Log.w("STEPVIEW", "renderer recovery stage=failed reason=" + reason + " elapsedMs=" + elapsedMs)
+        }
+    }
+
+    suspend fun measStats(handle: Long): JSONObject =
+        withContext(Dispatchers.IO) { MeasurementEngine.parseJson(MeasurementEngine.stats(handle)) }
+
+    suspend fun measTree(handle: Long): JSONObject =
+        withContext(Dispatchers.IO) { MeasurementEngine.parseJson(MeasurementEngine.tree(handle)) }
+
+    suspend fun measProperties(handle: Long): JSONObject =
+        withContext(Dispatchers.IO) { MeasurementEngine.parseJson(MeasurementEngine.properties(handle)) }
+
+    suspend fun measPointFace(handle: Long, options: JSONObject): JSONObject =
+        measurePointFace(handle, options) ?: JSONObject()
+
+    suspend fun measEdgeEdge(handle: Long, options: JSONObject): JSONObject =
+        measureEdge(handle, options, 0) ?: JSONObject()
+
+    suspend fun measEdgePoint(handle: Long, options: JSONObject): JSONObject =
+        measureEdge(handle, options, 1) ?: JSONObject()
+
+    suspend fun measFaceFace(handle: Long, options: JSONObject): JSONObject =
+        measureEdge(handle, options, 2) ?: JSONObject()
+
+    // Pure geometry: no model handle is needed.
+    suspend fun measDistance(options: JSONObject): JSONObject =
+        coroutineScope { MeasurementPointsTask(0, options)(this) } as JSONObject
+
+    suspend fun measAngle(options: JSONObject): JSONObject =
+        coroutineScope { MeasurementPointsTask(1, options)(this) } as JSONObject
+
+    suspend fun measRadius(options: JSONObject): JSONObject =
+        coroutineScope { MeasurementPointsTask(2, options)(this) } as JSONObject
+
+    suspend fun measAttributePoints(handle: Long, points: DoubleArray, meshCount: Int): JSONObject =
+        MeasurementSuspend(handle, points, meshCount).run() as JSONObject
+
+    // Below Android 10 there is no MediaStore Downloads collection to save the evidence into.
+    fun nativeOnEvidenceSaveRequiresScopedStorage() {
+        showToast("导出测量证据需要 Android 10 或更高版本")
     }
 
     companion object {
@@ -228,16 +348,16 @@ class MainActivity : BaseActivity() {
      */
     suspend fun retryPaymentBackend(): Boolean {
         // Once connected, the probe is skipped and the current gateway is kept.
-        if (authManager.backendConnected) {
+        if (authManager.connected) {
             return true
         }
-        val gateway = HttpPaymentGateway()
+        val gateway = BillingClient()
         // The probe runs on the IO dispatcher, so the main thread does not wait on the network.
-        val reachable = CoroutineBuilders.withContext(IoDispatcher.instance, GatewayProbe(gateway, null, 0)) as Boolean
+        val reachable = withContext(Dispatchers.IO, GatewayProbe(gateway, null, 0)) as Boolean
         if (reachable) {
             paymentGateway = gateway
-            entitlementManager.setGateway(gateway)
-            authManager.backendConnected = true
+            entitlementManager.gateway = gateway
+            authManager.connected = true
             val token = authManager.getToken()
             // A null or empty token is not set, so the gateway keeps its own default.
             if (token != null && token.length != 0) {
@@ -307,7 +427,7 @@ class MainActivity : BaseActivity() {
     fun postImportProgress(name: String, progress: Int, stage: String, detail: String?) {
         val payload = JSONObject()
             .put("name", name)
-            .put("progress", IntRanges.coerceAtMost(progress, 100))
+            .put("progress", progress.coerceAtMost(100))
             .put("stage", stage)
         if (detail != null) {
             payload.put("detail", detail)
@@ -337,7 +457,7 @@ class MainActivity : BaseActivity() {
 
         authManager = AuthManager(requireNotNull(applicationContext))
         entitlementManager = EntitlementManager(requireNotNull(applicationContext), paymentGateway).apply {
-            setOnSessionInvalid(ActivityCallback(this@MainActivity, 5))
+            onSessionInvalid = ActivityCallback(this@MainActivity, 5)
         }
         entitlementManager.bindAccount(authManager.getUserId())
 
@@ -352,7 +472,7 @@ class MainActivity : BaseActivity() {
         val dispatcher = backDispatcherLazy.value as BackDispatcher
         val lifecycle = lifecycleTracker
         // No back handler is registered on a destroyed activity.
-        if (lifecycle.state != LifecycleState.DESTROYED) {
+        if (lifecycle.currentState != Lifecycle.State.DESTROYED) {
             val bridge = BackCallbackBridge(backPressHandler, this)
             val entry = BackHandlerEntry(backPressHandler, bridge)
             backPressHandler.handlers.add(entry)
@@ -363,7 +483,7 @@ class MainActivity : BaseActivity() {
             if ((hub.registered as LinkedHashSet<Any>).add(entry)) {
                 val stack = hub.stack as BackHandlerStack
                 if (entry.owner != null) {
-                    Failures.illegalState("Handler '", entry, "' is already registered with a dispatcher")
+                    error("Handler '$entry' is already registered with a dispatcher")
                     return
                 }
                 // Added at the front, so the newest handler is checked before older ones.
@@ -379,7 +499,7 @@ class MainActivity : BaseActivity() {
             backPressHandler.closeables.add(closeable)
         }
 
-        CoroutineBuilders.launch(scope, null, StartupTask(this, null), 3)
+        scope.launch(block = StartupTask(this, null))
     }
 
     override fun onResume() {
@@ -387,7 +507,7 @@ class MainActivity : BaseActivity() {
 
         val task = resumeTask
         if (task != null) {
-            CoroutineBuilders.launch(scope, null, ResumeJob(task, this, null, 3), 3)
+            scope.launch(block = ResumeJob(task, this, null, 3))
         }
     }
 
@@ -440,7 +560,7 @@ class MainActivity : BaseActivity() {
 
     fun rebindAccount() {
         entitlementManager.bindAccount(authManager.getUserId())
-        val gateway = paymentGateway as? HttpPaymentGateway
+        val gateway = paymentGateway as? BillingClient
         if (gateway != null) {
             // Unlike the retry path, this assigns the token even when it is null, replacing any
             // earlier one.
@@ -450,6 +570,293 @@ class MainActivity : BaseActivity() {
 
     fun showToast(message: String) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+    }
+
+    // ── 账户 · 权益 · 支付 · 服务(JS 桥回调) ─────────────────
+    // 均在主线程被调用;网络部分在 scope 中挂起执行,结果经 window.onXxx 回传网页。
+
+    fun nativeOnStartTrial(bridge: JsBridge) {
+        scope.launch {
+            retryPaymentBackend()
+            val token = authManager.getToken()
+            val gateway = paymentGateway as? BillingClient
+            when {
+                // Without a session there is no account to claim the trial for; no request is made.
+                token.isNullOrEmpty() -> webView.evaluateJavascript("window.onTrialResult({ok:false,error:'SESSION_INVALID'});", null)
+                gateway == null -> webView.evaluateJavascript("window.onTrialResult({ok:false,error:'NETWORK_REQUIRED'});", null)
+                else -> with(WebBridgeTask()) { bridge.trial(token, gateway) }
+            }
+        }
+    }
+
+    fun nativeOnTokenUnlock(productId: String) {
+        scope.launch {
+            retryPaymentBackend()
+            val gateway = paymentGateway as? BillingClient
+            val payload = if (gateway == null) {
+                JSONObject().put("ok", false).put("error", "NETWORK_REQUIRED")
+            } else {
+                gateway.unlockProduct(productId).fold(
+                    onSuccess = { unlock ->
+                        // Pro itself comes from the server's entitlement, read again after the unlock.
+                        val ent = entitlementManager.refresh(getOrCreateDeviceId())
+                        pushEntitlement(resolveEntitlement(ent))
+                        JSONObject().put("ok", true).put("balance", unlock.balance).put("plan", unlock.plan)
+                            .put("expiresAt", unlock.expiresAt ?: JSONObject.NULL)
+                    },
+                    onFailure = { e -> JSONObject().put("ok", false).put("error", e.message ?: "UNLOCK_FAILED") },
+                )
+            }
+            webView.evaluateJavascript("window.onUnlockResult($payload);", null)
+        }
+    }
+
+    fun nativeOnRestore(bridge: JsBridge) {
+        scope.launch {
+            retryPaymentBackend()
+            // A failed restore (offline, or no account) keeps the cached entitlement.
+            val restored = resolveEntitlement(entitlementManager.restore(getOrCreateDeviceId()))
+            pushEntitlement(restored)
+            bridge.toast(if (restored.isPro) "已恢复购买" else "未找到可恢复的购买")
+        }
+    }
+
+    fun nativeOnGetTokenBalance() {
+        scope.launch {
+            retryPaymentBackend()
+            val gateway = paymentGateway as? BillingClient
+            val payload = if (gateway == null) {
+                JSONObject().put("ok", false).put("error", "NETWORK_REQUIRED")
+            } else {
+                gateway.getTokenBalance().fold(
+                    onSuccess = { balance -> JSONObject().put("ok", true).put("balance", balance) },
+                    onFailure = { e -> JSONObject().put("ok", false).put("error", e.message ?: "BALANCE_FAILED") },
+                )
+            }
+            webView.evaluateJavascript("window.onTokenBalance($payload);", null)
+        }
+    }
+
+    fun nativeOnRedeemToken(code: String) {
+        scope.launch {
+            retryPaymentBackend()
+            val gateway = paymentGateway as? BillingClient
+            val payload = if (gateway == null) {
+                JSONObject().put("ok", false).put("error", "NETWORK_REQUIRED")
+            } else {
+                gateway.redeemCode(code).fold(
+                    onSuccess = { r -> JSONObject().put("ok", true).put("balance", r.balance).put("value", r.value) },
+                    onFailure = { e -> JSONObject().put("ok", false).put("error", e.message ?: "REDEEM_FAILED") },
+                )
+            }
+            webView.evaluateJavascript("window.onRedeemResult($payload);", null)
+        }
+    }
+
+    fun nativeOnCheckUpdate() {
+        scope.launch {
+            val current = JSONObject(JsBridge(this@MainActivity).getAppVersion())
+            val result = ApiClient.get(
+                authManager.baseUrl,
+                "/api/app/version?version_code=" + current.getInt("versionCode"),
+                authManager.getToken()
+            )
+            val payload = result.fold(
+                onSuccess = { json ->
+                    JSONObject()
+                        .put("ok", true)
+                        .put("hasUpdate", json.optBoolean("has_update", false))
+                        .put("versionName", json.optString("version_name", ""))
+                        .put("url", json.optString("url", ""))
+                        .put("currentVersion", current.getString("versionName"))
+                },
+                onFailure = { e -> JSONObject().put("ok", false).put("error", e.message ?: "NETWORK_ERROR") },
+            )
+            webView.evaluateJavascript("window.onUpdateInfo($payload);", null)
+        }
+    }
+
+    // 会话失效(401)与主动退出共用:清除账号与权益缓存,网关不再带 token。
+    fun nativeOnInvalidateSession() {
+        authManager.logout()
+        entitlementManager.clear()
+        rebindAccount()
+        pushEntitlement(currentEntitlement())
+        notifyUserChanged()
+    }
+
+    fun nativeOnRefreshCapabilities() {
+        scope.launch { connectPaymentBackend() }
+    }
+
+    fun nativeOnSendEmailCode(email: String) {
+        scope.launch { SendCodeCoroutine(this@MainActivity, email, 1)() }
+    }
+
+    fun nativeOnLoginEmail(email: String, code: String) {
+        scope.launch { AuthActionSuspend(0, this@MainActivity, email, code).run() }
+    }
+
+    fun nativeOnSendCode(phone: String) {
+        scope.launch { SendCodeCoroutine(this@MainActivity, phone, 0)() }
+    }
+
+    fun nativeOnRegister(phone: String, code: String, referral: String?) {
+        scope.launch { AuthActionSuspend(1, this@MainActivity, phone, code, referral).run() }
+    }
+
+    fun nativeOnRegisterInvite(phone: String, code: String, inviteCode: String, referral: String?) {
+        scope.launch {
+            val result = if (retryPaymentBackend()) {
+                authManager.registerInvite(phone, code, inviteCode, referral?.takeIf { it.isNotBlank() })
+            } else {
+                Result.failure(RuntimeException("服务器未连接"))
+            }
+            val payload = result.fold(
+                onSuccess = { user ->
+                    applySignIn()
+                    JSONObject().put("ok", true).put("user", JSONObject().put("id", user.id).put("phone", user.phone))
+                },
+                onFailure = { e -> JSONObject().put("ok", false).put("error", e.message ?: "register failed") },
+            )
+            webView.evaluateJavascript("window.onRegisterResult($payload);", null)
+        }
+    }
+
+    fun nativeOnLogin(email: String, inviteCode: String) {
+        scope.launch {
+            reportLogin(if (retryPaymentBackend()) authManager.loginWithInvite(email, inviteCode) else Result.failure(RuntimeException("服务器未连接")))
+        }
+    }
+
+    fun nativeOnPasswordLogin(account: String, password: String) {
+        scope.launch {
+            reportLogin(if (retryPaymentBackend()) authManager.loginWithPassword(account, password) else Result.failure(RuntimeException("服务器未连接")))
+        }
+    }
+
+    private suspend fun reportLogin(result: Result<UserInfo>) {
+        val payload = result.fold(
+            onSuccess = { user ->
+                applySignIn()
+                JSONObject().put("ok", true).put(
+                    "user",
+                    JSONObject().put("id", user.id).put("email", user.email).put("phone", user.phone).put("username", user.username)
+                )
+            },
+            onFailure = { e -> JSONObject().put("ok", false).put("error", e.message ?: "LOGIN_FAILED") },
+        )
+        webView.evaluateJavascript("window.onLoginResult($payload);", null)
+    }
+
+    // 新会话:同 e-mail 登录的收尾,先清旧权益与试用标记,再绑定账号并从服务端取权益。
+    private suspend fun applySignIn() {
+        entitlementManager.clear()
+        trialLicenseManager.reset()
+        rebindAccount()
+        val ent = entitlementManager.refresh(getOrCreateDeviceId())
+        pushEntitlement(resolveEntitlement(ent))
+        notifyUserChanged()
+    }
+
+    fun nativeOnSupabaseSignIn(email: String, password: String) {
+        scope.launch { SupabaseAuthLambda(0, this@MainActivity, email, password).invoke() }
+    }
+
+    fun nativeOnSupabaseSignUp(email: String, password: String) {
+        scope.launch { SupabaseAuthLambda(1, this@MainActivity, email, password).invoke() }
+    }
+
+    fun nativeOnLogout(bridge: JsBridge) {
+        nativeOnInvalidateSession()
+        bridge.toast("已退出登录")
+    }
+
+    fun nativeOnPurchase(productId: String, bridge: JsBridge) {
+        scope.launch {
+            retryPaymentBackend()
+            with(WebBridgeTask()) { bridge.purchaseProduct(productId) }
+        }
+    }
+
+    fun nativeOnQueryAi(queryJson: String, bridge: JsBridge) {
+        scope.launch {
+            val fields = bridge.jsonObjectToMap(queryJson)
+            if (fields == null) {
+                bridge.postAiQueryResult(false, "BAD_QUERY")
+                return@launch
+            }
+            WebBridgeTask().postRequest(authManager.baseUrl, "/api/ai/query", fields, authManager.getToken(), 30_000).fold(
+                onSuccess = { body ->
+                    val json = body as JSONObject
+                    bridge.postAiQueryResult(
+                        true,
+                        null,
+                        json.optString("answer", ""),
+                        (json.opt("confidence") as? Number)?.toDouble()
+                    )
+                },
+                onFailure = { e -> bridge.postAiQueryResult(false, e.message ?: "AI_QUERY_FAILED") },
+            )
+        }
+    }
+
+    // The page's second argument is not sent: the feedback record carries the app version instead.
+    fun nativeOnSubmitFeedback(text: String, screenshot: String) {
+        scope.launch {
+            val bridge = JsBridge(this@MainActivity)
+            val version = JSONObject(bridge.getAppVersion()).getString("versionName")
+            with(WebBridgeTask()) { bridge.feedback(text, version) }
+        }
+    }
+
+    fun nativeOnOpenUrl(url: String, bridge: JsBridge) {
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: Exception) {
+            bridge.toast("无法打开链接")
+        }
+    }
+
+    /** Alipay app payment (StepFileUploadTask kind 0) off the main thread; true when paid. */
+    suspend fun launchAlipay(orderStr: String): Boolean = withContext(Dispatchers.IO) {
+        StepFileUploadTask(this@MainActivity, orderStr, null, 0).invokeSuspend(Unit) as Boolean
+    }
+
+    fun openWebCashier(url: String, order: CheckoutSession) {
+        openPayPage(url, order)
+    }
+
+    fun openQrCashier(url: String, order: CheckoutSession) {
+        openPayPage(url, order)
+    }
+
+    fun openWebPay(client: BillingClient, url: String, order: CheckoutSession) {
+        openPayPage(client.resolveUrl(url), order)
+    }
+
+    private fun openPayPage(url: String, order: CheckoutSession) {
+        Log.d("STEPVIEW", "open pay page for order ${order.orderId}")
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: Exception) {
+            showToast("无法打开支付页面")
+        }
+    }
+
+    suspend fun downloadUpdate(url: String) {
+        try {
+            val request = DownloadManager.Request(Uri.parse(url))
+                .setTitle("应用更新")
+                .setMimeType("application/vnd.android.package-archive")
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+            val manager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
+            withContext(Dispatchers.IO) { manager.enqueue(request) }
+            showToast("开始下载更新")
+        } catch (e: Exception) {
+            Log.d("STEPVIEW", "update download failed: ${e.message}")
+            showToast("下载更新失败")
+        }
     }
 
     // ── 用户状态 → 网页 ──────────────────────────────

@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class AnnotationDefaults {
+    public static final Annotations EMPTY = new Annotations() {
+    };
+
+    private AnnotationDefaults() {
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public abstract class BaseChain extends Chain {
+    public abstract Chain unwrap();
+}

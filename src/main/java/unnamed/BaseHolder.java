@@ -1,0 +1,5 @@
+package unnamed;
+
+public abstract class BaseHolder {
+    public abstract ParentHost getParentHost();
+}

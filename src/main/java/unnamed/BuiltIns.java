@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface BuiltIns {
+    KotlinType getDefaultType();
+
+    KotlinType getPrimitiveType(PrimitiveType type);
+}

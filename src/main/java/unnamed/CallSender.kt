@@ -1,0 +1,5 @@
+package unnamed
+
+interface CallSender {
+    suspend fun send(request: Producer): Outcome
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class CategoryFactory {
+    private CategoryFactory() {
+    }
+
+    public static LogCategory create(String name) {
+        return new LogCategory(name);
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ConstantContext {
+    BuiltIns getBuiltIns();
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.os.Parcelable;
+
+import java.io.Serializable;
+
+public final class ContinuationIntrinsics {
+    private ContinuationIntrinsics() {
+    }
+
+    /**
+     * Builds a Bundle from key/value pairs, putting each value by its type.
+     */
+    public static Bundle bundleOf(Pair... pairs) {
+        Bundle bundle = new Bundle(pairs.length);
+        for (Pair pair : pairs) {
+            String key = (String) pair.first;
+            Object value = pair.second;
+            if (value == null) {
+                bundle.putString(key, null);
+            } else if (value instanceof String) {
+                bundle.putString(key, (String) value);
+            } else if (value instanceof Integer) {
+                bundle.putInt(key, (Integer) value);
+            } else if (value instanceof Long) {
+                bundle.putLong(key, (Long) value);
+            } else if (value instanceof Boolean) {
+                bundle.putBoolean(key, (Boolean) value);
+            } else if (value instanceof Bundle) {
+                bundle.putBundle(key, (Bundle) value);
+            } else if (value instanceof Parcelable) {
+                bundle.putParcelable(key, (Parcelable) value);
+            } else if (value instanceof Serializable) {
+                bundle.putSerializable(key, (Serializable) value);
+            } else {
+                throw new IllegalArgumentException("Illegal value type " + value.getClass().getCanonicalName() + " for key \"" + key + '"');
+            }
+        }
+        return bundle;
+    }
+}

@@ -1,0 +1,3 @@
+package unnamed
+
+class ConversionException(message: String, cause: Throwable) : Exception(message, cause)

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface DeclarationDescriptor {
+    Object getName();
+
+    DeclarationDescriptor getContainingDeclaration();
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class DeserializationComponents {
+    public final StorageManager storageManager;
+
+    public DeserializationComponents(StorageManager storageManager) {
+        this.storageManager = storageManager;
+    }
+}

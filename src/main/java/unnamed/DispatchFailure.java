@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class DispatchFailure extends RuntimeException {
+    public DispatchFailure(Throwable cause, TaskDispatcher dispatcher, LimitedExecutor executor) {
+        super("Exception in dispatcher " + dispatcher + " of " + executor, cause);
+    }
+}

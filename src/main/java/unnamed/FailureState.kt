@@ -1,0 +1,3 @@
+package unnamed
+
+class FailureState(val cause: Throwable, val handled: Boolean)

@@ -1,0 +1,5 @@
+package unnamed
+
+interface HolderCall {
+    fun request(): HolderRequest
+}

@@ -1,0 +1,7 @@
+package unnamed
+
+interface HolderRequest {
+    val url: Any
+
+    fun headers(): Map<String, String>
+}

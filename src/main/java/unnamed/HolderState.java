@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class HolderState {
+    public Object value;
+    public Tracker tracker;
+}

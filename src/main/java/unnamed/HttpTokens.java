@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public final class HttpTokens {
+    /** Characters that force a parameter value into quotes. */
+    public static final Set<Character> TOKEN_CHARS = new HashSet<>();
+
+    static {
+        for (char c : "()<>@,;:\\\"/[]?={} \t\r\n".toCharArray()) {
+            TOKEN_CHARS.add(c);
+        }
+    }
+
+    private HttpTokens() {
+    }
+}

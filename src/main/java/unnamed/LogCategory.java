@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class LogCategory {
+    public final String name;
+
+    public LogCategory(String name) {
+        this.name = name;
+    }
+}

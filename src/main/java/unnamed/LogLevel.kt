@@ -1,0 +1,4 @@
+package unnamed
+
+/** Log levels, least severe first. */
+enum class LogLevel { DEBUG, INFO, ERROR }

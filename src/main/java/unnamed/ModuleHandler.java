@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class ModuleHandler {
+    public final Object executor;
+    public LaunchConfig launched;
+
+    public ModuleHandler(Object executor) {
+        this.executor = executor;
+    }
+}

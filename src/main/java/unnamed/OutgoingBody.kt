@@ -1,0 +1,3 @@
+package unnamed
+
+class OutgoingBody(val entity: Any, val contentType: MediaType) : OutgoingPayload

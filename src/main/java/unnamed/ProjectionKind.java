@@ -1,0 +1,7 @@
+package unnamed;
+
+public enum ProjectionKind {
+    IN,
+    OUT,
+    INV
+}

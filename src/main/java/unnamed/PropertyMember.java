@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface PropertyMember {
+    int getKindOrdinal();
+
+    Iterable getOverridden();
+}

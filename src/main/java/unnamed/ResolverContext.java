@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class ResolverContext {
+    public final Object components;
+
+    public ResolverContext(Object components) {
+        this.components = components;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ScopeBase {
+    ClassDescriptor getScopeDescriptor();
+
+    ScopeOwner getStaticScope();
+}

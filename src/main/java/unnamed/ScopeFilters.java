@@ -1,0 +1,6 @@
+package unnamed;
+
+public enum ScopeFilters {
+    STATIC_ONLY,
+    VARIABLE_NAMES
+}

@@ -1,0 +1,5 @@
+package unnamed
+
+import kotlin.coroutines.CoroutineContext
+
+class SendContext(val sender: CallSender, val context: CoroutineContext)

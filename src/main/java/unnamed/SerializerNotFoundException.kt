@@ -1,0 +1,3 @@
+package unnamed
+
+class SerializerNotFoundException : Exception("No serializer for the type")

@@ -1,0 +1,3 @@
+package unnamed
+
+class SessionRefreshFailure(val listener: SessionListener, val state: SessionState, completion: Any?)

@@ -1,0 +1,6 @@
+package unnamed
+
+/** Where the signed-in session is kept between runs. */
+interface SessionStore {
+    suspend fun load(): SessionState?
+}

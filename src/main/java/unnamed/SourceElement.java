@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SourceElement {
+    String getContainerName();
+}

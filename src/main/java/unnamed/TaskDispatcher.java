@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface TaskDispatcher {
+    boolean isDispatchNeeded(LimitedExecutor executor);
+
+    void dispatch(LimitedExecutor executor, Runnable task);
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface Tracked {
+    Object state();
+
+    boolean isActive();
+
+    Tracker tracker();
+}

@@ -1,0 +1,5 @@
+package unnamed
+
+interface ValueSink {
+    suspend fun emit(value: Any?)
+}

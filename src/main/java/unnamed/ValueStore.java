@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ValueStore {
+    StoredValue getCached();
+
+    void setCached(StoredValue value);
+}

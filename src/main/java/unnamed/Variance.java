@@ -1,0 +1,7 @@
+package unnamed;
+
+public enum Variance {
+    IN_VARIANCE,
+    OUT_VARIANCE,
+    INVARIANT
+}

@@ -1,0 +1,4 @@
+package unnamed
+
+/** An auth plugin. */
+interface z4
