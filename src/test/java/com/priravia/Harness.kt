@@ -7,11 +7,17 @@ import android.webkit.WebResourceResponse
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import com.priravia.stub.BackendStub
 import unnamed.JsBridge
 
 /** Plays the page: starts MainActivity, takes the bridge it installed, waits for the app's answers. */
 object Harness {
-    fun start(): MainActivity {
+    /** The backend stand-in, started once on a free port of 127.0.0.1. */
+    val backend: BackendStub by lazy { BackendStub.start(0) }
+
+    /** Starts the app against the backend stand-in, or (default) against a port where nothing answers. */
+    fun start(online: Boolean = false): MainActivity {
+        System.setProperty("stepview.api.base", if (online) backend.baseUrl() else "http://127.0.0.1:1")
         RecordingWebView.scripts.clear()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
