@@ -26,8 +26,10 @@ public final class DrawRecoveryListener implements ViewTreeObserver.OnDrawListen
     @Override
     public void onDraw() {
         // Removing from a dead observer throws, so it is checked first; the listener thus runs
-        // once per observer.
-        if (treeObserver.isAlive()) treeObserver.removeOnDrawListener(this);
+        // once per observer. Removing inside onDraw throws too, so it is posted to run after it.
+        activity.getWindow().getDecorView().post(() -> {
+            if (treeObserver.isAlive()) treeObserver.removeOnDrawListener(this);
+        });
         // retryDeadline 0 means no draw recorded yet; later draws never overwrite the first
         // timestamp.
         if (activity.retryDeadline != 0) return;

@@ -81,7 +81,6 @@ import unnamed.StepFileUploadTask
 import unnamed.SupabaseAuthLambda
 import unnamed.WebBridgeTask
 import unnamed.connectPaymentBackend
-import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
 
@@ -846,12 +845,8 @@ class MainActivity : BaseActivity() {
 
     suspend fun downloadUpdate(url: String) {
         try {
-            val request = DownloadManager.Request(Uri.parse(url))
-                .setTitle("应用更新")
-                .setMimeType("application/vnd.android.package-archive")
-                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-            val manager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
-            withContext(Dispatchers.IO) { manager.enqueue(request) }
+            // The download view (the browser or an app for the URL) fetches the APK and offers to install it.
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             showToast("开始下载更新")
         } catch (e: Exception) {
             Log.d("STEPVIEW", "update download failed: ${e.message}")
