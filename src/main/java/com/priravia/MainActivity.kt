@@ -589,24 +589,28 @@ class MainActivity : BaseActivity() {
     }
 
     fun nativeOnTokenUnlock(productId: String) {
+        tokenCall("onUnlockResult", "UNLOCK_FAILED") { gateway ->
+            gateway.unlockProduct(productId).map { unlock ->
+                // Pro itself comes from the server's entitlement, read again after the unlock.
+                val ent = entitlementManager.refresh(getOrCreateDeviceId())
+                pushEntitlement(resolveEntitlement(ent))
+                JSONObject().put("ok", true).put("balance", unlock.balance).put("plan", unlock.plan)
+                    .put("expiresAt", unlock.expiresAt ?: JSONObject.NULL)
+            }
+        }
+    }
+
+    // Token calls need the HTTP gateway: the answer (or the failure's text) goes to window.<callback>.
+    private fun tokenCall(callback: String, failure: String, call: suspend (BillingClient) -> Result<JSONObject>) {
         scope.launch {
             retryPaymentBackend()
             val gateway = paymentGateway as? BillingClient
             val payload = if (gateway == null) {
                 JSONObject().put("ok", false).put("error", "NETWORK_REQUIRED")
             } else {
-                gateway.unlockProduct(productId).fold(
-                    onSuccess = { unlock ->
-                        // Pro itself comes from the server's entitlement, read again after the unlock.
-                        val ent = entitlementManager.refresh(getOrCreateDeviceId())
-                        pushEntitlement(resolveEntitlement(ent))
-                        JSONObject().put("ok", true).put("balance", unlock.balance).put("plan", unlock.plan)
-                            .put("expiresAt", unlock.expiresAt ?: JSONObject.NULL)
-                    },
-                    onFailure = { e -> JSONObject().put("ok", false).put("error", e.message ?: "UNLOCK_FAILED") },
-                )
+                call(gateway).getOrElse { e -> JSONObject().put("ok", false).put("error", e.message ?: failure) }
             }
-            webView.evaluateJavascript("window.onUnlockResult($payload);", null)
+            webView.evaluateJavascript("window.$callback($payload);", null)
         }
     }
 
@@ -621,34 +625,14 @@ class MainActivity : BaseActivity() {
     }
 
     fun nativeOnGetTokenBalance() {
-        scope.launch {
-            retryPaymentBackend()
-            val gateway = paymentGateway as? BillingClient
-            val payload = if (gateway == null) {
-                JSONObject().put("ok", false).put("error", "NETWORK_REQUIRED")
-            } else {
-                gateway.getTokenBalance().fold(
-                    onSuccess = { balance -> JSONObject().put("ok", true).put("balance", balance) },
-                    onFailure = { e -> JSONObject().put("ok", false).put("error", e.message ?: "BALANCE_FAILED") },
-                )
-            }
-            webView.evaluateJavascript("window.onTokenBalance($payload);", null)
+        tokenCall("onTokenBalance", "BALANCE_FAILED") { gateway ->
+            gateway.getTokenBalance().map { balance -> JSONObject().put("ok", true).put("balance", balance) }
         }
     }
 
     fun nativeOnRedeemToken(code: String) {
-        scope.launch {
-            retryPaymentBackend()
-            val gateway = paymentGateway as? BillingClient
-            val payload = if (gateway == null) {
-                JSONObject().put("ok", false).put("error", "NETWORK_REQUIRED")
-            } else {
-                gateway.redeemCode(code).fold(
-                    onSuccess = { r -> JSONObject().put("ok", true).put("balance", r.balance).put("value", r.value) },
-                    onFailure = { e -> JSONObject().put("ok", false).put("error", e.message ?: "REDEEM_FAILED") },
-                )
-            }
-            webView.evaluateJavascript("window.onRedeemResult($payload);", null)
+        tokenCall("onRedeemResult", "REDEEM_FAILED") { gateway ->
+            gateway.redeemCode(code).map { r -> JSONObject().put("ok", true).put("balance", r.balance).put("value", r.value) }
         }
     }
 
