@@ -110,7 +110,7 @@ public final class StepFileUploadTask extends SuspendLambda implements Function2
                     if (displayName == null) {
                         String lastPathSegment = uri.getLastPathSegment();
                         if (lastPathSegment != null) {
-                            displayName = StringUtils.substringAfterLast(lastPathSegment, '/', lastPathSegment);
+                            displayName = StringUtils.substringAfterLast(lastPathSegment, '/');
                         } else {
                             displayName = null;
                         }

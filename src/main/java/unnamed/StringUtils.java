@@ -22,10 +22,9 @@ public final class StringUtils {
         return ignoreCase ? text.toLowerCase(java.util.Locale.ROOT).contains(other.toLowerCase(java.util.Locale.ROOT)) : text.contains(other);
     }
 
-    /** The part after the last delimiter, or missingDelimiterValue when there is none. */
-    public static String substringAfterLast(String text, char delimiter, String missingDelimiterValue) {
-        int index = text.lastIndexOf(delimiter);
-        return index < 0 ? missingDelimiterValue : text.substring(index + 1);
+    /** The part after the last delimiter, or the whole text when there is none. */
+    public static String substringAfterLast(String text, char delimiter) {
+        return text.substring(text.lastIndexOf(delimiter) + 1);
     }
 
     public static boolean isBlank(CharSequence text) {
