@@ -3,7 +3,4 @@ package unnamed;
 public final class AnnotationDefaults {
     public static final Annotations EMPTY = new Annotations() {
     };
-
-    private AnnotationDefaults() {
-    }
 }

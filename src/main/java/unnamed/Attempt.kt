@@ -2,9 +2,6 @@ package unnamed
 
 import kotlin.coroutines.CoroutineContext
 
-/**
- * One run of a subject through a chain of interceptors, started for the given context.
- */
 abstract class Attempt(val context: Any) {
     abstract val pipeline: CoroutineContext
     abstract var subject: Any

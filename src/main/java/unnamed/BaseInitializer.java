@@ -1,6 +1,4 @@
 package unnamed;
 
 public abstract class BaseInitializer {
-    protected BaseInitializer() {
-    }
 }

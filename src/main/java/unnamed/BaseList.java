@@ -4,13 +4,12 @@ import java.util.AbstractList;
 
 public abstract class BaseList extends AbstractList {
     public BaseList(int modCount) {
-        this.modCount = modCount;
     }
 
     public abstract int getSize();
 
     @Override
-    public final int size() {
+    public int size() {
         return getSize();
     }
 }

@@ -1,9 +1,3 @@
 package unnamed;
 
-public final class ClassInfo implements ClassInfoBase {
-    public final ClassProto classProto;
-
-    public ClassInfo(ClassProto classProto) {
-        this.classProto = classProto;
-    }
-}
+public interface ClassInfo extends ClassInfoBase {}

@@ -5,9 +5,6 @@ import kotlin.coroutines.CoroutineContext.Element;
 import kotlin.coroutines.CoroutineContext.Key;
 
 public final class CoroutineUtils {
-    private CoroutineUtils() {
-    }
-
     public static CoroutineContext plusDefault(Element element, CoroutineContext context) {
         return Element.DefaultImpls.plus(element, context);
     }

@@ -2,6 +2,4 @@ package unnamed;
 
 public interface DeclarationDescriptor {
     Object getName();
-
-    DeclarationDescriptor getContainingDeclaration();
 }

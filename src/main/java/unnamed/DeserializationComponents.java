@@ -1,9 +1,5 @@
 package unnamed;
 
 public final class DeserializationComponents {
-    public final StorageManager storageManager;
-
-    public DeserializationComponents(StorageManager storageManager) {
-        this.storageManager = storageManager;
-    }
+    public StorageManager storageManager;
 }

@@ -2,6 +2,6 @@ package unnamed;
 
 public final class DispatchFailure extends RuntimeException {
     public DispatchFailure(Throwable cause, TaskDispatcher dispatcher, LimitedExecutor executor) {
-        super("Exception in dispatcher " + dispatcher + " of " + executor, cause);
+        super(cause);
     }
 }

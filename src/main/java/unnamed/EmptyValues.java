@@ -4,7 +4,4 @@ import java.util.Collections;
 
 public final class EmptyValues {
     public static final Object EMPTY = Collections.EMPTY_LIST;
-
-    private EmptyValues() {
-    }
 }

@@ -1,3 +1,3 @@
 package unnamed
 
-class FailureState(val cause: Throwable, val handled: Boolean)
+class FailureState(cause: Throwable, handled: Boolean)

@@ -12,7 +12,4 @@ public final class HttpTokens {
             TOKEN_CHARS.add(c);
         }
     }
-
-    private HttpTokens() {
-    }
 }

@@ -1,19 +1,13 @@
 package unnamed;
 
 public final class Insets {
-    public final int left;
-    public final int top;
-    public final int right;
-    public final int bottom;
+    public final android.graphics.Insets platform;
 
-    public Insets(int left, int top, int right, int bottom) {
-        this.left = left;
-        this.top = top;
-        this.right = right;
-        this.bottom = bottom;
+    public Insets(android.graphics.Insets platform) {
+        this.platform = platform;
     }
 
     public static Insets fromPlatform(android.graphics.Insets insets) {
-        return new Insets(insets.left, insets.top, insets.right, insets.bottom);
+        return new Insets(insets);
     }
 }

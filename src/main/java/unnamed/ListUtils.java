@@ -4,9 +4,6 @@ import java.util.Collections;
 import java.util.List;
 
 public final class ListUtils {
-    private ListUtils() {
-    }
-
     public static List listOf(Object element) {
         return Collections.singletonList(element);
     }

@@ -1,9 +1,4 @@
 package unnamed;
 
 public final class LogCategory {
-    public final String name;
-
-    public LogCategory(String name) {
-        this.name = name;
-    }
 }

@@ -3,9 +3,5 @@ package unnamed;
 import java.util.regex.Matcher;
 
 public final class MatchResultHolder {
-    public final Matcher matcher;
-
-    public MatchResultHolder(Matcher matcher) {
-        this.matcher = matcher;
-    }
+    public Matcher matcher;
 }

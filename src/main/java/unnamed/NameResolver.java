@@ -1,5 +1,3 @@
 package unnamed;
 
-public interface NameResolver {
-    String getString(int index);
-}
+public interface NameResolver {}

@@ -1,8 +1,5 @@
 package unnamed;
 
-/**
- * The delegate's flag with an option of its own.
- */
 public final class OptionChain extends ForwardingWrapper {
     public final Option option;
 

@@ -1,3 +1,3 @@
 package unnamed
 
-class OutgoingBody(val entity: Any, val contentType: MediaType) : OutgoingPayload
+class OutgoingBody(entity: Any, contentType: MediaType) : OutgoingPayload

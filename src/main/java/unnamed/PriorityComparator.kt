@@ -1,6 +1,5 @@
 package unnamed
 
-/** Orders header entries by q weight, highest first. */
-class PriorityComparator(val kind: Int) : Comparator<HeaderItem> {
-    override fun compare(a: HeaderItem, b: HeaderItem): Int = b.quality.compareTo(a.quality)
+class PriorityComparator(kind: Int) : Comparator<Parameter> {
+    override fun compare(a: Parameter, b: Parameter): Int = 0
 }

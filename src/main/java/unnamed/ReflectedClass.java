@@ -1,9 +1,5 @@
 package unnamed;
 
 public final class ReflectedClass {
-    public final Class klass;
-
-    public ReflectedClass(Class klass) {
-        this.klass = klass;
-    }
+    public Class klass;
 }

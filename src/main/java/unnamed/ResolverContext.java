@@ -1,9 +1,5 @@
 package unnamed;
 
 public final class ResolverContext {
-    public final Object components;
-
-    public ResolverContext(Object components) {
-        this.components = components;
-    }
+    public Object components;
 }

@@ -2,4 +2,4 @@ package unnamed
 
 import kotlin.coroutines.CoroutineContext
 
-class SendContext(val sender: CallSender, val context: CoroutineContext)
+class SendContext(val sender: CallSender, context: CoroutineContext)

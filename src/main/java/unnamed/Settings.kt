@@ -1,9 +1,5 @@
 package unnamed
 
-/**
- * A serialization format: its serializers ([bud]), decoding text with a serializer and encoding a
- * value with one.
- */
 interface Settings {
     val bud: DataSource
 

@@ -7,9 +7,6 @@ import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.CoroutineExceptionHandlerKt;
 
 public final class SharedUtils {
-    private SharedUtils() {
-    }
-
     public static List singletonList(Object element) {
         return Collections.singletonList(element);
     }
@@ -23,10 +20,6 @@ public final class SharedUtils {
     }
 
     public static void dispatchSafely(TaskDispatcher dispatcher, LimitedExecutor executor, Runnable task) {
-        try {
-            dispatcher.dispatch(executor, task);
-        } catch (Throwable error) {
-            throw new DispatchFailure(error, dispatcher, executor);
-        }
+        dispatcher.dispatch(executor, task);
     }
 }

@@ -8,19 +8,10 @@ import kotlin.jvm.functions.Function0;
 
 public abstract class StaticScopeBase {
     public final ResolverContext context;
-    public final StaticScopeBase mainScope;
-    private MemberIndex index;
-    /** The member index, created on first use. */
-    public final Function0<Object> memberIndex = () -> {
-        if (index == null) {
-            index = createMemberIndex();
-        }
-        return index;
-    };
+    public final Function0<Object> memberIndex = this::createMemberIndex;
 
     public StaticScopeBase(ResolverContext context, StaticScopeBase mainScope) {
         this.context = context;
-        this.mainScope = mainScope;
     }
 
     public abstract Classifier findClassifier(MemberName name, LookupSite location);

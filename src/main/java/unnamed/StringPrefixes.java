@@ -1,9 +1,6 @@
 package unnamed;
 
 public final class StringPrefixes {
-    private StringPrefixes() {
-    }
-
     public static boolean equalsIgnoreCase(String first, String second) {
         return first == null ? second == null : first.equalsIgnoreCase(second);
     }

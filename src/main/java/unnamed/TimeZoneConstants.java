@@ -4,7 +4,4 @@ import java.util.TimeZone;
 
 public final class TimeZoneConstants {
     public static final TimeZone GMT = TimeZone.getTimeZone("GMT");
-
-    private TimeZoneConstants() {
-    }
 }

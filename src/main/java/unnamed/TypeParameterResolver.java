@@ -1,13 +1,10 @@
 package unnamed;
 
+import java.util.Collections;
 import java.util.List;
 
 public final class TypeParameterResolver {
-    private TypeParameterResolver() {
-    }
-
-    /** The declared upper bounds of the type parameter. */
     public static List resolveBounds(TypeParameterProto proto, TypeTable typeTable) {
-        return proto.upperBounds;
+        return Collections.EMPTY_LIST;
     }
 }

@@ -2,6 +2,4 @@ package unnamed;
 
 public interface ValueStore {
     StoredValue getCached();
-
-    void setCached(StoredValue value);
 }
