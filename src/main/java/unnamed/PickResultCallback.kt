@@ -43,10 +43,7 @@ class PickResultCallback(private val activity: MainActivity) : ResultCallback<Ur
                 val handle = if (MeasurementEngine.loaded) {
                     withContext(Dispatchers.IO, PendingWorkTask(1, 0, upload.stepFile)) as Long
                 } else 0L
-                // The new handle is stored first; the one it replaces is closed after.
-                val previous = activity.lastSyncTime
-                activity.lastSyncTime = handle
-                if (previous != 0L && previous != handle) MeasurementEngine.closeAsync(previous)
+                activity.swapMeasureHandle(handle)
                 Log.d("STEPVIEW", "picked model handle opened: ${upload.name} $handle")
                 Strings.evaluateJs(
                     "window.onMeasureReady(",

@@ -228,10 +228,7 @@ class MainActivity : BaseActivity() {
                 result.put("ready", false).put("available", MeasurementEngine.loaded).put("reason", "NO_SOURCE")
             } else {
                 try {
-                    // The new handle is stored first; the one it replaces is closed after.
-                    val previous = lastSyncTime
-                    lastSyncTime = MeasurementEngine.openAsync(path)
-                    if (previous != 0L && previous != lastSyncTime) MeasurementEngine.closeAsync(previous)
+                    swapMeasureHandle(MeasurementEngine.openAsync(path))
                     pendingToken = cacheEntries[contentHash] ?: pendingToken
                     result.put("ready", lastSyncTime != 0L).put("available", MeasurementEngine.loaded)
                 } catch (t: Throwable) {
@@ -241,6 +238,13 @@ class MainActivity : BaseActivity() {
             }
             Strings.evaluateJs("window.onMeasureReady(", result, ");", webView, null)
         }
+    }
+
+    /** Makes [handle] the model that the measure calls use; the one it replaces is closed after. */
+    suspend fun swapMeasureHandle(handle: Long) {
+        val previous = lastSyncTime
+        lastSyncTime = handle
+        if (previous != 0L && previous != handle) MeasurementEngine.closeAsync(previous)
     }
 
     // Only valid while a renderer recovery is running: lastUserId holds its token. The page passes
