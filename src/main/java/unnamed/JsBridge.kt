@@ -410,7 +410,9 @@ class JsBridge(val activity: MainActivity) {
             val values = android.content.ContentValues().apply {
                 put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, fileName)
                 put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/png")
-                put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/STEPView")
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/STEPView")
+                }
             }
             val uri = activity.contentResolver.insert(
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values

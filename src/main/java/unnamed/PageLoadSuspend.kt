@@ -8,11 +8,12 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 suspend fun PageLoadSuspend(rendererView: WebView, activity: MainActivity, measureId: String, sourceUrl: String, payload: String, extra: String) {
+                    var handleValue = 0L
                     val finalJson = try {
                         val openSource = withContext(Dispatchers.IO) {
                             MeasurementEngine.prepareMeasuredOpen(activity, sourceUrl, payload, extra)
                         }
-                        val handleValue = MeasurementEngine.openAsync(openSource)
+                        handleValue = MeasurementEngine.openAsync(openSource)
                         // A zero handle means the open failed, so both queries are skipped and
                         // empty objects stand in.
                         val nativeStats = if (handleValue != 0L) {
@@ -66,6 +67,10 @@ suspend fun PageLoadSuspend(rendererView: WebView, activity: MainActivity, measu
                         JSONObject().put("ready", false).put("available", MeasurementEngine.loaded).put("reason", reason).put("nativeStats", nativeStats).put("nativeProperties", nativeProperties)
                         }
                         } catch (t: Throwable) {
+                        // A handle opened before the failure is released.
+                        if (handleValue != 0L && handleValue != activity.lastSyncTime) {
+                            MeasurementEngine.close(handleValue)
+                        }
                         // Any failure still yields a not-ready result, so the page always gets an
                         // answer.
                         JSONObject()

@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Build
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.util.Base64
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** Picked documents: a name and size as a document provider reports them (OpenableColumns). */
 class PickedDocs : ContentProvider() {
@@ -142,6 +144,10 @@ class ServicesTest {
         assertEquals("Pictures/STEPView", shot.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertEquals("Download/STEPView", ev.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertEquals("ev.json", ev.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        // Android 9 has no RELATIVE_PATH column: the screenshot goes to Pictures without it.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        Harness.bridge(a).saveScreenshot(Base64.encodeToString(image, Base64.DEFAULT), "old.png")
+        assertFalse(resolver.insertStatements.last().contentValues.containsKey(MediaStore.MediaColumns.RELATIVE_PATH))
     }
 
     @Test
