@@ -30,16 +30,16 @@ public final class DrawRecoveryListener implements ViewTreeObserver.OnDrawListen
         activity.getWindow().getDecorView().post(() -> {
             if (treeObserver.isAlive()) treeObserver.removeOnDrawListener(this);
         });
-        // retryDeadline 0 means no draw recorded yet; later draws never overwrite the first
+        // firstDrawAt 0 means no draw recorded yet; later draws never overwrite the first
         // timestamp.
-        if (activity.retryDeadline != 0) return;
-        // elapsedRealtime counts since boot including deep sleep, matching lastCheckTime for the
+        if (activity.firstDrawAt != 0) return;
+        // elapsedRealtime counts since boot including deep sleep, matching recoveryStartedAt for the
         // elapsed difference.
-        activity.retryDeadline = SystemClock.elapsedRealtime();
+        activity.firstDrawAt = SystemClock.elapsedRealtime();
         Log.i("STEPVIEW", "renderer recovery stage=native_prompt_draw_submitted"
-                + " uptimeMs=" + activity.retryDeadline
-                + " elapsedMs=" + (activity.retryDeadline - activity.lastCheckTime)
-                + " promptAtElapsedMs=" + activity.retryDeadline
+                + " uptimeMs=" + activity.firstDrawAt
+                + " elapsedMs=" + (activity.firstDrawAt - activity.recoveryStartedAt)
+                + " promptAtElapsedMs=" + activity.firstDrawAt
                 + " retryEnabled=" + retryEnabled);
     }
 }

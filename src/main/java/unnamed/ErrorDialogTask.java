@@ -76,9 +76,9 @@ public final class ErrorDialogTask implements Runnable {
     private static void retryRestore(MainActivity mainActivity) {
         mainActivity.overlayText.setText("正在恢复模型…");
         mainActivity.overlayButton.setVisibility(View.GONE);
-        mainActivity.connectedFlag = true;
-        mainActivity.lastCheckTime = SystemClock.elapsedRealtime();
-        mainActivity.retryDeadline = 0L;
+        mainActivity.recoveryPending = true;
+        mainActivity.recoveryStartedAt = SystemClock.elapsedRealtime();
+        mainActivity.firstDrawAt = 0L;
         WebView webView = mainActivity.webView;
         if (webView == null) {
             Checks.throwUninitialized("webView");

@@ -26,8 +26,8 @@ class JsBridge(val activity: MainActivity) {
     @JavascriptInterface
     fun setModelUnit(unit: String, source: String) {
         val allowed = listOf("mm", "m", "in")
-        activity.modeTag = if (unit in allowed) unit else "mm"
-        activity.defaultModeTag = if (unit in allowed) {
+        activity.modelUnit = if (unit in allowed) unit else "mm"
+        activity.unitSource = if (unit in allowed) {
             if (source == "detected") "detected" else "default-mm"
         } else {
             "default-mm"
@@ -60,7 +60,7 @@ class JsBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun getLastRestorable(): String {
-        val recent = activity.syncManager.list()
+        val recent = activity.recentFiles.list()
         val cacheDir = activity.stepCacheDir()
         for (i in 0 until recent.length()) {
             val item = recent.opt(i) as? JSONObject ?: continue
@@ -171,12 +171,12 @@ class JsBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun addRecentFile(name: String, size: String, savedByCloud: String) {
-        activity.syncManager.add(name, size, savedByCloud)
+        activity.recentFiles.add(name, size, savedByCloud)
     }
 
     @JavascriptInterface
     fun getRecentFiles(): String {
-        return activity.syncManager.list().toString()
+        return activity.recentFiles.list().toString()
     }
 
     @JavascriptInterface
@@ -237,23 +237,23 @@ class JsBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun onModelOpened(fileName: String, contentHash: String) {
-        activity.sessionToken = fileName
+        activity.modelName = fileName
         if (contentHash.isNotEmpty()) {
-            activity.lastPlan = contentHash
-            val sha256 = activity.cacheEntries[contentHash]
+            activity.modelHash = contentHash
+            val sha256 = activity.sha256ByHash[contentHash]
             if (sha256 != null) {
-                activity.pendingToken = sha256
+                activity.modelSha256 = sha256
             }
             
-            if (activity.uploadEntries.containsKey(contentHash)) {
-                val path = activity.uploadEntries[contentHash]!!
+            if (activity.uploadPaths.containsKey(contentHash)) {
+                val path = activity.uploadPaths[contentHash]!!
                 val fileName = java.io.File(path).name
-                activity.lastStatus = "https://appassets.androidplatform.net/upload/$fileName"
+                activity.modelUrl = "https://appassets.androidplatform.net/upload/$fileName"
             } else if (contentHash == "sample") {
                 val sampleName = fileName.substringAfterLast('/')
-                activity.lastStatus = "https://appassets.androidplatform.net/assets/$sampleName"
+                activity.modelUrl = "https://appassets.androidplatform.net/assets/$sampleName"
             } else {
-                activity.lastStatus = "https://appassets.androidplatform.net/cache/$contentHash.json"
+                activity.modelUrl = "https://appassets.androidplatform.net/cache/$contentHash.json"
             }
         }
     }
@@ -587,7 +587,7 @@ class JsBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun measureAttributePoints(points: DoubleArray, unit: Int): String {
-        val ref = activity.lastSyncTime
+        val ref = activity.measureHandle
         if (ref == 0L || unit <= 0) return "{}"
         return try {
             val result = kotlinx.coroutines.runBlocking {
@@ -602,25 +602,25 @@ class JsBridge(val activity: MainActivity) {
     @JavascriptInterface
     fun measureMeta(): String {
         val meta = org.json.JSONObject()
-        meta.put("sha256", activity.pendingToken ?: org.json.JSONObject.NULL)
-        meta.put("name", activity.sessionToken)
-        meta.put("unit", activity.modeTag)
-        meta.put("unitSource", activity.defaultModeTag)
-        meta.put("bytes", activity.cacheExpiry)
+        meta.put("sha256", activity.modelSha256 ?: org.json.JSONObject.NULL)
+        meta.put("name", activity.modelName)
+        meta.put("unit", activity.modelUnit)
+        meta.put("unitSource", activity.unitSource)
+        meta.put("bytes", activity.modelBytes)
         return meta.toString()
     }
 
     @JavascriptInterface
     fun measureReady(): String {
         val result = org.json.JSONObject()
-        result.put("ready", activity.lastSyncTime != 0L)
+        result.put("ready", activity.measureHandle != 0L)
         result.put("available", MeasurementEngine.loaded)
         return result.toString()
     }
 
     @JavascriptInterface
     fun measureStats(): String {
-        val ref = activity.lastSyncTime
+        val ref = activity.measureHandle
         if (ref == 0L) return "{}"
         return try {
             kotlinx.coroutines.runBlocking { activity.measStats(ref) }.toString()
@@ -629,7 +629,7 @@ class JsBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun measureTree(): String {
-        val ref = activity.lastSyncTime
+        val ref = activity.measureHandle
         if (ref == 0L) return "{}"
         return try {
             kotlinx.coroutines.runBlocking { activity.measTree(ref) }.toString()
@@ -669,7 +669,7 @@ class JsBridge(val activity: MainActivity) {
     fun measureExact(op: String, optionsJson: String): String {
         return try {
             val options = JSONObject(optionsJson)
-            val ref = activity.lastSyncTime
+            val ref = activity.measureHandle
             val value = when (op) {
                 "pointface" -> kotlinx.coroutines.runBlocking { activity.measPointFace(ref, options) }
                 "faceface" -> kotlinx.coroutines.runBlocking { activity.measFaceFace(ref, options) }
@@ -686,13 +686,13 @@ class JsBridge(val activity: MainActivity) {
                 return JSONObject()
                     .put("error", "ENGINE_ERROR")
                     .put("precision", "unavailable")
-                    .put("unit", activity.modeTag)
+                    .put("unit", activity.modelUnit)
                     .toString()
             }
             val reqUnit = if (options.has("unit")) {
-                options.optString("unit").ifBlank { activity.modeTag }
-            } else activity.modeTag
-            val tok = activity.pendingToken
+                options.optString("unit").ifBlank { activity.modelUnit }
+            } else activity.modelUnit
+            val tok = activity.modelSha256
             if (value.has("error")) {
                 val errCode = value.optString("error")
                 val outCode = when (errCode) {
@@ -710,10 +710,10 @@ class JsBridge(val activity: MainActivity) {
                 value.put("unit", reqUnit)
                 if (tok != null) value.put("modelSha256", tok) else value.put("modelSha256", JSONObject.NULL)
                 value.put("model", JSONObject()
-                    .put("fileName", activity.sessionToken)
+                    .put("fileName", activity.modelName)
                     .put("sha256", tok ?: JSONObject.NULL)
                     .put("unit", reqUnit)
-                    .put("unitSource", activity.defaultModeTag)
+                    .put("unitSource", activity.unitSource)
                     .put("source", "step"))
                 // 将结果中的 id 字段汇总到 object
                 val obj = JSONObject()
@@ -727,7 +727,7 @@ class JsBridge(val activity: MainActivity) {
             JSONObject()
                 .put("error", "ENGINE_ERROR")
                 .put("precision", "unavailable")
-                .put("unit", activity.modeTag)
+                .put("unit", activity.modelUnit)
                 .toString()
         }
     }

@@ -38,15 +38,15 @@ suspend fun PageLoadSuspend(rendererView: WebView, activity: MainActivity, measu
                         nativeArea.isFinite() &&
                         nativeArea >= 0.0
                         // A newer measure request replaced this one while the native queries were running
-                        if (activity.lastUserId != measureId) {
+                        if (activity.recoveryToken != measureId) {
                         if (handleValue != 0L) {
                             MeasurementEngine.closeAsync(handleValue)
                         }
                         JSONObject().put("ready", false).put("available", MeasurementEngine.loaded).put("reason", "STALE_RECOVERY").put("nativeStats", nativeStats).put("nativeProperties", nativeProperties)
                         } else if (nativeGeometry) {
                         // Keep the new handle open and release the one it replaces
-                        val previousHandle = activity.lastSyncTime
-                        activity.lastSyncTime = handleValue
+                        val previousHandle = activity.measureHandle
+                        activity.measureHandle = handleValue
                         // The handle just stored is never closed, even if the engine returned the
                         // same value again.
                         if (previousHandle != 0L && previousHandle != handleValue) {
@@ -68,7 +68,7 @@ suspend fun PageLoadSuspend(rendererView: WebView, activity: MainActivity, measu
                         }
                         } catch (t: Throwable) {
                         // A handle opened before the failure is released.
-                        if (handleValue != 0L && handleValue != activity.lastSyncTime) {
+                        if (handleValue != 0L && handleValue != activity.measureHandle) {
                             MeasurementEngine.close(handleValue)
                         }
                         // Any failure still yields a not-ready result, so the page always gets an
@@ -82,7 +82,7 @@ suspend fun PageLoadSuspend(rendererView: WebView, activity: MainActivity, measu
                         // The result reaches the page only while this view is still the activity's
                         // WebView and no newer request has replaced measureId; otherwise it is
                         // dropped.
-                        if (rendererView === activity.webView && activity.lastUserId == measureId) {
+                        if (rendererView === activity.webView && activity.recoveryToken == measureId) {
                             // The JSON text is passed as a quoted string literal, so the page
                             // receives a string it must parse.
                             val nativeResultJson = JSONObject.quote(finalJson.toString())

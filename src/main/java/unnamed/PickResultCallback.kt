@@ -30,11 +30,11 @@ class PickResultCallback(private val activity: MainActivity) : ResultCallback<Ur
                     return@launch
                 }
                 // The page fetches the model from /upload/, and onModelOpened finds the path by hash.
-                activity.uploadEntries[upload.hash] = upload.stepFile.absolutePath
+                activity.uploadPaths[upload.hash] = upload.stepFile.absolutePath
                 val opened = JSONObject()
                     .put("name", upload.name)
                     .put("hash", upload.hash)
-                    .put("sha256", activity.cacheEntries[upload.hash] ?: JSONObject.NULL)
+                    .put("sha256", activity.sha256ByHash[upload.hash] ?: JSONObject.NULL)
                     .put("size", upload.stepFile.length())
                     .put("url", "https://appassets.androidplatform.net/upload/" + upload.stepFile.name)
                     .put("cacheUrl", if (upload.cacheJson.exists()) "https://appassets.androidplatform.net/cache/" + upload.hash + ".json" else JSONObject.NULL)

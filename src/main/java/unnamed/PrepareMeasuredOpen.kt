@@ -12,7 +12,7 @@ private const val APP_ASSETS_ORIGIN = "https://appassets.androidplatform.net"
  * Maps the model URL the page restores (sourceUrl, under https://appassets.androidplatform.net) to
  * a local STEP file the native engine can open. /upload/<file> is the upload copy in cacheDir,
  * /assets/<name> a bundled sample (copied to cacheDir/sample-<name>, as sampleMeasure does) and
- * /cache/<hash>.json a parsed mesh whose STEP source is known only while hash is in uploadEntries.
+ * /cache/<hash>.json a parsed mesh whose STEP source is known only while hash is in uploadPaths.
  * Runs on the IO dispatcher.
  */
 fun MeasurementEngine.Companion.prepareMeasuredOpen(activity: MainActivity, sourceUrl: String, fileName: String, contentHash: String): String {
@@ -32,7 +32,7 @@ fun MeasurementEngine.Companion.prepareMeasuredOpen(activity: MainActivity, sour
         }
         path.startsWith("/cache/") -> {
             val key = path.removePrefix("/cache/").removeSuffix(".json")
-            val source = activity.uploadEntries[key]
+            val source = activity.uploadPaths[key]
             if (source != null && File(source).isFile) return source
         }
     }

@@ -42,26 +42,26 @@ public final class RendererRecoveryClient extends WebViewClient {
                 Checks.throwUninitialized("webView");
                 throw null;
             }
-            // Only the current WebView counts. connectedFlag is set in onRenderProcessGone and
+            // Only the current WebView counts. recoveryPending is set in onRenderProcessGone and
             // cleared here, so the restore runs once per recovery.
-            if (webView == current && mainActivity.connectedFlag) {
-                mainActivity.connectedFlag = false;
-                String plan = mainActivity.lastPlan;
-                String status = mainActivity.lastStatus;
-                String session = mainActivity.sessionToken;
+            if (webView == current && mainActivity.recoveryPending) {
+                mainActivity.recoveryPending = false;
+                String plan = mainActivity.modelHash;
+                String status = mainActivity.modelUrl;
+                String session = mainActivity.modelName;
                 // A fresh token identifies this restore attempt and is passed to the page on both
                 // the success path and the fallback path.
                 String token = UUID.randomUUID().toString();
                 token.getClass();
-                mainActivity.lastUserId = token;
+                mainActivity.recoveryToken = token;
                 // With no saved plan or status there is nothing to restore. The page is told only
-                // whether a sync has happened, meaning lastSyncTime is non-zero.
+                // whether a sync has happened, meaning measureHandle is non-zero.
                 if (plan == null || status == null) {
-                    mainActivity.lastUserId = null;
-                    Strings.evaluateJs("window.onMeasureReady(", new JSONObject().put("ready", mainActivity.lastSyncTime != 0L), ");", webView, null);
+                    mainActivity.recoveryToken = null;
+                    Strings.evaluateJs("window.onMeasureReady(", new JSONObject().put("ready", mainActivity.measureHandle != 0L), ");", webView, null);
                     MainActivity mainActivity2 = this.activity;
                     mainActivity2.runOnUiThread(new ActivityTask(mainActivity2, 1));
-                    Log.i("STEPVIEW", "renderer recovery stage=page_restored_without_model elapsedMs=" + (SystemClock.elapsedRealtime() - this.activity.lastCheckTime));
+                    Log.i("STEPVIEW", "renderer recovery stage=page_restored_without_model elapsedMs=" + (SystemClock.elapsedRealtime() - this.activity.recoveryStartedAt));
                     return;
                 }
                 // JSONObject.quote turns each value into a valid JavaScript string literal, so
@@ -82,7 +82,7 @@ public final class RendererRecoveryClient extends WebViewClient {
                 // Android bridge with the same token. The trailing true gives the script a plain
                 // result value.
                 String script = sb.append(cached).append(");}else{Android.onRendererRecoveryComplete(").append(quotedToken).append(",JSON.stringify({restored:false,status:'error',reason:'RECOVERY_ORCHESTRATOR_UNAVAILABLE'}));}true").toString();
-                Log.i("STEPVIEW", "renderer recovery stage=model_restore_started uptimeMs=" + SystemClock.elapsedRealtime() + " elapsedMs=" + (SystemClock.elapsedRealtime() - this.activity.lastCheckTime) + " token=" + token + " model=" + session);
+                Log.i("STEPVIEW", "renderer recovery stage=model_restore_started uptimeMs=" + SystemClock.elapsedRealtime() + " elapsedMs=" + (SystemClock.elapsedRealtime() - this.activity.recoveryStartedAt) + " token=" + token + " model=" + session);
                 webView.evaluateJavascript(script, null);
             }
         } catch (Throwable thrown) {
@@ -103,9 +103,9 @@ public final class RendererRecoveryClient extends WebViewClient {
         }
         // Only main-frame failures of the current WebView during a recovery show the dialog;
         // subresource errors are ignored.
-        if (webView == current && webResourceRequest.isForMainFrame() && this.activity.connectedFlag) {
+        if (webView == current && webResourceRequest.isForMainFrame() && this.activity.recoveryPending) {
             // The restore token is dropped because this attempt cannot finish.
-            this.activity.lastUserId = null;
+            this.activity.recoveryToken = null;
             MainActivity mainActivity = this.activity;
             mainActivity.runOnUiThread(new ErrorDialogTask(mainActivity, "恢复页面加载失败（" + ((Object) webResourceError.getDescription()) + "）。请重试，或重新选择模型文件。", true));
             Log.w("STEPVIEW", "renderer recovery stage=page_load_failed code=" + webResourceError.getErrorCode() + " description=" + ((Object) webResourceError.getDescription()));
@@ -123,8 +123,8 @@ public final class RendererRecoveryClient extends WebViewClient {
             Checks.throwUninitialized("webView");
             throw null;
         }
-        if (webView == current && webResourceRequest.isForMainFrame() && this.activity.connectedFlag) {
-            this.activity.lastUserId = null;
+        if (webView == current && webResourceRequest.isForMainFrame() && this.activity.recoveryPending) {
+            this.activity.recoveryToken = null;
             MainActivity mainActivity = this.activity;
             mainActivity.runOnUiThread(new ErrorDialogTask(mainActivity, Strings.joinStatus(webResourceResponse.getStatusCode(), "恢复页面加载失败（HTTP ", "）。请重试，或重新选择模型文件。"), true));
             Log.w("STEPVIEW", "renderer recovery stage=page_http_error status=" + webResourceResponse.getStatusCode());
@@ -136,9 +136,9 @@ public final class RendererRecoveryClient extends WebViewClient {
         webView.getClass();
         renderProcessGoneDetail.getClass();
         long now = SystemClock.elapsedRealtime();
-        // elapsedMs is 0 when no earlier recovery start is recorded, that is, when lastCheckTime
+        // elapsedMs is 0 when no earlier recovery start is recorded, that is, when recoveryStartedAt
         // is 0.
-        Log.w("STEPVIEW", "renderer recovery stage=gone uptimeMs=" + now + " crashed=" + renderProcessGoneDetail.didCrash() + " priority=" + renderProcessGoneDetail.rendererPriorityAtExit() + " elapsedMs=" + (this.activity.lastCheckTime == 0L ? 0L : now - this.activity.lastCheckTime));
+        Log.w("STEPVIEW", "renderer recovery stage=gone uptimeMs=" + now + " crashed=" + renderProcessGoneDetail.didCrash() + " priority=" + renderProcessGoneDetail.rendererPriorityAtExit() + " elapsedMs=" + (this.activity.recoveryStartedAt == 0L ? 0L : now - this.activity.recoveryStartedAt));
         MainActivity mainActivity = this.activity;
         WebView current = mainActivity.webView;
         if (current == null) {
@@ -157,9 +157,9 @@ public final class RendererRecoveryClient extends WebViewClient {
             return true;
         }
         // Marks a recovery as pending and records when it started; onPageFinished acts on it.
-        mainActivity.connectedFlag = true;
-        mainActivity.lastCheckTime = now;
-        mainActivity.retryDeadline = 0L;
+        mainActivity.recoveryPending = true;
+        mainActivity.recoveryStartedAt = now;
+        mainActivity.firstDrawAt = 0L;
         // A WebView whose renderer is gone cannot be used again, so it is removed and destroyed
         // before the new one is created.
         ViewParent parent2 = webView.getParent();
@@ -199,7 +199,7 @@ public final class RendererRecoveryClient extends WebViewClient {
     public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
         webView.getClass();
         webResourceRequest.getClass();
-        AssetLoader routeTable = this.activity.modelViewer;
+        AssetLoader routeTable = this.activity.router;
         Uri url = webResourceRequest.getUrl();
         for (Object item : routeTable.mappings) {
             AssetPathMapping assetPathMapping = (AssetPathMapping) item;

@@ -24,20 +24,20 @@ internal suspend fun MainActivity.sampleMeasure() {
             while (fis.read(buf).also { n = it } >= 0) md.update(buf, 0, n)
         }
         // Lowercase hex, two characters per byte, so a SHA-256 digest gives 64 characters.
-        pendingToken = md.digest().joinToString("") { "%02x".format(it) }
-        sessionToken = name
-        cacheExpiry = cubeFile.length()
+        modelSha256 = md.digest().joinToString("") { "%02x".format(it) }
+        modelName = name
+        modelBytes = cubeFile.length()
 
         // Az új mérési azonosító előbb bekerül, a régit csak utána zárja le.
-        val previousId = lastSyncTime
-        lastSyncTime = MeasurementEngine.openAsync(cubeFile.absolutePath)
+        val previousId = measureHandle
+        measureHandle = MeasurementEngine.openAsync(cubeFile.absolutePath)
         // Zero means no earlier handle, the same value that reports ready as false.
         if (previousId != 0L) MeasurementEngine.closeAsync(previousId)
 
-        Log.d("STEPVIEW", "sample measure handle opened: $name $lastSyncTime")
+        Log.d("STEPVIEW", "sample measure handle opened: $name $measureHandle")
         webView.evaluateJavascript(
             "window.onMeasureReady(" + JSONObject()
-                .put("ready", lastSyncTime != 0L)
+                .put("ready", measureHandle != 0L)
                 .put("available", MeasurementEngine.loaded).toString() + ");", null
         )
     } catch (e: Exception) {

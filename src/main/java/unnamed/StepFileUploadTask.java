@@ -176,11 +176,11 @@ public final class StepFileUploadTask extends SuspendLambda implements Function2
                         output.close();
 
                         UploadedFile uploadedFile = new UploadedFile(displayName, stepHash, stepJson, ossFile);
-                        this.activity.cacheExpiry = size;
-                        this.activity.lastUpdateTime = size;
-                        this.activity.pendingToken = ossKey;
-                        this.activity.sessionToken = displayName;
-                        this.activity.cacheEntries.put(stepHash, ossKey);
+                        this.activity.modelBytes = size;
+                        this.activity.fileSize = size;
+                        this.activity.modelSha256 = ossKey;
+                        this.activity.modelName = displayName;
+                        this.activity.sha256ByHash.put(stepHash, ossKey);
                         upload = uploadedFile;
                     }
                     return upload;

@@ -12,9 +12,9 @@ class SupabaseAuthLambda(
 ) {
     public suspend fun invoke() {
         val result = if (mode == 0) {
-            activity.fileStore.signIn(email, password)
+            activity.signInClient.signIn(email, password)
         } else {
-            activity.fileStore.signUp(email, password)
+            activity.signInClient.signUp(email, password)
         }
         val exceptionOrNull = result.exceptionOrNull()
         val user = result.getOrNull()

@@ -143,8 +143,8 @@ class WebBridgeTask internal constructor() {
         }
         // Only a positive value is sent; otherwise the key is absent and the queued record stores
         // null.
-        if (activity.lastUpdateTime > 0L) {
-            fields["file_size"] = activity.lastUpdateTime
+        if (activity.fileSize > 0L) {
+            fields["file_size"] = activity.fileSize
         }
         var serverOk = false
         // With no connection the server is skipped and the feedback goes straight to the local

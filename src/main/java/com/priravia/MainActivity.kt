@@ -111,35 +111,35 @@ class MainActivity : BaseActivity() {
     var paymentGateway: BillingApi = MockPaymentGateway(5)
     lateinit var entitlementManager: EntitlementManager
     lateinit var trialLicenseManager: TrialLicenseManager
-    lateinit var syncManager: TrialLicenseManager
+    lateinit var recentFiles: TrialLicenseManager
 
     // AuthManager 实例,桥回调与登录流共用。
     lateinit var authManager: AuthManager
 
-    val fileStore: TrialLicenseManager = TrialLicenseManager(22)
+    val signInClient: TrialLicenseManager = TrialLicenseManager(22)
 
     // ── 状态 ────────────────────────────────────────
     // JS 桥回调跑在非主线程,共享字段用 volatile 保证可见性。
-    @JvmField @Volatile var lastSyncTime: Long = 0L
-    @JvmField @Volatile var lastUpdateTime: Long = 0L
-    @JvmField @Volatile var pendingToken: String? = null
-    @JvmField @Volatile var sessionToken: String = ""
-    @Volatile var modeTag: String = "mm"
-    @Volatile var defaultModeTag: String = "default-mm"
-    @JvmField @Volatile var cacheExpiry: Long = 0L
-    @JvmField @Volatile var lastPlan: String? = null
-    @JvmField @Volatile var lastStatus: String? = null
-    @JvmField @Volatile var connectedFlag: Boolean = false
-    @JvmField @Volatile var lastCheckTime: Long = 0L
-    @JvmField @Volatile var retryDeadline: Long = 0L
-    @JvmField @Volatile var lastUserId: String? = null
+    @JvmField @Volatile var measureHandle: Long = 0L
+    @JvmField @Volatile var fileSize: Long = 0L
+    @JvmField @Volatile var modelSha256: String? = null
+    @JvmField @Volatile var modelName: String = ""
+    @Volatile var modelUnit: String = "mm"
+    @Volatile var unitSource: String = "default-mm"
+    @JvmField @Volatile var modelBytes: Long = 0L
+    @JvmField @Volatile var modelHash: String? = null
+    @JvmField @Volatile var modelUrl: String? = null
+    @JvmField @Volatile var recoveryPending: Boolean = false
+    @JvmField @Volatile var recoveryStartedAt: Long = 0L
+    @JvmField @Volatile var firstDrawAt: Long = 0L
+    @JvmField @Volatile var recoveryToken: String? = null
 
-    @JvmField val uploadEntries = LinkedHashMap<String, String>()
-    @JvmField val cacheEntries = LinkedHashMap<String, String>()
+    @JvmField val uploadPaths = LinkedHashMap<String, String>()
+    @JvmField val sha256ByHash = LinkedHashMap<String, String>()
     val sharedState = JobKeyHolder(23)
 
     // ── 路由 ─────────────────────────────────────────
-    @JvmField val modelViewer: AssetLoader
+    @JvmField val router: AssetLoader
     val filePickLauncher: ResultLauncher
     val backPressHandler: BackPressHandler
 
@@ -161,7 +161,7 @@ class MainActivity : BaseActivity() {
         for (route in routes) {
             mappings.add(AssetPathMapping(route.path, route.handler))
         }
-        modelViewer = AssetLoader(mappings)
+        router = AssetLoader(mappings)
 
         // 注册文件选择结果回调;必须在进入 STARTED 之前完成。
         val contract = PickContract(22)
@@ -218,19 +218,19 @@ class MainActivity : BaseActivity() {
 
     /**
      * Opens the STEP source of a cached model in the engine. The source is known only while its
-     * upload copy from this run is listed in uploadEntries; otherwise the page gets NO_SOURCE.
+     * upload copy from this run is listed in uploadPaths; otherwise the page gets NO_SOURCE.
      */
     fun nativeOnOpenMeasureForCache(contentHash: String) {
         scope.launch {
-            val path = uploadEntries[contentHash]?.takeIf { File(it).isFile }
+            val path = uploadPaths[contentHash]?.takeIf { File(it).isFile }
             val result = JSONObject()
             if (path == null) {
                 result.put("ready", false).put("available", MeasurementEngine.loaded).put("reason", "NO_SOURCE")
             } else {
                 try {
                     swapMeasureHandle(MeasurementEngine.openAsync(path))
-                    pendingToken = cacheEntries[contentHash] ?: pendingToken
-                    result.put("ready", lastSyncTime != 0L).put("available", MeasurementEngine.loaded)
+                    modelSha256 = sha256ByHash[contentHash] ?: modelSha256
+                    result.put("ready", measureHandle != 0L).put("available", MeasurementEngine.loaded)
                 } catch (t: Throwable) {
                     Log.d("STEPVIEW", "cache measure open failed: ${t.message}")
                     result.put("ready", false).put("available", MeasurementEngine.loaded).put("reason", "OPEN_FAILED")
@@ -242,15 +242,15 @@ class MainActivity : BaseActivity() {
 
     /** Makes [handle] the model that the measure calls use; the one it replaces is closed after. */
     suspend fun swapMeasureHandle(handle: Long) {
-        val previous = lastSyncTime
-        lastSyncTime = handle
+        val previous = measureHandle
+        measureHandle = handle
         if (previous != 0L && previous != handle) MeasurementEngine.closeAsync(previous)
     }
 
-    // Only valid while a renderer recovery is running: lastUserId holds its token. The page passes
+    // Only valid while a renderer recovery is running: recoveryToken holds its token. The page passes
     // (name, hash, model URL), as the bridge's openMeasureForRendererRecovery names them.
     fun nativeOnOpenMeasureForRendererRecovery(fileName: String, contentHash: String, sourceUrl: String) {
-        val token = lastUserId ?: return
+        val token = recoveryToken ?: return
         scope.launch { PageLoadSuspend(webView, this@MainActivity, token, sourceUrl, fileName, contentHash) }
     }
 
@@ -259,10 +259,10 @@ class MainActivity : BaseActivity() {
      * token other than the running recovery's is ignored.
      */
     fun nativeOnRendererRecoveryComplete(token: String, resultJson: String, bridge: JsBridge) {
-        if (token != lastUserId) return
-        lastUserId = null
+        if (token != recoveryToken) return
+        recoveryToken = null
         val result = try { JSONObject(resultJson) } catch (e: Exception) { JSONObject() }
-        val elapsedMs = android.os.SystemClock.elapsedRealtime() - lastCheckTime
+        val elapsedMs = android.os.SystemClock.elapsedRealtime() - recoveryStartedAt
         if (result.optBoolean("restored", false)) {
             runOnUiThread(ActivityTask(this, 1))
             Log.i("STEPVIEW", "renderer recovery stage=complete status=" + result.optString("status") + " elapsedMs=" + elapsedMs)
@@ -465,7 +465,7 @@ class MainActivity : BaseActivity() {
         entitlementManager.bindAccount(authManager.getUserId())
 
         trialLicenseManager = TrialLicenseManager(requireNotNull(applicationContext), 24)
-        syncManager = TrialLicenseManager(requireNotNull(applicationContext), 18)
+        recentFiles = TrialLicenseManager(requireNotNull(applicationContext), 18)
 
         // The "Android" interface is added in createWebView before this load, so the page's
         // scripts can reach it from the start.

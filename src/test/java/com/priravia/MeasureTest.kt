@@ -158,11 +158,11 @@ class MeasureTest {
         bridge.saveCache("../escaped", json)
         assertFalse(File(activity.filesDir, "escaped.json").exists())
 
-        val before = activity.lastSyncTime
+        val before = activity.measureHandle
         RecordingWebView.scripts.clear()
         bridge.openMeasureForCache(hash)
         assertEquals("{\"ready\":true,\"available\":true}", Harness.callback("onMeasureReady"))
-        assertTrue(activity.lastSyncTime != before)
+        assertTrue(activity.measureHandle != before)
         assertEquals(1, JSONObject(bridge.measureStats()).getInt("partCount"))
         RecordingWebView.scripts.clear()
         bridge.openMeasureForCache("unknown")

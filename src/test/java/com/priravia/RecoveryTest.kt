@@ -59,7 +59,7 @@ class RecoveryTest {
     fun rendererGoneRebuildsWebViewAndRestoresModel() {
         val activity = Harness.start()
         openSample(activity)
-        val sampleHandle = activity.lastSyncTime
+        val sampleHandle = activity.measureHandle
         val old = activity.webView
         val view = recover(activity, finish = false)
         assertTrue(shadowOf(old).wasDestroyCalled())
@@ -70,14 +70,14 @@ class RecoveryTest {
         assertEquals(crashText, activity.overlayText.text.toString())
         assertEquals(View.GONE, activity.overlayButton.visibility)
         activity.overlay.viewTreeObserver.dispatchOnDraw()
-        assertTrue(activity.retryDeadline != 0L)
+        assertTrue(activity.firstDrawAt != 0L)
         // The old view's renderer going again only detaches it: the new view stays.
         assertTrue(client(view).onRenderProcessGone(old, gone(false)))
         assertSame(view, activity.webView)
 
         RecordingWebView.scripts.clear()
         client(view).onPageFinished(view, viewer)
-        val token = activity.lastUserId!!
+        val token = activity.recoveryToken!!
         val script = RecordingWebView.scripts.single { it.contains("restoreRendererSession(") }
         assertTrue(script, script.contains("window.restoreRendererSession(${JSONObject.quote(sampleUrl)},\"rounded-cube.step\",\"sample\",\"$token\",false)"))
 
@@ -88,16 +88,16 @@ class RecoveryTest {
         val result = JSONObject(reply.getString(1))
         assertTrue(result.getBoolean("ready"))
         assertTrue(result.getJSONObject("nativeStats").getInt("faceCount") > 0 && result.getJSONObject("nativeProperties").has("area"))
-        assertNotEquals(sampleHandle, activity.lastSyncTime)
+        assertNotEquals(sampleHandle, activity.measureHandle)
 
         // A stale token changes nothing; the current one hides the overlay.
         Harness.bridge(activity).onRendererRecoveryComplete("stale", "{\"restored\":false,\"reason\":\"X\"}")
         Harness.settle(100)
-        assertEquals(token, activity.lastUserId)
+        assertEquals(token, activity.recoveryToken)
         assertEquals(crashText, activity.overlayText.text.toString())
         Harness.bridge(activity).onRendererRecoveryComplete(token, "{\"restored\":true,\"status\":\"measure_ready\"}")
         Harness.settle(100)
-        assertNull(activity.lastUserId)
+        assertNull(activity.recoveryToken)
         assertEquals(View.GONE, activity.overlay.visibility)
     }
 
@@ -107,7 +107,7 @@ class RecoveryTest {
         RecordingWebView.scripts.clear()
         recover(activity)
         assertFalse(Harness.callbackJson("onMeasureReady").getBoolean("ready"))
-        assertNull(activity.lastUserId)
+        assertNull(activity.recoveryToken)
         assertEquals(View.GONE, activity.overlay.visibility)
 
         // A main-frame HTTP error while recovering shows the error overlay with retry.
@@ -124,11 +124,11 @@ class RecoveryTest {
         assertTrue(activity.overlayText.text.contains("HTTP 404"))
         assertEquals(View.VISIBLE, activity.overlay.visibility)
         assertEquals(View.VISIBLE, activity.overlayButton.visibility)
-        assertNull(activity.lastUserId)
+        assertNull(activity.recoveryToken)
         // Retry reloads the viewer as a new recovery attempt.
         RecordingWebView.scripts.clear()
         assertTrue(activity.overlayButton.performClick())
-        assertTrue(activity.connectedFlag)
+        assertTrue(activity.recoveryPending)
         assertEquals(viewer, shadowOf(view).lastLoadedUrl)
         client(view).onPageFinished(view, viewer)
         assertFalse(Harness.callbackJson("onMeasureReady").getBoolean("ready"))
@@ -139,9 +139,9 @@ class RecoveryTest {
     fun measureForRecoveryReportsOpenFailedAndDropsStaleResult() {
         val activity = Harness.start()
         openSample(activity)
-        val sampleHandle = activity.lastSyncTime
+        val sampleHandle = activity.measureHandle
         recover(activity)
-        val token = activity.lastUserId!!
+        val token = activity.recoveryToken!!
         val bridge = Harness.bridge(activity)
         File(activity.cacheDir, "broken.step").writeText("not a step file")
         bridge.openMeasureForRendererRecovery("broken.step", "h1", "$host/upload/broken.step")
@@ -149,14 +149,14 @@ class RecoveryTest {
         val failed = JSONObject(measureReplies()[0].getString(1))
         assertFalse(failed.getBoolean("ready"))
         assertEquals("OPEN_FAILED", failed.getString("reason"))
-        assertEquals(sampleHandle, activity.lastSyncTime)
+        assertEquals(sampleHandle, activity.measureHandle)
 
         // The page completes (not restored) before the open ends: it turns stale.
         bridge.openMeasureForRendererRecovery("rounded-cube.step", "sample", sampleUrl)
         bridge.onRendererRecoveryComplete(token, "{\"restored\":false,\"reason\":\"MODEL_FETCH_FAILED\"}")
         assertTrue(Harness.settle(8000) { activity.scope.coroutineContext[Job]!!.children.none() })
         assertEquals(1, measureReplies().size)
-        assertEquals(sampleHandle, activity.lastSyncTime)
+        assertEquals(sampleHandle, activity.measureHandle)
         assertTrue(activity.overlayText.text.contains("MODEL_FETCH_FAILED"))
         assertEquals(View.VISIBLE, activity.overlayButton.visibility)
     }

@@ -82,7 +82,7 @@ class ServicesTest {
         assertEquals(hex("SHA-256", step), meta.getString("sha256"))
         assertEquals("bracket.step", meta.getString("name"))
         assertEquals(step.size.toLong(), meta.getLong("bytes"))
-        assertEquals(url, a.lastStatus)
+        assertEquals(url, a.modelUrl)
     }
 
     @Test
