@@ -14,50 +14,41 @@ class BufferedSourceChannel(
     val source: RawSource,
     context: CoroutineContext
 ) : SourceChannel {
-    var closeCause: re? = null
+    var closeCause: ClosedToken? = null
     val buffer = Buffer()
     /**
      * Child of the caller's Job, so cancelling that parent also cancels the fill.
      */
     val job: CompletableJob = Job(context[Job])
-    val context     = context + job + CoroutineName(
-        "RawSourceChannel"
-    )
+    val context = context + job + CoroutineName("RawSourceChannel")
 
-    override fun a(): Throwable? {
-        return closeCause?.a(qe.h)
+    override fun closedCause(): Throwable? {
+        return closeCause?.wrapCause(ChannelErrors.wrapCause)
     }
 
-    override fun b(): Buffer {
+    override fun readBuffer(): Buffer {
         return buffer
     }
 
-    override fun c(policy: Throwable) {
+    override fun cancel(cause: Throwable) {
         // A second cancel, or one after the source ended, does nothing.
         if (closeCause != null) return
-        val signer = CancellationException(policy.message ?: "Channel was cancelled")
-        signer.initCause(policy)
-        job.cancel(signer)
+        val cancellation = CancellationException(cause.message ?: "Channel was cancelled")
+        cancellation.initCause(cause)
+        job.cancel(cancellation)
         source.close()
-        closeCause = re(IOException(policy.message ?: "Channel was cancelled", policy))
+        closeCause = ClosedToken(IOException(cause.message ?: "Channel was cancelled", cause))
     }
 
-    override fun d(): Boolean {
+    override fun isClosedForRead(): Boolean {
         // Stays false while buffered bytes remain unread, even after close.
         return closeCause != null && buffer.exhausted()
     }
 
-    override suspend fun e(length: Int): Boolean {
+    override suspend fun awaitContent(length: Int): Boolean {
         if (closeCause != null) return true
         // fills the buffer on the channel's own context
-        withContext(
-            context,
-            PendingWorkTask(
-                3,
-                length,
-                this
-            ),
-        )
+        withContext(context, PendingWorkTask(3, length, this))
         // false means the source ended before length bytes arrived.
         return buffer.size >= length
     }

@@ -6,8 +6,8 @@ import kotlinx.io.readByteArray
 
 /** Waits for the whole body and returns its bytes. */
 suspend fun readAll(channel: SourceChannel): Source {
-    channel.e(Int.MAX_VALUE)
-    return channel.b()
+    channel.awaitContent(Int.MAX_VALUE)
+    return channel.readBuffer()
 }
 
 fun readText(packet: Source, charset: Charset): String = String(packet.readByteArray(), charset)

@@ -19,98 +19,80 @@ class PendingWorkTask(
 
             // waits until the channel holds at least one byte
             0 -> {
-                var configHash = input as SourceChannel
+                val channel = input as SourceChannel
                 // Kind 3 is what runs this fill when input is a BufferedSourceChannel.
-                configHash.e(1)
+                channel.awaitContent(1)
             }
 
             // hands the file's absolute path to the measurement engine
             1 -> {
-                var file           = input as File
-                var resolver   = file.absolutePath
-                MeasurementEngine.open(resolver)
+                val file = input as File
+                MeasurementEngine.open(file.absolutePath)
             }
 
             // waits for the job, then releases every cached entry, also on failure
             2 -> {
-                val portConfig    = input as oq0
-                val sessionMap = portConfig.h
+                val engine = input as ClientEngine
+                val clientCache = engine.clientCache
                 try {
-                    val resolver = portConfig.f.job
-                    resolver.join()
+                    engine.coroutineContext.job.join()
                 } finally {
                     // Runs even when join throws or the coroutine is cancelled, so the entries are
                     // released either way.
-                    for (entry in sessionMap.entries) {
-                        val session    = entry.value as kq0
-                        val sQ = session.C
-                        sQ.A()
-                        val diff    = session.a
-                        val IO = diff.i()
-                        IO.shutdown()
+                    for (entry in clientCache.entries) {
+                        val client = entry.value as CachedClient
+                        client.connectionPool.evictAll()
+                        client.dispatcher.executorService().shutdown()
                     }
                 }
             }
 
             // reads until minLength bytes are buffered; closes the channel once the source ends
             3 -> {
-                val socket     = input as BufferedSourceChannel
-                val watchdog = socket.source
-                val timeoutMs  = socket.buffer
-                var scopee = 0L
-                // scopee starts at 0, so at least one read happens whenever the buffer is short;
+                val channel = input as BufferedSourceChannel
+                val source = channel.source
+                val buffer = channel.buffer
+                var read = 0L
+                // read starts at 0, so at least one read happens whenever the buffer is short;
                 // -1 ends the loop.
-                while (timeoutMs.size < minLength && scopee >= 0L) {
-                    scopee = try {
+                while (buffer.size < minLength && read >= 0L) {
+                    read = try {
                         // Takes whatever is available, so the buffer may end up holding more than
                         // minLength bytes.
-                        watchdog.readAtMostTo(timeoutMs, Long.MAX_VALUE)
+                        source.readAtMostTo(buffer, Long.MAX_VALUE)
                     } catch (_: EOFException) {
                         -1L
                     }
                 }
                 // Only the end of the source closes the channel. Reaching minLength leaves it
-                // open. Setting closeCause makes later e() calls return at once.
-                if (scopee == -1L) {
-                    watchdog.close()
-                    socket.job.complete()
-                    socket.closeCause = re(null)
+                // open. Setting closeCause makes later awaitContent() calls return at once.
+                if (read == -1L) {
+                    source.close()
+                    channel.job.complete()
+                    channel.closeCause = ClosedToken(null)
                 }
                 Unit
             }
 
             // loads the stored session and logs the outcome
             else -> {
-                val session     = input as z4
-                val impl = session as s5
-                val scopee   = impl.l(
-                    impl.d.k,
-                    false,
-                ) as Boolean
-                val field = LogLevel.DEBUG
-                if (scopee) {
-                    val timeline    = SessionLogging.logger
-                    val engine = timeline.level as LogLevel?
-                    if (field.compareTo(engine ?: LogDefaults.level) >= 0) {
-                        timeline.log(
-                            field,
-                            null,
-                            "Session found, auto refresh started",
-                        )
+                val session = input as Auth
+                val impl = session as AuthImpl
+                val found = impl.loadFromStorage(impl.config.alwaysAutoRefresh, false) as Boolean
+                val level = LogLevel.DEBUG
+                if (found) {
+                    val logger = SessionLogging.logger
+                    if (level.compareTo(logger.level ?: LogDefaults.level) >= 0) {
+                        logger.log(level, null, "Session found, auto refresh started")
                     }
                 } else {
-                    val timeline    = SessionLogging.logger
-                    val engine = timeline.level as LogLevel?
-                    if (field.compareTo(engine ?: LogDefaults.level) >= 0) {
-                        timeline.log(
-                            field,
-                            null,
-                            "No session found, not starting auto refresh",
-                        )
+                    val logger = SessionLogging.logger
+                    if (level.compareTo(logger.level ?: LogDefaults.level) >= 0) {
+                        logger.log(level, null, "No session found, not starting auto refresh")
                     }
                 }
                 // Runs whether or not a session was found.
-                cp0.g(session)
+                LoadedSessions.markLoaded(session)
                 Unit
             }
         }

@@ -7,20 +7,20 @@ import kotlinx.io.Source
  */
 interface SourceChannel {
     /** The cause the channel was closed with, or null while open. */
-    fun a(): Throwable?
+    fun closedCause(): Throwable?
 
     /** The buffered bytes. */
-    fun b(): Source
+    fun readBuffer(): Source
 
     /** Cancels the channel with the cause. */
-    fun c(policy: Throwable)
+    fun cancel(cause: Throwable)
 
     /** True once the channel is closed and every buffered byte is read. */
-    fun d(): Boolean
+    fun isClosedForRead(): Boolean
 
     /** Waits until length bytes are buffered; false when the source ended first. */
-    suspend fun e(length: Int): Boolean
+    suspend fun awaitContent(length: Int): Boolean
 
     val isClosed: Boolean
-        get() = d()
+        get() = isClosedForRead()
 }

@@ -1,4 +1,4 @@
 package unnamed
 
 /** An auth plugin. */
-interface z4
+interface Auth

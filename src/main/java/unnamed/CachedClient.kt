@@ -2,15 +2,15 @@ package unnamed
 
 import java.util.concurrent.ExecutorService
 
-/** A cached client: its connection pool (C) and dispatcher (a). */
-class kq0(val C: Pool, val a: Dispatcher) {
+/** A cached client: its connection pool and dispatcher. */
+class CachedClient(val connectionPool: Pool, val dispatcher: Dispatcher) {
     interface Pool {
         /** Closes every idle connection. */
-        fun A()
+        fun evictAll()
     }
 
     interface Dispatcher {
         /** The executor the client's calls run on. */
-        fun i(): ExecutorService
+        fun executorService(): ExecutorService
     }
 }

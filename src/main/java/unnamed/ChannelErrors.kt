@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-object qe {
+object ChannelErrors {
     /** Wraps a close cause for readers of the closed channel. */
-    val h: (Throwable) -> Throwable = { IOException("Channel was closed", it) }
+    val wrapCause: (Throwable) -> Throwable = { IOException("Channel was closed", it) }
 }
