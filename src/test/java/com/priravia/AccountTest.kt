@@ -13,7 +13,7 @@ import com.priravia.stub.BackendStub
 import unnamed.BillingClient
 import unnamed.MockPaymentGateway
 
-/** Jobs 12-16 and 26: sign-in, registration, the session and the payment backend, played through the bridge. */
+/** Sign-in, registration, the session and the payment backend, played through the bridge. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val backend get() = Harness.backend

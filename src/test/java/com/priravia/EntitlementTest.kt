@@ -18,7 +18,7 @@ import unnamed.BillingClient
 import unnamed.Entitlement
 import unnamed.JsBridge
 
-/** Jobs 17-21: entitlement, start trial, purchase, restore, tokens, and the rules they rest on. */
+/** Entitlement, start trial, purchase, restore, tokens, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class EntitlementTest {
     private val be get() = Harness.backend

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import unnamed.JsBridge
 
-/** Jobs 5 to 9: parsed-model cache, sample model, exact measurement, preflight and records. */
+/** Parsed-model cache, sample model, exact measurement, preflight and records. */
 @RunWith(RobolectricTestRunner::class)
 class MeasureTest {
     private fun sample(): Pair<MainActivity, JsBridge> {

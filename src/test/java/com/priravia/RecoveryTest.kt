@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 27 (renderer recovery) and the shell of job 1 (back, insets). */
+/** Renderer recovery, and the shell's back handling and insets. */
 @RunWith(RobolectricTestRunner::class)
 class RecoveryTest {
     private val host = "https://appassets.androidplatform.net"

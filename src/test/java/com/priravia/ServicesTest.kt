@@ -38,7 +38,7 @@ class PickedDocs : ContentProvider() {
     companion object { var size = 0L }
 }
 
-/** Jobs 2, 3, 4, 10, 11, 22, 23, 24, 25: opening files and the page's services, played through the bridge. */
+/** Opening files and the page's services, played through the bridge. */
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
     private val uri = Uri.parse("content://picked/doc/7")

@@ -9,7 +9,7 @@ import org.robolectric.Shadows.shadowOf
 import unnamed.JsBridge
 import unnamed.RendererRecoveryClient
 
-/** Job 1: the app starts, loads viewer.html from its assets and installs the bridge. */
+/** The app starts, loads viewer.html from its assets and installs the bridge. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
