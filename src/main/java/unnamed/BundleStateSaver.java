@@ -5,10 +5,8 @@ import android.os.Bundle;
 import com.priravia.MainActivity;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import kotlin.collections.MapsKt;
 
@@ -33,7 +31,7 @@ public final class BundleStateSaver implements SavedStateProvider {
                 Bundle bundle = new Bundle();
                 ResultRegistry registry = activity.resultRegistry;
                 registry.getClass();
-                LinkedHashMap keyToCode = registry.keyToRequestCode;
+                LinkedHashMap<String, Integer> keyToCode = registry.keyToRequestCode;
                 // Both lists come from the same LinkedHashMap, so index i in the code list and
                 // index i in the key list belong to the same registration. They must be read back
                 // as a pair.
@@ -48,27 +46,25 @@ public final class BundleStateSaver implements SavedStateProvider {
             default: {
                 StateRegistry stateRegistry = (StateRegistry) this.target;
                 // Sources are saved first and providers after them, each under its own key.
-                for (Map.Entry entry : (Set<Map.Entry>) MapsKt.toMap((LinkedHashMap) stateRegistry.sources).entrySet()) {
-                    stateRegistry.putBundle((String) entry.getKey(), ((SavedStateProvider) entry.getValue()).saveState());
+                for (Map.Entry<String, SavedStateProvider> entry : MapsKt.toMap(stateRegistry.sources).entrySet()) {
+                    stateRegistry.putBundle(entry.getKey(), entry.getValue().saveState());
                 }
-                for (Map.Entry entry : (Set<Map.Entry>) MapsKt.toMap((LinkedHashMap) stateRegistry.providers).entrySet()) {
-                    stateRegistry.putBundle((String) entry.getKey(), ((SavedStateProvider) entry.getValue()).saveState());
+                for (Map.Entry<String, SavedStateProvider> entry : MapsKt.toMap(stateRegistry.providers).entrySet()) {
+                    stateRegistry.putBundle(entry.getKey(), entry.getValue().saveState());
                 }
-                LinkedHashMap values = (LinkedHashMap) stateRegistry.values;
+                LinkedHashMap<String, Object> values = stateRegistry.values;
                 Pair[] pairs;
                 // An empty values map produces a bundleOf call with no pairs.
                 if (values.isEmpty()) {
                     pairs = new Pair[0];
                 } else {
-                    ArrayList list = new ArrayList<>(values.size());
-                    for (Map.Entry entry : (Set<Map.Entry>) values.entrySet()) {
-                        String key = (String) entry.getKey();
-                        Object value = entry.getValue();
-                        list.add(new Pair(key, value));
+                    ArrayList<Pair> list = new ArrayList<>(values.size());
+                    for (Map.Entry<String, Object> entry : values.entrySet()) {
+                        list.add(new Pair(entry.getKey(), entry.getValue()));
                     }
-                    pairs = (Pair[]) list.toArray(new Pair[0]);
+                    pairs = list.toArray(new Pair[0]);
                 }
-                return ContinuationIntrinsics.bundleOf(Arrays.copyOf(pairs, pairs.length));
+                return ContinuationIntrinsics.bundleOf(pairs);
             }
         }
     }
