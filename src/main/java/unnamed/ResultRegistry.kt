@@ -42,8 +42,7 @@ class ResultRegistry(@JvmField val activity: Activity) {
         }
         keyToCallback.remove(key)
         pendingResult.remove(key)
-        val container = lifecycleContainers.remove(key)
-        container?.clearObservers()
+        lifecycleContainers.remove(key)?.clearObservers()
     }
 
     companion object {
