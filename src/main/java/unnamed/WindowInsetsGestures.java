@@ -7,8 +7,8 @@ public class WindowInsetsGestures extends WindowInsetsImpl {
    public Insets mandatorySystemGestureInsets = null;
    public Insets tappableElementInsets = null;
 
-   public WindowInsetsGestures(WindowInsetsCompat insets, WindowInsets platformInsets) {
-      super(insets, platformInsets);
+   public WindowInsetsGestures(WindowInsetsCompat host, WindowInsets platformInsets) {
+      super(host, platformInsets);
    }
 
    @Override
