@@ -61,7 +61,7 @@ public final class ErrorDialogTask implements Runnable {
         }
         // A recreated WebView is added after the overlay, so the overlay is brought back on top.
         if (overlay.getParent() == null) {
-            renderHost.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+            renderHost.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         } else {
             overlay.bringToFront();
         }

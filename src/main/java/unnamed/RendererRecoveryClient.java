@@ -46,43 +46,42 @@ public final class RendererRecoveryClient extends WebViewClient {
             // cleared here, so the restore runs once per recovery.
             if (webView == current && mainActivity.recoveryPending) {
                 mainActivity.recoveryPending = false;
-                String plan = mainActivity.modelHash;
-                String status = mainActivity.modelUrl;
-                String session = mainActivity.modelName;
+                String modelHash = mainActivity.modelHash;
+                String modelUrl = mainActivity.modelUrl;
+                String modelName = mainActivity.modelName;
                 // A fresh token identifies this restore attempt and is passed to the page on both
                 // the success path and the fallback path.
                 String token = UUID.randomUUID().toString();
                 token.getClass();
                 mainActivity.recoveryToken = token;
-                // With no saved plan or status there is nothing to restore. The page is told only
+                // With no saved hash or URL there is nothing to restore. The page is told only
                 // whether a sync has happened, meaning measureHandle is non-zero.
-                if (plan == null || status == null) {
+                if (modelHash == null || modelUrl == null) {
                     mainActivity.recoveryToken = null;
                     Strings.evaluateJs("window.onMeasureReady(", new JSONObject().put("ready", mainActivity.measureHandle != 0L), ");", webView, null);
-                    MainActivity mainActivity2 = this.activity;
-                    mainActivity2.runOnUiThread(new ActivityTask(mainActivity2, 1));
+                    mainActivity.runOnUiThread(new ActivityTask(mainActivity, 1));
                     Log.i("STEPVIEW", "renderer recovery stage=page_restored_without_model elapsedMs=" + (SystemClock.elapsedRealtime() - this.activity.recoveryStartedAt));
                     return;
                 }
                 // JSONObject.quote turns each value into a valid JavaScript string literal, so
                 // quotes or backslashes in it cannot break the script.
                 String quotedToken = JSONObject.quote(token);
-                String quotedStatus = JSONObject.quote(status);
-                String quotedSession = JSONObject.quote(session);
-                String quotedPlan = JSONObject.quote(plan);
-                // A status containing "/cache/" passes true as the last argument.
-                boolean cached = StringUtils.contains(status, "/cache/", false);
+                String quotedUrl = JSONObject.quote(modelUrl);
+                String quotedName = JSONObject.quote(modelName);
+                String quotedHash = JSONObject.quote(modelHash);
+                // A URL containing "/cache/" passes true as the last argument.
+                boolean cached = StringUtils.contains(modelUrl, "/cache/", false);
                 StringBuilder sb = new StringBuilder("if(typeof window.restoreRendererSession==='function'){window.restoreRendererSession(");
-                sb.append(quotedStatus);
+                sb.append(quotedUrl);
                 sb.append(",");
-                sb.append(quotedSession);
+                sb.append(quotedName);
                 sb.append(",");
-                Strings.appendAll(sb, quotedPlan, ",", quotedToken, ",");
+                Strings.appendAll(sb, quotedHash, ",", quotedToken, ",");
                 // When the page has no restoreRendererSession, failure is reported through the
                 // Android bridge with the same token. The trailing true gives the script a plain
                 // result value.
                 String script = sb.append(cached).append(");}else{Android.onRendererRecoveryComplete(").append(quotedToken).append(",JSON.stringify({restored:false,status:'error',reason:'RECOVERY_ORCHESTRATOR_UNAVAILABLE'}));}true").toString();
-                Log.i("STEPVIEW", "renderer recovery stage=model_restore_started uptimeMs=" + SystemClock.elapsedRealtime() + " elapsedMs=" + (SystemClock.elapsedRealtime() - this.activity.recoveryStartedAt) + " token=" + token + " model=" + session);
+                Log.i("STEPVIEW", "renderer recovery stage=model_restore_started uptimeMs=" + SystemClock.elapsedRealtime() + " elapsedMs=" + (SystemClock.elapsedRealtime() - this.activity.recoveryStartedAt) + " token=" + token + " model=" + modelName);
                 webView.evaluateJavascript(script, null);
             }
         } catch (Throwable thrown) {
@@ -107,8 +106,8 @@ public final class RendererRecoveryClient extends WebViewClient {
             // The restore token is dropped because this attempt cannot finish.
             this.activity.recoveryToken = null;
             MainActivity mainActivity = this.activity;
-            mainActivity.runOnUiThread(new ErrorDialogTask(mainActivity, "恢复页面加载失败（" + ((Object) webResourceError.getDescription()) + "）。请重试，或重新选择模型文件。", true));
-            Log.w("STEPVIEW", "renderer recovery stage=page_load_failed code=" + webResourceError.getErrorCode() + " description=" + ((Object) webResourceError.getDescription()));
+            mainActivity.runOnUiThread(new ErrorDialogTask(mainActivity, "恢复页面加载失败（" + webResourceError.getDescription() + "）。请重试，或重新选择模型文件。", true));
+            Log.w("STEPVIEW", "renderer recovery stage=page_load_failed code=" + webResourceError.getErrorCode() + " description=" + webResourceError.getDescription());
         }
     }
 
@@ -162,29 +161,26 @@ public final class RendererRecoveryClient extends WebViewClient {
         mainActivity.firstDrawAt = 0L;
         // A WebView whose renderer is gone cannot be used again, so it is removed and destroyed
         // before the new one is created.
-        ViewParent parent2 = webView.getParent();
-        ViewGroup viewGroup2 = parent2 instanceof ViewGroup ? (ViewGroup) parent2 : null;
-        if (viewGroup2 != null) {
-            viewGroup2.removeView(webView);
+        ViewParent parent = webView.getParent();
+        ViewGroup viewGroup = parent instanceof ViewGroup ? (ViewGroup) parent : null;
+        if (viewGroup != null) {
+            viewGroup.removeView(webView);
         }
         webView.destroy();
         mainActivity.webView = mainActivity.createWebView();
-        MainActivity mainActivity2 = this.activity;
-        ViewGroup renderHost = mainActivity2.renderHost;
+        ViewGroup renderHost = mainActivity.renderHost;
         if (renderHost == null) {
             Checks.throwUninitialized("renderHost");
             throw null;
         }
-        WebView recreated = mainActivity2.webView;
+        WebView recreated = mainActivity.webView;
         if (recreated == null) {
             Checks.throwUninitialized("webView");
             throw null;
         }
-        // The two -1 values are MATCH_PARENT for width and height.
-        renderHost.addView(recreated, new FrameLayout.LayoutParams(-1, -1));
-        MainActivity mainActivity3 = this.activity;
-        mainActivity3.runOnUiThread(new ErrorDialogTask(mainActivity3, renderProcessGoneDetail.didCrash() ? "3D 渲染异常，正在恢复模型…" : "系统回收了 3D 渲染器，正在恢复模型…", false));
-        WebView reloaded = mainActivity3.webView;
+        renderHost.addView(recreated, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        mainActivity.runOnUiThread(new ErrorDialogTask(mainActivity, renderProcessGoneDetail.didCrash() ? "3D 渲染异常，正在恢复模型…" : "系统回收了 3D 渲染器，正在恢复模型…", false));
+        WebView reloaded = mainActivity.webView;
         if (reloaded == null) {
             Checks.throwUninitialized("webView");
             throw null;
@@ -201,13 +197,12 @@ public final class RendererRecoveryClient extends WebViewClient {
         webResourceRequest.getClass();
         AssetLoader routeTable = this.activity.router;
         Uri url = webResourceRequest.getUrl();
-        for (Object item : routeTable.mappings) {
-            AssetPathMapping assetPathMapping = (AssetPathMapping) item;
+        for (AssetPathMapping assetPathMapping : routeTable.mappings) {
             assetPathMapping.getClass();
             String prefix = assetPathMapping.pathPrefix;
             // Only https URLs on appassets.androidplatform.net whose path starts with the
             // mapping's prefix are served. The first matching mapping in table order wins.
-            AssetHandler assetHandler = (url.getScheme().equals("http") || (!url.getScheme().equals("http") && !url.getScheme().equals("https")) || !url.getAuthority().equals("appassets.androidplatform.net") || !url.getPath().startsWith(prefix)) ? null : assetPathMapping.handler;
+            AssetHandler assetHandler = (!url.getScheme().equals("https") || !url.getAuthority().equals("appassets.androidplatform.net") || !url.getPath().startsWith(prefix)) ? null : assetPathMapping.handler;
             if (assetHandler != null) {
                 // The handler receives the path without the prefix: under "/assets/",
                 // /assets/viewer.html becomes viewer.html.
