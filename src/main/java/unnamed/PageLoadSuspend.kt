@@ -7,13 +7,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun PageLoadSuspend(rendererView: WebView, activity: MainActivity, measureId: String, sourceUrl: String, payload: String, extra: String) {
+suspend fun PageLoadSuspend(rendererView: WebView, activity: MainActivity, token: String, sourceUrl: String, fileName: String, contentHash: String) {
                     var handleValue = 0L
                     val finalJson = try {
-                        val openSource = withContext(Dispatchers.IO) {
-                            MeasurementEngine.prepareMeasuredOpen(activity, sourceUrl, payload, extra)
+                        val sourcePath = withContext(Dispatchers.IO) {
+                            MeasurementEngine.prepareMeasuredOpen(activity, sourceUrl, fileName, contentHash)
                         }
-                        handleValue = MeasurementEngine.openAsync(openSource)
+                        handleValue = MeasurementEngine.openAsync(sourcePath)
                         // A zero handle means the open failed, so both queries are skipped and
                         // empty objects stand in.
                         val nativeStats = if (handleValue != 0L) {
@@ -38,7 +38,7 @@ suspend fun PageLoadSuspend(rendererView: WebView, activity: MainActivity, measu
                         nativeArea.isFinite() &&
                         nativeArea >= 0.0
                         // A newer measure request replaced this one while the native queries were running
-                        if (activity.recoveryToken != measureId) {
+                        if (activity.recoveryToken != token) {
                         if (handleValue != 0L) {
                             MeasurementEngine.closeAsync(handleValue)
                         }
@@ -80,13 +80,13 @@ suspend fun PageLoadSuspend(rendererView: WebView, activity: MainActivity, measu
                             .put("message", t.message ?: "Native source unavailable")
                         }
                         // The result reaches the page only while this view is still the activity's
-                        // WebView and no newer request has replaced measureId; otherwise it is
+                        // WebView and no newer request has replaced token; otherwise it is
                         // dropped.
-                        if (rendererView === activity.webView && activity.recoveryToken == measureId) {
+                        if (rendererView === activity.webView && activity.recoveryToken == token) {
                             // The JSON text is passed as a quoted string literal, so the page
                             // receives a string it must parse.
                             val nativeResultJson = JSONObject.quote(finalJson.toString())
-                            val quotedMeasureId = JSONObject.quote(measureId)
-                            rendererView.evaluateJavascript("window.onRendererMeasureReady&&window.onRendererMeasureReady($quotedMeasureId,$nativeResultJson);", null)
+                            val quotedToken = JSONObject.quote(token)
+                            rendererView.evaluateJavascript("window.onRendererMeasureReady&&window.onRendererMeasureReady($quotedToken,$nativeResultJson);", null)
                         }
 }
