@@ -55,10 +55,10 @@ internal suspend fun measurePointFace(handle: Long, json: JSONObject): JSONObjec
 /**
  * Runs on the calling thread with no dispatcher switch.
  */
-internal fun measureAttributes(handle: Long, mesh: DoubleArray, meshCount: Int): JSONObject {
+internal fun measureAttributes(handle: Long, points: DoubleArray, meshCount: Int): JSONObject {
     // If the library failed to load, this returns an empty object and skips the native call.
     if (!MeasurementEngine.loaded) return JSONObject()
-    return MeasurementEngine.parseJson(MeasurementEngine.attributePoints(handle, mesh, meshCount))
+    return MeasurementEngine.parseJson(MeasurementEngine.attributePoints(handle, points, meshCount))
 }
 
 /**
@@ -66,9 +66,9 @@ internal fun measureAttributes(handle: Long, mesh: DoubleArray, meshCount: Int):
  */
 class MeasureTask(
     private val handle: Long,
-    private val mesh: DoubleArray,
+    private val points: DoubleArray,
     private val meshCount: Int,
 ) : suspend (CoroutineScope) -> JSONObject {
     override suspend operator fun invoke(scope: CoroutineScope): JSONObject =
-        measureAttributes(handle, mesh, meshCount)
+        measureAttributes(handle, points, meshCount)
 }

@@ -4,15 +4,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class MeasurementSuspend(
-    private val timestamp: Long,
-    private val samples: DoubleArray,
-    private val sampleCount: Int,
+    private val handle: Long,
+    private val points: DoubleArray,
+    private val meshCount: Int,
 ) {
     /**
      * Suspends the caller while MeasureTask runs on the background dispatcher.
      */
     suspend fun run(): Any = withContext(
         Dispatchers.IO,
-        MeasureTask(timestamp, samples, sampleCount),
+        MeasureTask(handle, points, meshCount),
     )
 }
