@@ -16,23 +16,23 @@ internal suspend fun MainActivity.sampleMeasure() {
         val name = names.firstOrNull {
             try { assets.open(it).close(); true } catch (e: Throwable) { false }
         } ?: "rounded-cube.step"
-        val cubeFile = File(cacheDir, "sample-$name")
-        assets.open(name).use { input -> cubeFile.outputStream().use { input.copyTo(it) } }
+        val sampleFile = File(cacheDir, "sample-$name")
+        assets.open(name).use { input -> sampleFile.outputStream().use { input.copyTo(it) } }
         val md = MessageDigest.getInstance("SHA-256")
-        cubeFile.inputStream().use { fis ->
+        sampleFile.inputStream().use { fis ->
             val buf = ByteArray(8192); var n: Int
             while (fis.read(buf).also { n = it } >= 0) md.update(buf, 0, n)
         }
         // Lowercase hex, two characters per byte, so a SHA-256 digest gives 64 characters.
         modelSha256 = md.digest().joinToString("") { "%02x".format(it) }
         modelName = name
-        modelBytes = cubeFile.length()
+        modelBytes = sampleFile.length()
 
         // Az új mérési azonosító előbb bekerül, a régit csak utána zárja le.
-        val previousId = measureHandle
-        measureHandle = MeasurementEngine.openAsync(cubeFile.absolutePath)
+        val previousHandle = measureHandle
+        measureHandle = MeasurementEngine.openAsync(sampleFile.absolutePath)
         // Zero means no earlier handle, the same value that reports ready as false.
-        if (previousId != 0L) MeasurementEngine.closeAsync(previousId)
+        if (previousHandle != 0L) MeasurementEngine.closeAsync(previousHandle)
 
         Log.d("STEPVIEW", "sample measure handle opened: $name $measureHandle")
         webView.evaluateJavascript(
