@@ -158,15 +158,15 @@ public final class StepFileUploadTask extends SuspendLambda implements Function2
                         byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(bytes);
                         String stepHash = ArraysKt.joinToString(sha1, "", "", "", -1, "...", new ByteFormatter(1));
                         byte[] sha256 = MessageDigest.getInstance("SHA-256").digest(bytes);
-                        String ossKey = ArraysKt.joinToString(sha256, "", "", "", -1, "...", new ByteFormatter(2));
-                        File stepJson = new File(this.activity.stepCacheDir(), stepHash.concat(".json"));
-                        File ossFile = new File(this.activity.getCacheDir(), "upload-" + System.currentTimeMillis() + ".step");
-                        if (!stepJson.exists()) {
+                        String sha256Hex = ArraysKt.joinToString(sha256, "", "", "", -1, "...", new ByteFormatter(2));
+                        File cacheJson = new File(this.activity.stepCacheDir(), stepHash.concat(".json"));
+                        File uploadFile = new File(this.activity.getCacheDir(), "upload-" + System.currentTimeMillis() + ".step");
+                        if (!cacheJson.exists()) {
                             this.activity.postImportProgress(displayName, 38, "\u51c6\u5907\u6a21\u578b",
                                     "\u6b63\u5728\u5199\u5165\u4e34\u65f6\u6587\u4ef6");
                         }
 
-                        FileOutputStream output = new FileOutputStream(ossFile);
+                        FileOutputStream output = new FileOutputStream(uploadFile);
                         try {
                             output.write(bytes);
                         } catch (Throwable e) {
@@ -175,12 +175,12 @@ public final class StepFileUploadTask extends SuspendLambda implements Function2
                         }
                         output.close();
 
-                        UploadedFile uploadedFile = new UploadedFile(displayName, stepHash, stepJson, ossFile);
+                        UploadedFile uploadedFile = new UploadedFile(displayName, stepHash, cacheJson, uploadFile);
                         this.activity.modelBytes = size;
                         this.activity.fileSize = size;
-                        this.activity.modelSha256 = ossKey;
+                        this.activity.modelSha256 = sha256Hex;
                         this.activity.modelName = displayName;
-                        this.activity.sha256ByHash.put(stepHash, ossKey);
+                        this.activity.sha256ByHash.put(stepHash, sha256Hex);
                         upload = uploadedFile;
                     }
                     return upload;
@@ -192,8 +192,8 @@ public final class StepFileUploadTask extends SuspendLambda implements Function2
     }
 
     @Override
-    public final Object invoke(Object var1, Object var2) {
-        return ((StepFileUploadTask) this.create((CoroutineScope) var1, (Continuation) var2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object completion) {
+        return ((StepFileUploadTask) this.create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     // Rethrows checked exceptions without declaring them.
