@@ -11,7 +11,7 @@ public final class AssetPathMapping {
         // rejected.
         if (path.isEmpty() || path.charAt(0) != '/') {
             Intrinsics.throwIllegalArgument("Path should start with a slash '/'.");
-            // If report returns, throw null raises a NullPointerException.
+            // If throwIllegalArgument returns, throw null raises a NullPointerException.
             throw null;
         }
         if (!path.endsWith("/")) {
