@@ -55,7 +55,7 @@ public final class RendererRecoveryClient extends WebViewClient {
                 token.getClass();
                 mainActivity.recoveryToken = token;
                 // With no saved hash or URL there is nothing to restore. The page is told only
-                // whether a sync has happened, meaning measureHandle is non-zero.
+                // whether a model is open in the engine, meaning measureHandle is non-zero.
                 if (modelHash == null || modelUrl == null) {
                     mainActivity.recoveryToken = null;
                     Strings.evaluateJs("window.onMeasureReady(", new JSONObject().put("ready", mainActivity.measureHandle != 0L), ");", webView, null);

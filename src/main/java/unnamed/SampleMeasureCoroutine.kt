@@ -7,7 +7,7 @@ import java.io.File
 import java.security.MessageDigest
 import org.json.JSONObject
 
-/** Megnyitja a minta-STEP fájlt méréshez, és jelzi a webnézetnek, hogy kész-e a mérés. */
+/** Opens the sample STEP file for measuring and tells the web view whether measuring is ready. */
 internal suspend fun MainActivity.sampleMeasure() {
     try {
         val names = listOf("creative-vase.step", "rounded-cube.step")
@@ -28,7 +28,7 @@ internal suspend fun MainActivity.sampleMeasure() {
         modelName = name
         modelBytes = sampleFile.length()
 
-        // Az új mérési azonosító előbb bekerül, a régit csak utána zárja le.
+        // The new measure handle is stored first; the old one is closed only after that.
         val previousHandle = measureHandle
         measureHandle = MeasurementEngine.openAsync(sampleFile.absolutePath)
         // Zero means no earlier handle, the same value that reports ready as false.
