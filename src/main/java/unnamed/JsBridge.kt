@@ -49,8 +49,8 @@ class JsBridge(val activity: MainActivity) {
     }
 
     @JavascriptInterface
-    fun tokenUnlock(token: String) {
-        activity.runOnUiThread { activity.nativeOnTokenUnlock(token) }
+    fun tokenUnlock(productId: String) {
+        activity.runOnUiThread { activity.nativeOnTokenUnlock(productId) }
     }
 
     @JavascriptInterface
@@ -279,28 +279,28 @@ class JsBridge(val activity: MainActivity) {
     }
 
     @JavascriptInterface
-    fun onRendererRecoveryComplete(sixTokenCode: String, previousPassName: String) {
+    fun onRendererRecoveryComplete(token: String, resultJson: String) {
         activity.runOnUiThread {
-            activity.nativeOnRendererRecoveryComplete(sixTokenCode, previousPassName, this@JsBridge)
+            activity.nativeOnRendererRecoveryComplete(token, resultJson, this@JsBridge)
         }
     }
 
     @JavascriptInterface
-    fun openMeasureForRendererRecovery(fileName: String, hash: String, entryPoint: String) {
+    fun openMeasureForRendererRecovery(fileName: String, hash: String, sourceUrl: String) {
         activity.runOnUiThread {
-            activity.nativeOnOpenMeasureForRendererRecovery(fileName, hash, entryPoint)
+            activity.nativeOnOpenMeasureForRendererRecovery(fileName, hash, sourceUrl)
         }
     }
 
     @JavascriptInterface
-    fun register(inviteCode: String, packageId: String, lang: String?) {
-        activity.runOnUiThread { activity.nativeOnRegister(inviteCode, packageId, lang) }
+    fun register(phone: String, code: String, referral: String?) {
+        activity.runOnUiThread { activity.nativeOnRegister(phone, code, referral) }
     }
 
     @JavascriptInterface
-    fun registerInvite(packageId: String, sixTokenCode: String, previousPassName: String, lang: String?) {
+    fun registerInvite(phone: String, code: String, inviteCode: String, referral: String?) {
         activity.runOnUiThread {
-            activity.nativeOnRegisterInvite(packageId, sixTokenCode, previousPassName, lang)
+            activity.nativeOnRegisterInvite(phone, code, inviteCode, referral)
         }
     }
 
@@ -362,8 +362,8 @@ class JsBridge(val activity: MainActivity) {
     }
 
     @JavascriptInterface
-    fun purchase(platform: String) {
-        activity.runOnUiThread { activity.nativeOnPurchase(platform, this@JsBridge) }
+    fun purchase(productId: String) {
+        activity.runOnUiThread { activity.nativeOnPurchase(productId, this@JsBridge) }
     }
 
     @JavascriptInterface
@@ -586,12 +586,12 @@ class JsBridge(val activity: MainActivity) {
     // === Web UI Measure Bridge ===
 
     @JavascriptInterface
-    fun measureAttributePoints(points: DoubleArray, unit: Int): String {
+    fun measureAttributePoints(points: DoubleArray, meshCount: Int): String {
         val ref = activity.measureHandle
-        if (ref == 0L || unit <= 0) return "{}"
+        if (ref == 0L || meshCount <= 0) return "{}"
         return try {
             val result = kotlinx.coroutines.runBlocking {
-                activity.measAttributePoints(ref, points, unit)
+                activity.measAttributePoints(ref, points, meshCount)
             }
             result.toString()
         } catch (e: Exception) {
