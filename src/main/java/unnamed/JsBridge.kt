@@ -247,8 +247,8 @@ class JsBridge(val activity: MainActivity) {
             
             if (activity.uploadPaths.containsKey(contentHash)) {
                 val path = activity.uploadPaths[contentHash]!!
-                val fileName = java.io.File(path).name
-                activity.modelUrl = "https://appassets.androidplatform.net/upload/$fileName"
+                val uploadName = java.io.File(path).name
+                activity.modelUrl = "https://appassets.androidplatform.net/upload/$uploadName"
             } else if (contentHash == "sample") {
                 val sampleName = fileName.substringAfterLast('/')
                 activity.modelUrl = "https://appassets.androidplatform.net/assets/$sampleName"
@@ -513,7 +513,7 @@ class JsBridge(val activity: MainActivity) {
             return PurchaseResult(PurchaseStatus.FAILED, "free", "", code, PurchaseStage.CREATE_ORDER)
         }
         val order = result.getOrThrow()
-        val orderStr = order.extras["order_str"] as String? ?: ""
+        val orderStr = order.extras["order_str"] ?: ""
         if (order.extras["pay_mode"] == "app" && orderStr.isNotEmpty()) {
             activity.resumeTask = PendingPayment(client, order.orderId, productId)
             val launched = withContext(Dispatchers.Main) { activity.launchAlipay(orderStr) }
@@ -524,25 +524,25 @@ class JsBridge(val activity: MainActivity) {
         }
         val extras = order.extras
         val orderId = order.orderId
-        val webUrl = extras["web_url"] as String? ?: ""
+        val webUrl = extras["web_url"] ?: ""
         if (webUrl.isNotEmpty()) {
             activity.resumeTask = PendingPayment(client, orderId, productId)
             val wapUrl = client.resolveUrl(webUrl) + (if (webUrl.contains("?")) "&" else "?") + "surface=wap"
             activity.runOnUiThread { activity.openWebCashier(wapUrl, order) }
             return pollOrder(client, orderId, productId, true)
         }
-        val mockOrderStr = extras["order_str"] as String? ?: ""
+        val mockOrderStr = extras["order_str"] ?: ""
         if (extras.containsKey("mock") || mockOrderStr.startsWith("mock://")) {
             return pollOrder(client, orderId, productId, false)
         }
-        val payUrl = extras["web_url"] as String? ?: ""
+        val payUrl = extras["web_url"] ?: ""
         if (payUrl.isNotEmpty()) {
             activity.runOnUiThread { activity.openWebPay(client, payUrl, order) }
             return pollOrder(client, orderId, productId, true)
         }
-        val cashierUrl = extras["cashier_url"] as String? ?: ""
+        val cashierUrl = extras["cashier_url"] ?: ""
         if (cashierUrl.isNotEmpty()) {
-            val qrText = extras["qr_text"] as String? ?: ""
+            val qrText = extras["qr_text"] ?: ""
             val qrParam = if (qrText.isNotEmpty()) "&qr_text=" + Uri.encode(qrText) else ""
             val url = client.resolveUrl(cashierUrl) + qrParam
             activity.runOnUiThread { activity.openQrCashier(url, order) }
@@ -692,7 +692,7 @@ class JsBridge(val activity: MainActivity) {
             val reqUnit = if (options.has("unit")) {
                 options.optString("unit").ifBlank { activity.modelUnit }
             } else activity.modelUnit
-            val tok = activity.modelSha256
+            val sha256 = activity.modelSha256
             if (value.has("error")) {
                 val errCode = value.optString("error")
                 val outCode = when (errCode) {
@@ -703,15 +703,15 @@ class JsBridge(val activity: MainActivity) {
                 value.put("precision", "unavailable")
                 value.put("unit", reqUnit)
                 value.put("source", "occt")
-                if (tok != null) value.put("modelSha256", tok)
+                if (sha256 != null) value.put("modelSha256", sha256)
             } else {
                 value.put("precision", "exact_brep")
                 value.put("source", "occt")
                 value.put("unit", reqUnit)
-                if (tok != null) value.put("modelSha256", tok) else value.put("modelSha256", JSONObject.NULL)
+                if (sha256 != null) value.put("modelSha256", sha256) else value.put("modelSha256", JSONObject.NULL)
                 value.put("model", JSONObject()
                     .put("fileName", activity.modelName)
-                    .put("sha256", tok ?: JSONObject.NULL)
+                    .put("sha256", sha256 ?: JSONObject.NULL)
                     .put("unit", reqUnit)
                     .put("unitSource", activity.unitSource)
                     .put("source", "step"))
