@@ -1,5 +1,6 @@
 package com.priravia
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.util.Log
@@ -16,7 +17,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.ArrayList
 import java.util.LinkedHashMap
-import java.util.LinkedHashSet
 import java.util.UUID
 import androidx.lifecycle.Lifecycle
 import kotlinx.coroutines.CoroutineScope
@@ -30,9 +30,7 @@ import unnamed.AssetLoader
 import unnamed.AssetPathMapping
 import unnamed.AuthManager
 import unnamed.BackCallbackBridge
-import unnamed.BackDispatcher
 import unnamed.BackHandlerEntry
-import unnamed.BackHandlerStack
 import unnamed.BackPressHandler
 import unnamed.BaseActivity
 import unnamed.BillingApi
@@ -180,21 +178,21 @@ class MainActivity : BaseActivity() {
         }
         // A request code is assigned only when this key has none. Random codes are drawn until one
         // is free, so no two keys share a code.
-        if (registry.keyToRequestCode[key] as Int? == null) {
+        if (registry.keyToRequestCode[key] == null) {
             val codes = generateSequence(RandomCodeGenerator(0)).iterator()
-            var code: Number
+            var code: Int
             do {
                 if (!codes.hasNext()) {
                     throw NoSuchElementException("Sequence contains no element matching the predicate.")
                 }
-                code = codes.next() as Number
-            } while (registry.requestCodeToKey.containsKey(code.toInt()))
-            registry.requestCodeToKey.put(code.toInt(), key)
-            registry.keyToRequestCode.put(key, code.toInt())
+                code = codes.next()
+            } while (registry.requestCodeToKey.containsKey(code))
+            registry.requestCodeToKey.put(code, key)
+            registry.keyToRequestCode.put(key, code)
         }
         // An existing container for the key is reused, so its earlier observers are kept along
         // with the new one.
-        var container = containers[key] as LifecycleContainer?
+        var container = containers[key]
         if (container == null) {
             container = LifecycleContainer(lifecycle)
         }
@@ -315,11 +313,11 @@ class MainActivity : BaseActivity() {
     companion object {
         const val DEFAULT_FLAGS = 0
 
-        private const val UNMANAGED_DATA_ROOT = "appassets.androidplatform.net"
+        private const val ASSET_HOST = "appassets.androidplatform.net"
         /**
          * The path starts with /assets/, so it is served by the first route built in init.
          */
-        private const val ASSET_INDEX_URL = "https://$UNMANAGED_DATA_ROOT/assets/viewer.html"
+        private const val ASSET_INDEX_URL = "https://$ASSET_HOST/assets/viewer.html"
 
         @JvmStatic
         fun toEntitlementJson(entitlement: Entitlement): String {
@@ -356,7 +354,7 @@ class MainActivity : BaseActivity() {
         }
         val gateway = BillingClient()
         // The probe runs on the IO dispatcher, so the main thread does not wait on the network.
-        val reachable = withContext(Dispatchers.IO, GatewayProbe(gateway, null, 0)) as Boolean
+        val reachable = withContext(Dispatchers.IO, GatewayProbe(gateway, null, 0))
         if (reachable) {
             paymentGateway = gateway
             entitlementManager.gateway = gateway
@@ -388,7 +386,7 @@ class MainActivity : BaseActivity() {
     }
 
     fun getOrCreateDeviceId(): String {
-        val prefs = getSharedPreferences("stepview_device", 0)
+        val prefs = getSharedPreferences("stepview_device", Context.MODE_PRIVATE)
         var id = prefs.getString("device_id", null)
         if (id == null) {
             val uuid = UUID.randomUUID().toString()
@@ -472,7 +470,7 @@ class MainActivity : BaseActivity() {
         webView.loadUrl(ASSET_INDEX_URL)
 
         // 系统返回键处理:把处理器挂到当前生命周期上,销毁时自动移除。
-        val dispatcher = backDispatcherLazy.value as BackDispatcher
+        val dispatcher = backDispatcherLazy.value
         val lifecycle = lifecycleTracker
         // No back handler is registered on a destroyed activity.
         if (lifecycle.currentState != Lifecycle.State.DESTROYED) {
@@ -482,9 +480,8 @@ class MainActivity : BaseActivity() {
             // The entry starts disabled, so back presses skip it until something enables it.
             entry.setEnabled(false)
             val hub = dispatcher.core().hub
-            @Suppress("UNCHECKED_CAST")
-            if ((hub.registered as LinkedHashSet<Any>).add(entry)) {
-                val stack = hub.stack as BackHandlerStack
+            if (hub.registered.add(entry)) {
+                val stack = hub.stack
                 if (entry.owner != null) {
                     error("Handler '$entry' is already registered with a dispatcher")
                     return
