@@ -443,8 +443,8 @@ class MainActivity : BaseActivity() {
     }
 
     // ── 生命周期 ──────────────────────────────────────
-    override fun onCreate(bundle: Bundle?) {
-        super.onCreate(bundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         val root = FrameLayout(this)
         renderHost = root
