@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Runs the two-point measurement selected by kind (edge-edge, edge-point or face-face) on the IO dispatcher.
-internal suspend fun measureEdge(handle: Long, json: JSONObject, kind: Int): JSONObject? {
+internal suspend fun measureTwoPoints(handle: Long, json: JSONObject, kind: Int): JSONObject? {
     // getDouble throws JSONException on a missing or non-numeric key. This happens on the caller's
     // thread, before the IO switch.
     val from = arrayOf(json.getDouble("x1"), json.getDouble("y1"), json.getDouble("z1"))

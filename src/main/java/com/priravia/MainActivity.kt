@@ -65,9 +65,9 @@ import unnamed.ActivityTask
 import unnamed.ErrorDialogTask
 import unnamed.MeasurementPointsTask
 import unnamed.MeasurementSuspend
-import unnamed.PageLoadSuspend
+import unnamed.openMeasureForRecovery
 import unnamed.Strings
-import unnamed.measureEdge
+import unnamed.measureTwoPoints
 import unnamed.measurePointFace
 import unnamed.sampleMeasure
 import unnamed.UserInfo
@@ -249,7 +249,7 @@ class MainActivity : BaseActivity() {
     // (name, hash, model URL), as the bridge's openMeasureForRendererRecovery names them.
     fun nativeOnOpenMeasureForRendererRecovery(fileName: String, contentHash: String, sourceUrl: String) {
         val token = recoveryToken ?: return
-        scope.launch { PageLoadSuspend(webView, this@MainActivity, token, sourceUrl, fileName, contentHash) }
+        scope.launch { openMeasureForRecovery(webView, this@MainActivity, token, sourceUrl, fileName, contentHash) }
     }
 
     /**
@@ -284,13 +284,13 @@ class MainActivity : BaseActivity() {
         measurePointFace(handle, options) ?: JSONObject()
 
     suspend fun measEdgeEdge(handle: Long, options: JSONObject): JSONObject =
-        measureEdge(handle, options, 0) ?: JSONObject()
+        measureTwoPoints(handle, options, 0) ?: JSONObject()
 
     suspend fun measEdgePoint(handle: Long, options: JSONObject): JSONObject =
-        measureEdge(handle, options, 1) ?: JSONObject()
+        measureTwoPoints(handle, options, 1) ?: JSONObject()
 
     suspend fun measFaceFace(handle: Long, options: JSONObject): JSONObject =
-        measureEdge(handle, options, 2) ?: JSONObject()
+        measureTwoPoints(handle, options, 2) ?: JSONObject()
 
     // Pure geometry: no model handle is needed.
     suspend fun measDistance(options: JSONObject): JSONObject =
