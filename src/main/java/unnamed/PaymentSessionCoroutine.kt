@@ -11,13 +11,13 @@ import kotlin.time.ExperimentalTime
 import kotlin.time.toDuration
 
 @OptIn(ExperimentalTime::class)
-suspend fun refreshSessionIfNeeded(refreshNeeded: Boolean, inputs: SessionListener, state: SessionState, cache: SessionSource) {
+suspend fun refreshSessionIfNeeded(refreshNeeded: Boolean, listener: SessionListener, state: SessionState, source: SessionSource) {
     if (refreshNeeded) {
         // Adding back 80% of expiresIn puts refreshAt at 0.8 × lifetime after issue, e.g.
         // expiresIn 3600 s gives a refresh 2880 s after issue.
         val expiresIn = state.expiresIn.toDuration(DurationUnit.SECONDS)
         // refresh once 80% of the session lifetime has passed
-        val refreshAt = state.expiresAt + -expiresIn + state.expiresIn.toDuration(DurationUnit.SECONDS) * 0.8
+        val refreshAt = state.expiresAt + -expiresIn + expiresIn * 0.8
         // Negative once refreshAt has passed; delay then returns immediately.
         val refreshDelay = refreshAt - Clock.System.now()
         val logger = SessionLogging.logger
@@ -28,10 +28,10 @@ suspend fun refreshSessionIfNeeded(refreshNeeded: Boolean, inputs: SessionListen
         delay(refreshDelay)
     }
     // Runs whether or not a wait happened, so refreshNeeded only decides the delay.
-    inputs.refresh(
-        SessionRefreshCall(inputs, state, null),
-        SessionRefreshSuccess(inputs, state, cache, null),
-        SessionRefreshFailure(inputs, state, null)
+    listener.refresh(
+        SessionRefreshCall(listener, state, null),
+        SessionRefreshSuccess(listener, state, source, null),
+        SessionRefreshFailure(listener, state, null)
     )
 }
 
@@ -51,19 +51,16 @@ suspend fun MainActivity.connectPaymentBackend() {
     // The gateway is installed before the token restore so the entitlement refresh below goes
     // through it.
     this.paymentGateway = gw
-    val manager = entitlementManager
-    manager.gateway = gw
-    val auth = authManager
-    auth.connected = true
+    entitlementManager.gateway = gw
+    authManager.connected = true
     Log.d("STEPVIEW", "payment backend connected (http)")
     val token = authManager.getToken()
     // An empty token is treated the same as no token.
     if (token != null && token.isNotEmpty()) {
         gw.authToken = token
         Log.d("STEPVIEW", "logged-in token restored, refresh entitlement")
-        val result = entitlementManager.refresh(getOrCreateDeviceId())
-        val resolved = resolveEntitlement(result)
-        pushEntitlement(resolved)
+        val ent = entitlementManager.refresh(getOrCreateDeviceId())
+        pushEntitlement(resolveEntitlement(ent))
     }
     notifyUserChanged()
 }
