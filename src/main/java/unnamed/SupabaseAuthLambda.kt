@@ -16,27 +16,24 @@ class SupabaseAuthLambda(
         } else {
             activity.signInClient.signUp(email, password)
         }
-        val exceptionOrNull = result.exceptionOrNull()
+        val error = result.exceptionOrNull()
         val user = result.getOrNull()
         var json = JSONObject()
-        if (exceptionOrNull == null) {
+        if (error == null) {
             // Listeners are notified before the page receives the result.
             activity.notifyUserChanged()
             json = json.put("ok", true)
             if (mode == 0) {
-                val userJson = JSONObject()
                 // Sign-in success asserts a user is present; sign-up may yield none, so its id and
                 // email fall back to empty strings.
-                json = json.put("user", userJson.put("id", user!!.id).put("email", user.email ?: ""))
+                json = json.put("user", JSONObject().put("id", user!!.id).put("email", user.email ?: ""))
             } else {
-                val userJson = JSONObject()
-                json = json.put("user", userJson.put("id", user?.id ?: "").put("email", user?.email ?: ""))
+                json = json.put("user", JSONObject().put("id", user?.id ?: "").put("email", user?.email ?: ""))
             }
         } else {
             json = json.put("ok", false)
             // With no exception message, the fallback text names which operation failed.
-            val message: String = exceptionOrNull.message ?: (if (mode == 0) "supabase sign-in failed" else "supabase sign-up failed")
-            json = json.put("error", message)
+            json = json.put("error", error.message ?: (if (mode == 0) "supabase sign-in failed" else "supabase sign-up failed"))
         }
         // The JSON's string form is inserted directly as the script argument.
         activity.webView.evaluateJavascript("window.onSupabaseResult($json);", null)
