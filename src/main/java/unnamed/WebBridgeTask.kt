@@ -63,19 +63,19 @@ class WebBridgeTask internal constructor() {
         val response = client.startTrial(deviceId)
         // onSuccess is inline, so the early return leaves the whole method: a changed session
         // drops the result and the page gets no onTrialResult.
-        response.onSuccess { nr ->
+        response.onSuccess { entitlement ->
             if (activity.authManager.getToken() != authToken) return
-            activity.entitlementManager.applyRemote(nr, "remote")
+            activity.entitlementManager.applyRemote(entitlement, "remote")
             val after = activity.currentEntitlement()
             activity.pushEntitlement(after)
-            toast(nr.trialDays?.let { "已领取 $it 天专业试用" } ?: "专业试用已同步，有效期以账号权益为准")
+            toast(entitlement.trialDays?.let { "已领取 $it 天专业试用" } ?: "专业试用已同步，有效期以账号权益为准")
             activity.webView.evaluateJavascript(
                 "window.onTrialResult(" +
                     JSONObject()
                         .put("ok", true)
                         .put("plan", "trial")
                         .put("trialEnd", after.trialEnd ?: JSONObject.NULL)
-                        .put("trial_days", nr.trialDays ?: JSONObject.NULL) +
+                        .put("trial_days", entitlement.trialDays ?: JSONObject.NULL) +
                     ");",
                 null
             )
@@ -186,10 +186,10 @@ class WebBridgeTask internal constructor() {
                     queueFile,
                     true
                 ).use { os -> os.write((payload.toString() + "\n").toByteArray(Charsets.UTF_8)) }
-            } catch (ignored: Exception) {
+            } catch (e: Exception) {
                 // A failed local write is only logged; the page is still told the feedback was
                 // queued.
-                Log.d("STEPVIEW", "saveFeedbackLocal failed: ${ignored.message}")
+                Log.d("STEPVIEW", "saveFeedbackLocal failed: ${e.message}")
             }
         }
 
