@@ -14,18 +14,15 @@ class SendCodeCoroutine(
 ) {
     suspend operator fun invoke() {
         if (variant == 0) {
-            val result: Result<JSONObject>
-            val error: Throwable?
-            val response: JSONObject
             // When retryPaymentBackend returns false, sendCode is never called and the page gets
             // ok=false.
-            result = if (!activity.retryPaymentBackend()) {
+            val result = if (!activity.retryPaymentBackend()) {
                 Result.failure(RuntimeException("服务器未连接"))
             } else {
                 activity.authManager.sendCode(account)
             }
-            error = result.exceptionOrNull()
-            response = if (error == null) {
+            val error = result.exceptionOrNull()
+            val response = if (error == null) {
                 // The success payload is the object sendCode returned, with ok=true added to it;
                 // getOrThrow cannot throw here because error is null.
                 result.getOrThrow().put("ok", true)
@@ -44,16 +41,13 @@ class SendCodeCoroutine(
                 null
             )
         } else {
-            val result: Result<JSONObject>
-            val error: Throwable?
-            val response: JSONObject
-            result = if (!activity.retryPaymentBackend()) {
+            val result = if (!activity.retryPaymentBackend()) {
                 Result.failure(RuntimeException("服务器未连接"))
             } else {
                 activity.authManager.sendEmailCode(account)
             }
-            error = result.exceptionOrNull()
-            response = if (error == null) {
+            val error = result.exceptionOrNull()
+            val response = if (error == null) {
                 result.getOrThrow().put("ok", true)
             } else {
                 JSONObject()
