@@ -33,7 +33,7 @@ class EntitlementManager(context: Context, var gateway: BillingApi) {
         return cachedEntitlement
     }
 
-    suspend fun refresh(accountId: String): Entitlement {
+    suspend fun refresh(deviceId: String): Entitlement {
         val expectedAccount = prefs.getString("account_owner", null)
         val result = gateway.getEntitlement()
         // The bound account may have changed while the request was running.
@@ -44,9 +44,9 @@ class EntitlementManager(context: Context, var gateway: BillingApi) {
         return cached()
     }
 
-    suspend fun restore(restoreToken: String): Entitlement {
+    suspend fun restore(deviceId: String): Entitlement {
         val expectedAccount = prefs.getString("account_owner", null)
-        val result = gateway.restore(restoreToken)
+        val result = gateway.restore(deviceId)
         if (prefs.getString("account_owner", null) != expectedAccount) return cached()
         result
             .onSuccess { save(it.entitlement.toEntitlement()) }
