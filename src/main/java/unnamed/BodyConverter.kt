@@ -3,34 +3,34 @@ package unnamed
 import java.nio.charset.Charset
 
 class BodyConverter(
-    val record: Settings
+    val format: Settings
 ) {
 
-    val tags: ArrayList<ConverterFactory> = arrayListOf()
+    val factories: ArrayList<ConverterFactory> = arrayListOf()
 
     init {
-        // One ConverterFactory per entry in Converters.list, all built from the same record.
-        for (override in Converters.list) {
-            tags.add(ConverterFactory(record))
+        // One ConverterFactory per entry in Converters.list, all built from the same format.
+        for (entry in Converters.list) {
+            factories.add(ConverterFactory(format))
         }
     }
 
-    suspend fun classifyAll(
-        provider: Charset,
-        bot: SyncContinuation,
-        page: SourceChannel
+    suspend fun deserialize(
+        charset: Charset,
+        typeInfo: SyncContinuation,
+        body: SourceChannel
     ): Any? {
-        val utility = IterableEmitter(0, tags)
-        val user = withSource(DeserializeFlow(utility, provider, bot, page, 1), DeserializeFilter(page, null, 1))
+        val converters = IterableEmitter(0, factories)
+        val converted = withSource(DeserializeFlow(converters, charset, typeInfo, body, 1), DeserializeFilter(body, null, 1))
         // A converter result is used only when there are factories and either it is non-null or
-        // the channel is closed. Otherwise the record's serializer decodes the whole channel.
-        if (this.tags.isNotEmpty() && (user != null || page.isClosed)) {
-            return user
+        // the channel is closed. Otherwise the format's serializer decodes the whole channel.
+        if (this.factories.isNotEmpty() && (converted != null || body.isClosed)) {
+            return converted
         }
-        val serializer = serializerForType(record.bud, bot)
-        val packet = readAll(page)
+        val serializer = serializerForType(format.bud, typeInfo)
+        val packet = readAll(body)
         return try {
-            record.classify(serializer, readText(packet, provider))
+            format.classify(serializer, readText(packet, charset))
         } catch (t: Throwable) {
             // Any failure while decoding surfaces as ConversionException, carrying the cause's
             // message.
@@ -38,28 +38,28 @@ class BodyConverter(
         }
     }
 
-    suspend fun fire(
-        provider: MediaType,
+    suspend fun serialize(
+        contentType: MediaType,
         charset: Charset,
-        bot: SyncContinuation,
-        weapon: Any?
+        typeInfo: SyncContinuation,
+        value: Any?
     ): Any {
-        val classification: DataSource = this.record.bud
-        val utility = IterableEmitter(0, tags)
-        val user = withSource(
-            SerializeFlow(utility, provider, charset, bot, weapon),
+        val source: DataSource = this.format.bud
+        val converters = IterableEmitter(0, factories)
+        val converted = withSource(
+            SerializeFlow(converters, contentType, charset, typeInfo, value),
             SerializeFilter(2, null, 1)
         ) as OutgoingPayload?
-        return user ?: run {
+        return converted ?: run {
             // When no serializer is found for the declared type, one is derived from the runtime
             // value.
             val serializer = try {
-                serializerForType(classification, bot)
-            } catch (scheme: SerializerNotFoundException) {
-                serializerForValue(weapon, classification)
+                serializerForType(source, typeInfo)
+            } catch (e: SerializerNotFoundException) {
+                serializerForValue(value, source)
             }
-            val entity = record.prepare(serializer, weapon)
-            OutgoingBody(entity, classifyType(provider, charset))
+            val entity = format.prepare(serializer, value)
+            OutgoingBody(entity, classifyType(contentType, charset))
         }
     }
 }

@@ -1,3 +1,3 @@
 package unnamed
 
-class ConverterFactory(settings: Settings)
+class ConverterFactory(format: Settings)
