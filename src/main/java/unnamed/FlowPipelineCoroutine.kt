@@ -3,43 +3,42 @@ package unnamed
 /**
  * Továbbküldi a kérést, majd a listában kapott ellenőrzőkkel ellenőrzi a választ.
  */
-internal suspend fun pipelineFromList(
-    stages: SendContext,
-    n: Producer,
+internal suspend fun sendAndValidate(
+    context: SendContext,
+    request: Producer,
     validators: List<*>
 ): Outcome {
-    val fut = stages.sender.send(n)
+    val outcome = context.sender.send(request)
     // If validation throws, the outcome is not returned.
-    validateResponse(validators, fut.response)
-    return fut
+    validateResponse(validators, outcome.response)
+    return outcome
 }
 
 /**
  * A kéréshez a kliens feladatához kötött gyermekfeladatot rendel, lefuttatja a
  * továbblépést, majd lezárja a gyermekfeladatot (hiba esetén a hibával).
  */
-internal suspend fun pipelineFromStore(
-    n: Producer,
-    sourceInit: suspend () -> Unit,
+internal suspend fun proceedInChildTask(
+    request: Producer,
+    proceed: suspend () -> Unit,
     store: SyncStore
 ) {
-    val srcNode = ChildTask(n.executionTask)
+    val child = ChildTask(request.executionTask)
     // The cast fails when the client context holds no TaskJob under this key.
     val parent = store.client.clientContext[JobKeyHolder.key] as TaskJob
-    val src = parent.onCompletion(TaskCallback(srcNode, 1))
-    srcNode.onCompletion(IndexedAction(6, src))
+    val handle = parent.onCompletion(TaskCallback(child, 1))
+    child.onCompletion(IndexedAction(6, handle))
     // The child task completes in finally even after finishWith records a failure; the error is
     // then rethrown.
-    try { n.executionTask = srcNode; sourceInit() } catch (t: Throwable) { srcNode.finishWith(FailureState(t, false)); throw t } finally { srcNode.complete() }
+    try { request.executionTask = child; proceed() } catch (t: Throwable) { child.finishWith(FailureState(t, false)); throw t } finally { child.complete() }
 }
 
 /** A kezelőt a küldőből és a kliens kontextusából összeállított küldési környezettel hívja meg. */
-internal suspend fun pipelineFromSource(
-    source: CallSender,
-    n: Producer,
+internal suspend fun callWithSendContext(
+    sender: CallSender,
+    request: Producer,
     step: suspend (SendContext, Producer) -> Outcome,
-    cache: ApiClient
+    client: ApiClient
 ): Outcome {
-    val stages0 = SendContext(source, cache.clientContext)
-    return step(stages0, n)
+    return step(SendContext(sender, client.clientContext), request)
 }
