@@ -21,7 +21,7 @@ class BodyConverter(
         body: SourceChannel
     ): Any? {
         val converters = IterableEmitter(0, factories)
-        val converted = withSource(DeserializeFlow(converters, charset, typeInfo, body, 1), DeserializeFilter(body, null, 1))
+        val converted = firstMatching(DeserializeFlow(converters, charset, typeInfo, body, 1), DeserializeFilter(body, null, 1))
         // A converter result is used only when there are factories and either it is non-null or
         // the channel is closed. Otherwise the format's serializer decodes the whole channel.
         if (this.factories.isNotEmpty() && (converted != null || body.isClosed)) {
@@ -46,7 +46,7 @@ class BodyConverter(
     ): Any {
         val source: DataSource = this.format.bud
         val converters = IterableEmitter(0, factories)
-        val converted = withSource(
+        val converted = firstMatching(
             SerializeFlow(converters, contentType, charset, typeInfo, value),
             SerializeFilter(2, null, 1)
         ) as OutgoingPayload?
@@ -59,7 +59,7 @@ class BodyConverter(
                 serializerForValue(value, source)
             }
             val entity = format.prepare(serializer, value)
-            OutgoingBody(entity, classifyType(contentType, charset))
+            OutgoingBody(entity, contentTypeWithCharset(contentType, charset))
         }
     }
 }

@@ -1,7 +1,7 @@
 package unnamed
 
-interface RequestHolder {
+interface HolderResponse {
     fun headers(): Map<String, String>
 
-    fun response(): HolderCall
+    fun call(): HolderCall
 }

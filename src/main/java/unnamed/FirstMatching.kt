@@ -1,0 +1,3 @@
+package unnamed
+
+suspend fun firstMatching(stream: ValueStream, filter: Any): Any? = null

@@ -1,3 +1,0 @@
-package unnamed
-
-fun formatRegex(header: String?): List<Parameter> = emptyList()

@@ -1,0 +1,3 @@
+package unnamed
+
+fun parseHeaderValue(header: String?): List<Parameter> = emptyList()

@@ -1,3 +1,0 @@
-package unnamed
-
-suspend fun withSource(stream: ValueStream, filter: Any): Any? = null
