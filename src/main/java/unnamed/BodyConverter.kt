@@ -27,10 +27,10 @@ class BodyConverter(
         if (this.factories.isNotEmpty() && (converted != null || body.isClosed)) {
             return converted
         }
-        val serializer = serializerForType(format.bud, typeInfo)
+        val serializer = serializerForType(format.serializersModule, typeInfo)
         val packet = readAll(body)
         return try {
-            format.classify(serializer, readText(packet, charset))
+            format.decodeFromString(serializer, readText(packet, charset))
         } catch (t: Throwable) {
             // Any failure while decoding surfaces as ConversionException, carrying the cause's
             // message.
@@ -44,7 +44,7 @@ class BodyConverter(
         typeInfo: SyncContinuation,
         value: Any?
     ): Any {
-        val source: DataSource = this.format.bud
+        val source: DataSource = this.format.serializersModule
         val converters = IterableEmitter(0, factories)
         val converted = firstMatching(
             SerializeFlow(converters, contentType, charset, typeInfo, value),
@@ -58,7 +58,7 @@ class BodyConverter(
             } catch (e: SerializerNotFoundException) {
                 serializerForValue(value, source)
             }
-            val entity = format.prepare(serializer, value)
+            val entity = format.encodeToString(serializer, value)
             OutgoingBody(entity, contentTypeWithCharset(contentType, charset))
         }
     }

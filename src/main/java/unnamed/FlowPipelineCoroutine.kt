@@ -1,7 +1,7 @@
 package unnamed
 
 /**
- * Továbbküldi a kérést, majd a listában kapott ellenőrzőkkel ellenőrzi a választ.
+ * Sends the request on, then checks the response with the validators in the list.
  */
 internal suspend fun sendAndValidate(
     context: SendContext,
@@ -15,8 +15,8 @@ internal suspend fun sendAndValidate(
 }
 
 /**
- * A kéréshez a kliens feladatához kötött gyermekfeladatot rendel, lefuttatja a
- * továbblépést, majd lezárja a gyermekfeladatot (hiba esetén a hibával).
+ * Gives the request a child task bound to the client's task, runs the next step, then
+ * completes the child task (with the error, on failure).
  */
 internal suspend fun proceedInChildTask(
     request: Producer,
@@ -33,7 +33,7 @@ internal suspend fun proceedInChildTask(
     try { request.executionTask = child; proceed() } catch (t: Throwable) { child.finishWith(FailureState(t, false)); throw t } finally { child.complete() }
 }
 
-/** A kezelőt a küldőből és a kliens kontextusából összeállított küldési környezettel hívja meg. */
+/** Calls the step with a send context built from the sender and the client's context. */
 internal suspend fun callWithSendContext(
     sender: CallSender,
     request: Producer,

@@ -1,6 +1,6 @@
 package unnamed
 
-/** Iterálható forrás elemeit sorban továbbadja, vagy a gyűjtést egy másik folyamatra bízza. */
+/** Emits an iterable source's items in order, or leaves the collecting to another stream. */
 internal class IterableEmitter(val kind: Int, val source: Any) : ValueStream {
     /**
      * Any kind other than 0 casts source to SharedStream; a mismatch throws.

@@ -1,9 +1,9 @@
 package unnamed
 
 interface Settings {
-    val bud: DataSource
+    val serializersModule: DataSource
 
-    fun classify(serializer: Any, text: String): Any?
+    fun decodeFromString(serializer: Any, text: String): Any?
 
-    fun prepare(serializer: Any, value: Any?): Any
+    fun encodeToString(serializer: Any, value: Any?): Any
 }
