@@ -18,7 +18,7 @@ public final class EnumMemberScope extends StaticScopeBase {
 
     public static final int DEFAULT_FLAGS = 0;
 
-    public final ReflectedClass classDescriptor;
+    public final ReflectedClass jClass;
 
     public final LazyClassDescriptor ownerDescriptor;
 
@@ -28,28 +28,27 @@ public final class EnumMemberScope extends StaticScopeBase {
     public EnumMemberScope(ResolverContext context, ReflectedClass jClass, LazyClassDescriptor owner) {
         super(context, null);
         jClass.getClass();
-        classDescriptor = jClass;
+        this.jClass = jClass;
         ownerDescriptor = owner;
     }
 
     /**
      * 沿覆盖链找到真正声明的原始属性。
      */
-    public static PropertyMember flatten(PropertyMember type) {
+    public static PropertyMember flatten(PropertyMember property) {
         // Members of any other kind are already the original; kind 2 recurses through overridden
         // members.
-        if (type.getKindOrdinal() != 2) return type;
-        Iterable enhancedTypes = type.getOverridden();
-        enhancedTypes.getClass();
+        if (property.getKindOrdinal() != 2) return property;
+        Iterable overridden = property.getOverridden();
+        overridden.getClass();
 
-        ArrayList<PropertyMember> flattenedTypes = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(enhancedTypes, 10));
-        for (PropertyMember enhanced : (Iterable<PropertyMember>) enhancedTypes) {
-            PropertyMember enhanced2 = enhanced;
-            enhanced2.getClass();
-            flattenedTypes.add(flatten(enhanced2));
+        ArrayList<PropertyMember> originals = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(overridden, 10));
+        for (PropertyMember overriddenMember : (Iterable<PropertyMember>) overridden) {
+            overriddenMember.getClass();
+            originals.add(flatten(overriddenMember));
         }
         // The set collapses several override paths that reach the same original into one entry.
-        return (PropertyMember) CollectionOps.single(CollectionOps.toList(CollectionOps.toMutableSet((Collection<?>) flattenedTypes)));
+        return (PropertyMember) CollectionOps.single(CollectionOps.toList(CollectionOps.toMutableSet(originals)));
     }
 
     /**
@@ -63,47 +62,47 @@ public final class EnumMemberScope extends StaticScopeBase {
     }
 
     @Override
-    public Set computeClassNames(KindFilter kindFilter, UnaryFunction param) {
+    public Set computeClassNames(KindFilter kindFilter, UnaryFunction nameFilter) {
         kindFilter.getClass();
         return EmptySets.INSTANCE;
     }
 
     @Override
-    public Set computeFunctionNames(KindFilter kindFilter, UnaryFunction param) {
+    public Set computeFunctionNames(KindFilter kindFilter, UnaryFunction nameFilter) {
         kindFilter.getClass();
         // Declared static method names, plus the parent static scope's names; no parent
         // contributes nothing.
-        Set classifierNames = CollectionOps.toMutableSet(((MemberIndex) memberIndex.invoke()).getMethodNames());
+        Set functionNames = CollectionOps.toMutableSet(((MemberIndex) memberIndex.invoke()).getMethodNames());
         LazyClassDescriptor ownerDescriptor = this.ownerDescriptor;
         StaticClassScope parentScope = ScopeUtils.parentStaticScope(ownerDescriptor);
-        Set classifierNames2 = null;
+        Set parentFunctionNames = null;
         if (parentScope != null) {
-            classifierNames2 = parentScope.getFunctionNames();
+            parentFunctionNames = parentScope.getFunctionNames();
         }
-        if (classifierNames2 == null) {
-            classifierNames2 = EmptySets.INSTANCE;
+        if (parentFunctionNames == null) {
+            parentFunctionNames = EmptySets.INSTANCE;
         }
-        classifierNames.addAll((Collection) classifierNames2);
+        functionNames.addAll(parentFunctionNames);
         // Enum classes also get synthetic valueOf and values names.
-        if (classDescriptor.klass.isEnum()) {
-            classifierNames.addAll(Arrays.asList(new MemberName[] { EnumMemberNames.VALUE_OF, EnumMemberNames.VALUES }));
+        if (jClass.klass.isEnum()) {
+            functionNames.addAll(Arrays.asList(new MemberName[] { EnumMemberNames.VALUE_OF, EnumMemberNames.VALUES }));
         }
         ResolverContext context = this.context;
-        SyntheticPartsProvider module = (SyntheticPartsProvider) ((ResolverComponents) context.components).syntheticParts;
+        SyntheticPartsProvider syntheticParts = (SyntheticPartsProvider) ((ResolverComponents) context.components).syntheticParts;
         ownerDescriptor.getClass();
         context.getClass();
-        ArrayList filteredClassifierNames = new ArrayList();
-        classifierNames.addAll(filteredClassifierNames);
-        return classifierNames;
+        ArrayList syntheticNames = new ArrayList();
+        functionNames.addAll(syntheticNames);
+        return functionNames;
     }
 
     /**
      * 为给定名称补充合成的静态函数；此处不生成任何函数。
      */
     @Override
-    public void addSyntheticFunctions(MemberName name, ArrayList list) {
+    public void addSyntheticFunctions(MemberName name, ArrayList result) {
         ResolverContext context = this.context;
-        SyntheticPartsProvider module = (SyntheticPartsProvider) ((ResolverComponents) context.components).syntheticParts;
+        SyntheticPartsProvider syntheticParts = (SyntheticPartsProvider) ((ResolverComponents) context.components).syntheticParts;
         LazyClassDescriptor ownerDescriptor = this.ownerDescriptor;
         ownerDescriptor.getClass();
         context.getClass();
@@ -111,7 +110,7 @@ public final class EnumMemberScope extends StaticScopeBase {
 
     @Override
     public MemberIndex createMemberIndex() {
-        return new ClassMemberIndex(classDescriptor, ScopeFilters.STATIC_ONLY);
+        return new ClassMemberIndex(jClass, ScopeFilters.STATIC_ONLY);
     }
 
     /**
@@ -119,73 +118,72 @@ public final class EnumMemberScope extends StaticScopeBase {
      * scope counts as none.
      */
     @Override
-    public void addNonDeclaredFunctions(LinkedHashSet set, MemberName name) {
-        Set set2;
+    public void addNonDeclaredFunctions(LinkedHashSet result, MemberName name) {
+        Set parentFunctions;
         LazyClassDescriptor ownerDescriptor = this.ownerDescriptor;
         StaticClassScope parentScope = ScopeUtils.parentStaticScope(ownerDescriptor);
-        if (parentScope == null || (set2 = CollectionOps.toSet(parentScope.getFunctions(name, LookupSite.WHEN_GET_SUPER_MEMBERS))) == null) {
-            set2 = null;
+        if (parentScope == null || (parentFunctions = CollectionOps.toSet(parentScope.getFunctions(name, LookupSite.WHEN_GET_SUPER_MEMBERS))) == null) {
+            parentFunctions = null;
         }
-        if (set2 == null) {
-            set2 = EmptySets.INSTANCE;
+        if (parentFunctions == null) {
+            parentFunctions = EmptySets.INSTANCE;
         }
-        set.addAll(OverrideResolver.resolveStaticOverrides(name, set2, set, ownerDescriptor, ((TypeChecker) ((ResolverComponents) context.components).typeChecker).overridingUtil));
+        result.addAll(OverrideResolver.resolveStaticOverrides(name, parentFunctions, result, ownerDescriptor, ((TypeChecker) ((ResolverComponents) context.components).typeChecker).overridingUtil));
         // Enum valueOf and values are synthesized here rather than found in the member index.
-        if (this.classDescriptor.klass.isEnum()) {
+        if (this.jClass.klass.isEnum()) {
             if (name.equals(EnumMemberNames.VALUE_OF)) {
-                set.add(FactoryUtils.createValueOfMethod(ownerDescriptor));
+                result.add(FactoryUtils.createValueOfMethod(ownerDescriptor));
             } else if (name.equals(EnumMemberNames.VALUES)) {
-                set.add(FactoryUtils.createValuesMethod(ownerDescriptor));
+                result.add(FactoryUtils.createValuesMethod(ownerDescriptor));
             }
         }
     }
 
     @Override
-    public void addNonDeclaredProperties(MemberName name, ArrayList list) {
+    public void addNonDeclaredProperties(MemberName name, ArrayList result) {
         LinkedHashSet allDescriptors = new LinkedHashSet();
-        Set set2 = allDescriptors;
         ScopeLambda variablesLookup = new ScopeLambda(17, name);
         LazyClassDescriptor ownerDescriptor = this.ownerDescriptor;
         // Collects matching static properties from all supertypes, depth first, into
         // allDescriptors.
-        GraphSearch.depthFirst(SharedUtils.singletonList(ownerDescriptor), SyntheticPartsProvider.SUPERTYPES, new SupertypeScopeCollector(ownerDescriptor, set2, variablesLookup));
+        GraphSearch.depthFirst(SharedUtils.singletonList(ownerDescriptor), SyntheticPartsProvider.SUPERTYPES, new SupertypeScopeCollector(ownerDescriptor, allDescriptors, variablesLookup));
         // With no declared property of this name, candidates are grouped by flattened original and
         // each group is resolved separately. Otherwise all candidates are resolved together
         // against the declared ones.
-        if (list.isEmpty()) {
+        if (result.isEmpty()) {
             // 按真实原始属性分组后分别解析覆盖
-            LinkedHashMap map = new LinkedHashMap();
+            LinkedHashMap byOriginal = new LinkedHashMap();
             Iterator<?> it = allDescriptors.iterator();
             while (it.hasNext()) {
                 Object next = it.next();
-                PropertyMember key = flatten((PropertyMember) next);
-                Object obj = map.get(key);
-                if (obj == null) {
-                    obj = new ArrayList();
-                    map.put(key, obj);
+                PropertyMember original = flatten((PropertyMember) next);
+                Object group = byOriginal.get(original);
+                if (group == null) {
+                    group = new ArrayList();
+                    byOriginal.put(original, group);
                 }
-                ((List) obj).add(next);
+                ((List) group).add(next);
             }
 
-            ArrayList temp = new ArrayList();
-            for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+            ArrayList resolved = new ArrayList();
+            for (Map.Entry entry : (Set<Map.Entry>) byOriginal.entrySet()) {
                 Collection group = (Collection) entry.getValue();
                 ResolverContext context = this.context;
-                Collection processed = OverrideResolver.resolveStaticOverrides(name, group, list, ownerDescriptor, ((TypeChecker) ((ResolverComponents) context.components).typeChecker).overridingUtil);
-                CollectionOps.addAll(temp, processed);
+                Collection processed = OverrideResolver.resolveStaticOverrides(name, group, result, ownerDescriptor, ((TypeChecker) ((ResolverComponents) context.components).typeChecker).overridingUtil);
+                CollectionOps.addAll(resolved, processed);
             }
-            list.addAll(temp);
+            result.addAll(resolved);
         } else {
             ResolverContext context = this.context;
-            Collection processed = OverrideResolver.resolveStaticOverrides(name, allDescriptors, list, ownerDescriptor, ((TypeChecker) ((ResolverComponents) context.components).typeChecker).overridingUtil);
-            list.addAll(processed);
+            Collection processed = OverrideResolver.resolveStaticOverrides(name, allDescriptors, result, ownerDescriptor, ((TypeChecker) ((ResolverComponents) context.components).typeChecker).overridingUtil);
+            result.addAll(processed);
         }
         // Enum entries is added only when the factory produces one; a null result adds nothing.
-        if (this.classDescriptor.klass.isEnum()) {
+        if (this.jClass.klass.isEnum()) {
             if (name.equals(EnumMemberNames.ENTRIES)) {
                 PropertyImpl entriesProperty = FactoryUtils.createEntriesProperty(ownerDescriptor);
                 if (entriesProperty != null) {
-                    list.add(entriesProperty);
+                    result.add(entriesProperty);
                 }
             }
         }
@@ -195,14 +193,14 @@ public final class EnumMemberScope extends StaticScopeBase {
     public Set computePropertyNames(KindFilter kindFilter) {
         kindFilter.getClass();
         // Field names plus supertypes' variable names; enums always also report entries.
-        Set functionNames = CollectionOps.toMutableSet(((MemberIndex) memberIndex.invoke()).getFieldNames());
+        Set propertyNames = CollectionOps.toMutableSet(((MemberIndex) memberIndex.invoke()).getFieldNames());
         ScopeFilters variableNames = ScopeFilters.VARIABLE_NAMES;
         LazyClassDescriptor owner = this.ownerDescriptor;
-        GraphSearch.depthFirst(SharedUtils.singletonList(owner), SyntheticPartsProvider.SUPERTYPES, new SupertypeScopeCollector(owner, functionNames, variableNames));
-        if (this.classDescriptor.klass.isEnum()) {
-            functionNames.add(EnumMemberNames.ENTRIES);
+        GraphSearch.depthFirst(SharedUtils.singletonList(owner), SyntheticPartsProvider.SUPERTYPES, new SupertypeScopeCollector(owner, propertyNames, variableNames));
+        if (this.jClass.klass.isEnum()) {
+            propertyNames.add(EnumMemberNames.ENTRIES);
         }
-        return functionNames;
+        return propertyNames;
     }
 
     @Override
