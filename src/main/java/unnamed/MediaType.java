@@ -6,7 +6,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.NoSuchElementException;
-import java.util.Set;
 
 /**
  * A media type "type/subtype" with an ordered parameter list. Type, subtype and parameter names
@@ -19,9 +18,9 @@ public final class MediaType {
     public String subtype;
     public String type;
 
-    public MediaType(String type, String subtype, List list) {
+    public MediaType(String type, String subtype, List parameters) {
         // fullType is built from the parts, so "text" and "plain" give "text/plain".
-        this(new StringBuilder(type).append('/').append(subtype).toString(), list);
+        this(new StringBuilder(type).append('/').append(subtype).toString(), parameters);
         this.type = type;
         this.subtype = subtype;
     }
@@ -158,14 +157,14 @@ public final class MediaType {
         // Lower-casing with Locale.ROOT keeps the hash in step with the case-insensitive equals
         // whatever the default locale is.
         Locale locale = Locale.ROOT;
-        String lowerCase = this.type.toLowerCase(locale);
-        lowerCase.getClass();
-        int typeHash = lowerCase.hashCode();
-        String lowerCase2 = this.subtype.toLowerCase(locale);
-        lowerCase2.getClass();
+        String lowerType = this.type.toLowerCase(locale);
+        lowerType.getClass();
+        int typeHash = lowerType.hashCode();
+        String lowerSubtype = this.subtype.toLowerCase(locale);
+        lowerSubtype.getClass();
         // typeHash * 31 + typeHash is 32 * typeHash. For example, typeHash 1 and subtype hash 2
         // give 34.
-        int combined = lowerCase2.hashCode() + typeHash * 31 + typeHash;
+        int combined = lowerSubtype.hashCode() + typeHash * 31 + typeHash;
         return this.parameters.hashCode() * 31 + combined;
     }
 
@@ -186,8 +185,8 @@ public final class MediaType {
         }
         StringBuilder sb = new StringBuilder(length + extra);
         sb.append(this.fullType);
-        int size = list.size() - 1;
-        if (size >= 0) {
+        int lastIndex = list.size() - 1;
+        if (lastIndex >= 0) {
             int i = 0;
             while (true) {
                 Parameter parameter = (Parameter) list.get(i);
@@ -195,7 +194,6 @@ public final class MediaType {
                 sb.append(parameter.name);
                 sb.append("=");
                 String value = parameter.value;
-                Set set = HttpTokens.TOKEN_CHARS;
                 // An empty value is always quoted and is written as "".
                 boolean quote = value.length() == 0;
                 if (!quote) {
@@ -266,7 +264,7 @@ public final class MediaType {
                 } else {
                     sb.append(value);
                 }
-                if (i == size) {
+                if (i == lastIndex) {
                     break;
                 }
                 i++;
@@ -279,14 +277,14 @@ public final class MediaType {
      * This constructor leaves type and subtype null; the other two constructors set them right
      * after.
      */
-    public MediaType(String fullType, List list) {
-        list.getClass();
+    public MediaType(String fullType, List parameters) {
+        parameters.getClass();
         this.fullType = fullType;
-        this.parameters = list;
+        this.parameters = parameters;
     }
 
-    public MediaType(String type, String subtype, String fullType, ArrayList arrayList) {
-        this(fullType, arrayList);
+    public MediaType(String type, String subtype, String fullType, ArrayList parameters) {
+        this(fullType, parameters);
         this.type = type;
         this.subtype = subtype;
     }
