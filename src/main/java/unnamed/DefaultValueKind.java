@@ -4,11 +4,11 @@ package unnamed;
  * 默认值种类。
  */
 public enum DefaultValueKind {
-    INT((Object) Integer.valueOf(0)),
-    LONG((Object) 0L),
-    FLOAT((Object) Float.valueOf(0.0f)),
-    DOUBLE((Object) Double.valueOf(0.0d)),
-    BOOLEAN((Object) Boolean.FALSE),
+    INT(Integer.valueOf(0)),
+    LONG(0L),
+    FLOAT(Float.valueOf(0.0f)),
+    DOUBLE(Double.valueOf(0.0d)),
+    BOOLEAN(Boolean.FALSE),
     /**
      * ENUM and MESSAGE carry null, so callers must not assume a non-null default.
      */

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.regex.Matcher;
-
 public final class MatcherGroupList extends BaseList {
    public final MatchResultHolder matchResult;
 
@@ -12,27 +10,27 @@ public final class MatcherGroupList extends BaseList {
 
    @Override
    public final boolean contains(Object value) {
-      return !(value instanceof String) ? false : super.contains((String) value);
+      return !(value instanceof String) ? false : super.contains(value);
    }
 
    @Override
    public final int getSize() {
-      return ((Matcher) this.matchResult.matcher).groupCount() + 1;
+      return this.matchResult.matcher.groupCount() + 1;
    }
 
    @Override
    public final Object get(int groupIndex) {
-      String group = ((Matcher) this.matchResult.matcher).group(groupIndex);
+      String group = this.matchResult.matcher.group(groupIndex);
       return group != null ? group : "";
    }
 
    @Override
    public final int indexOf(Object value) {
-      return !(value instanceof String) ? -1 : super.indexOf((String) value);
+      return !(value instanceof String) ? -1 : super.indexOf(value);
    }
 
    @Override
    public final int lastIndexOf(Object value) {
-      return !(value instanceof String) ? -1 : super.lastIndexOf((String) value);
+      return !(value instanceof String) ? -1 : super.lastIndexOf(value);
    }
 }
