@@ -3,8 +3,8 @@ package unnamed;
 public abstract class ForwardingWrapper extends BaseChain {
     public final Chain delegate;
 
-    public ForwardingWrapper(Chain chain) {
-        this.delegate = chain;
+    public ForwardingWrapper(Chain delegate) {
+        this.delegate = delegate;
     }
 
     @Override
@@ -14,9 +14,7 @@ public abstract class ForwardingWrapper extends BaseChain {
         if (flag == getFlag()) {
             return this;
         }
-        Chain chainWithFlag = this.delegate.withFlag(flag);
-        Option option = getOption();
-        return chainWithFlag.withOption(option);
+        return this.delegate.withFlag(flag).withOption(getOption());
     }
 
     @Override

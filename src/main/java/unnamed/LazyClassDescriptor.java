@@ -6,10 +6,9 @@ import kotlin.LazyThreadSafetyMode;
 public final class LazyClassDescriptor extends ClassDescriptorBase implements ClassDescriptorLike {
    public final Lazy lazyInfo;
 
-   public LazyClassDescriptor(OuterContext components, ClassProto classProto) {
-      super(components, classProto);
-      IndexedFunction initializer = new IndexedFunction(9, this);
-      this.lazyInfo = CommonUtils.lazy(LazyThreadSafetyMode.PUBLICATION, initializer);
+   public LazyClassDescriptor(OuterContext outerContext, ClassProto classProto) {
+      super(outerContext, classProto);
+      this.lazyInfo = CommonUtils.lazy(LazyThreadSafetyMode.PUBLICATION, new IndexedFunction(9, this));
    }
 
    @Override

@@ -40,8 +40,7 @@ public final class LazyDelegatedType extends KotlinType {
 
    @Override
    public final KotlinType substitute(TypeSubstitutor substitutor) {
-      IndexedFunction substituted = new IndexedFunction(29, substitutor, this);
-      return new LazyDelegatedType(this.storageManager, substituted);
+      return new LazyDelegatedType(this.storageManager, new IndexedFunction(29, substitutor, this));
    }
 
    @Override

@@ -5,16 +5,15 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class LazyTypeParameter extends TypeParameterBase {
-   public final DeserializationContext outerContext;
+   public final DeserializationContext context;
    public final TypeParameterProto typeParameterProto;
    public final LazyAnnotations annotations;
 
-   public LazyTypeParameter(DeserializationContext outerContext, TypeParameterProto typeParameterProto, int index) {
-      super(index, AnnotationDefaults.EMPTY, outerContext.containingDeclaration, outerContext.components.storageManager, CommonUtils.getName(outerContext.nameResolver, typeParameterProto.name), toVariance(typeParameterProto.variance), typeParameterProto.reified);
-      this.outerContext = outerContext;
+   public LazyTypeParameter(DeserializationContext context, TypeParameterProto typeParameterProto, int index) {
+      super(index, AnnotationDefaults.EMPTY, context.containingDeclaration, context.components.storageManager, CommonUtils.getName(context.nameResolver, typeParameterProto.name), toVariance(typeParameterProto.variance), typeParameterProto.reified);
+      this.context = context;
       this.typeParameterProto = typeParameterProto;
-      IndexedFunction annotationsFactory = new IndexedFunction(18, this);
-      this.annotations = new LazyAnnotations(outerContext.components.storageManager, annotationsFactory);
+      this.annotations = new LazyAnnotations(context.components.storageManager, new IndexedFunction(18, this));
    }
 
    private static Variance toVariance(ProjectionKind kind) {
@@ -33,7 +32,6 @@ public final class LazyTypeParameter extends TypeParameterBase {
 
    @Override
    public final List getUpperBounds() {
-      DeserializationContext context = this.outerContext;
       List upperBounds = TypeParameterResolver.resolveBounds(this.typeParameterProto, context.typeTable);
       if (upperBounds.isEmpty()) {
          return ListUtils.listOf(DescriptorUtils.getModule(this).getDefaultType());

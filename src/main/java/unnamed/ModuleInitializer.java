@@ -16,14 +16,13 @@ public final class ModuleInitializer extends BaseInitializer {
         String[] data = d1.length != 0 ? d1 : null;
         if (data != null) {
             Pair decoded = MetadataDecoder.decode(data, metadata.d2());
-            ModuleComponent first = (ModuleComponent) decoded.first;
-            ModuleHandler second = (ModuleHandler) decoded.second;
+            ModuleComponent component = (ModuleComponent) decoded.first;
+            ModuleHandler handler = (ModuleHandler) decoded.second;
             // True only for metadata versions below 1.4.0; the flag is passed on to LaunchConfig.
             boolean beforeVersion14 = new Version(metadata.mv()).compareTo(new Version(1, 4, 0)) < 0;
-            second.getClass();
-            first.getClass();
-            LaunchConfig launchConfig = new LaunchConfig(first, new Scheduler(Objects.requireNonNull(second.executor)), Dispatchers.getDefault(), beforeVersion14, null, 48);
-            Launcher.launch(second, launchConfig);
+            handler.getClass();
+            component.getClass();
+            Launcher.launch(handler, new LaunchConfig(component, new Scheduler(Objects.requireNonNull(handler.executor)), Dispatchers.getDefault(), beforeVersion14, null, 48));
         }
         new Version(metadata.mv());
         metadata.xi();
