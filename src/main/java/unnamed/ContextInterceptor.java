@@ -12,9 +12,9 @@ public final class ContextInterceptor implements ContextElement {
 
     public final CoroutineContext context;
 
-    public ContextInterceptor(CoroutineContext coroutineContext) {
-        coroutineContext.getClass();
-        this.context = coroutineContext;
+    public ContextInterceptor(CoroutineContext context) {
+        context.getClass();
+        this.context = context;
     }
 
     @Override
@@ -23,10 +23,10 @@ public final class ContextInterceptor implements ContextElement {
     }
 
     @Override
-    public final Object fold(Object obj, Function2 function2) {
+    public final Object fold(Object initial, Function2 operation) {
         // Folding over a single element applies the function once, to the initial value and this
         // element.
-        return function2.invoke(obj, this);
+        return operation.invoke(initial, this);
     }
 
     @Override

@@ -21,7 +21,7 @@ public final class DefaultRequestHolder {
         key = new NamedKey("DefaultRequest", new SyncContinuation(classRef, typeOrNull));
     }
 
-    public DefaultRequestHolder(SuspendFunction1 suspendFunction1) {
-        this.factory = suspendFunction1;
+    public DefaultRequestHolder(SuspendFunction1 factory) {
+        this.factory = factory;
     }
 }

@@ -29,9 +29,9 @@ public final class MethodSignatureData {
         if (!(obj instanceof MethodSignatureData)) {
             return false;
         }
-        MethodSignatureData methodSignatureData = (MethodSignatureData) obj;
+        MethodSignatureData other = (MethodSignatureData) obj;
         // Compares the same four fields that hashCode combines.
-        return this.returnType.equals(methodSignatureData.returnType) && this.valueParameters.equals(methodSignatureData.valueParameters) && this.typeParameters.equals(methodSignatureData.typeParameters) && this.errors.equals(methodSignatureData.errors);
+        return this.returnType.equals(other.returnType) && this.valueParameters.equals(other.valueParameters) && this.typeParameters.equals(other.typeParameters) && this.errors.equals(other.errors);
     }
 
     @Override

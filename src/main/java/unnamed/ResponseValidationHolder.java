@@ -22,5 +22,5 @@ public abstract class ResponseValidationHolder {
         validationKey = new NamedKey("ValidateMark", new SyncContinuation(kClass, kType));
     }
 
-    public static final LogCategory validationPlugin = CategoryFactory.create("io.ktor.client.plugins.DefaultResponseValidation");
+    public static final LogCategory validationCategory = CategoryFactory.create("io.ktor.client.plugins.DefaultResponseValidation");
 }

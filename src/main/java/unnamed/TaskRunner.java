@@ -14,11 +14,11 @@ public final class TaskRunner implements Runnable {
     /**
      * 初始化执行器
      * @param executor 所属执行器
-     * @param runnable 目标执行 任务
+     * @param task 目标执行 任务
      */
-    public TaskRunner(LimitedExecutor executor, Runnable runnable) {
+    public TaskRunner(LimitedExecutor executor, Runnable task) {
         this.executor = executor;
-        this.task = runnable;
+        this.task = task;
     }
 
     @Override
