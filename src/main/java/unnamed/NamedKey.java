@@ -1,6 +1,6 @@
 package unnamed;
 
 public final class NamedKey {
-    public NamedKey(String name, SyncContinuation type) {
+    public NamedKey(String name, SyncContinuation typeInfo) {
     }
 }

@@ -4,6 +4,6 @@ import kotlin.reflect.KClass;
 import kotlin.reflect.KType;
 
 public final class SyncContinuation {
-    public SyncContinuation(KClass type, KType kotlinType) {
+    public SyncContinuation(KClass kClass, KType kType) {
     }
 }
