@@ -5,11 +5,11 @@ import java.util.Set;
 
 public final class HttpTokens {
     /** Characters that force a parameter value into quotes. */
-    public static final Set<Character> TOKEN_CHARS = new HashSet<>();
+    public static final Set<Character> SEPARATORS = new HashSet<>();
 
     static {
         for (char c : "()<>@,;:\\\"/[]?={} \t\r\n".toCharArray()) {
-            TOKEN_CHARS.add(c);
+            SEPARATORS.add(c);
         }
     }
 }

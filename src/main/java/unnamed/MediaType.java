@@ -230,9 +230,9 @@ public final class MediaType {
                     if (!alreadyQuoted) {
                         int valueLength = value.length();
                         for (int j = 0; j < valueLength; j++) {
-                            // Any character found in HttpTokens.TOKEN_CHARS forces the value into
+                            // Any character found in HttpTokens.SEPARATORS forces the value into
                             // quotes.
-                            if (HttpTokens.TOKEN_CHARS.contains(value.charAt(j))) {
+                            if (HttpTokens.SEPARATORS.contains(value.charAt(j))) {
                                 quote = true;
                                 break;
                             }
