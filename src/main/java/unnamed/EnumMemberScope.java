@@ -14,7 +14,7 @@ import java.util.Set;
  * Java 类的静态成员作用域。
  * 除声明的成员外，还收集父类型中的静态成员，并为枚举类补充 values、valueOf 和 entries。
  */
-public final class JavaStaticScope extends StaticScopeBase {
+public final class EnumMemberScope extends StaticScopeBase {
 
     public static final int DEFAULT_FLAGS = 0;
 
@@ -25,7 +25,7 @@ public final class JavaStaticScope extends StaticScopeBase {
     /**
      * Only jClass is checked for null here; owner is stored unchecked.
      */
-    public JavaStaticScope(ResolverContext context, ReflectedClass jClass, LazyClassDescriptor owner) {
+    public EnumMemberScope(ResolverContext context, ReflectedClass jClass, LazyClassDescriptor owner) {
         super(context, null);
         jClass.getClass();
         this.jClass = jClass;
